@@ -1,0 +1,59 @@
+package app.injection;
+
+import java.awt.Color;
+import java.awt.Component;
+
+import javax.swing.BorderFactory;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableCellRenderer;
+
+/**
+ * JTable renderer for check boxes.
+ */
+public final class CheckBoxCellRenderer extends DefaultTableCellRenderer {
+
+    private final JCheckBox checkBox;
+
+    public CheckBoxCellRenderer() {
+        checkBox = new JCheckBox();
+        checkBox.setOpaque(true);
+        checkBox.setBorderPainted(true);
+        checkBox.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
+    }
+
+    @Override
+    public final Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col) {
+        // This runs first so that getBackground and getForeground below hold the table's colors
+        // for this cell.
+        super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
+        // Null and non-Boolean values fall back to the default label rendering.
+        if (value != null && value instanceof Boolean) {
+            Boolean checked = (Boolean) value;
+            checkBox.setSelected(checked);
+            if (isSelected) {
+                checkBox.setForeground(table.getSelectionForeground());
+                checkBox.setBackground(table.getSelectionBackground());
+            } else {
+                Color color = getBackground();
+                checkBox.setForeground(getForeground());
+                checkBox.setBackground(new Color(color.getRed(), color.getGreen(), color.getBlue()));
+                // highlight rows whose test is currently working
+                if ((PumpTest.data.size() > 0 && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking())
+                        || (TestPlan.data.size() > 0 && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking())) {
+                    // The view row is converted to a model index because sorting can reorder rows.
+                    // The index is used in PumpTest.data, and in TestPlan.data when needed, so
+                    // whichever list is non-empty must match the table's rows.
+                    checkBox.setBackground(new Color(70, 243, 116));
+                }
+
+            }
+            checkBox.setHorizontalAlignment(JLabel.CENTER);
+            return checkBox;
+        } else {
+            return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
+        }
+    }
+
+}
