@@ -22,7 +22,7 @@ import port.Port;
 import port.PortList;
 import port.TcpPort;
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.TestPlan;
 
 @SuppressWarnings("StringConcatenationMissingWhitespace")
@@ -136,7 +136,7 @@ public class SiemensCodeIIC {
                 double sumResults = 0;
                 for (TestPlan step : TestPlan.data) {
                     if (step.getSiemensCheckPoint() != null
-                            && InjectorUtils.contains2(chek_point, step.getSiemensCheckPoint()) && step.getResult(column) != null) {
+                            && Measurements.contains2(chek_point, step.getSiemensCheckPoint()) && step.getResult(column) != null) {
                         sumResults += step.getResult(column);
                     }
                 }
@@ -154,7 +154,7 @@ public class SiemensCodeIIC {
                         // sends filling, variation and result in that order, and the first non-Ok
                         // reply stops the loop.
                         if (step.getSiemensCheckPoint() != null
-                                && InjectorUtils.contains2(chek_point, step.getSiemensCheckPoint()) && step.getResult(column) != null && step.getResult(column) > 0) {
+                                && Measurements.contains2(chek_point, step.getSiemensCheckPoint()) && step.getResult(column) != null && step.getResult(column) > 0) {
                             // The value is scaled by 1000 and printed with three decimals, e.g.
                             // filling 52.4 becomes "SET_FILING: P1 52400.000". String.format uses
                             // the default locale, so a comma separator is turned into a dot here.
@@ -375,7 +375,7 @@ public class SiemensCodeIIC {
                 double sumResults = 0;
                 for (TestPlan step : TestPlan.data) {
                     if (step.getSiemensCheckPoint() != null
-                            && InjectorUtils.contains2(chek_point, step.getSiemensCheckPoint()) && step.getResult(column) != null) {
+                            && Measurements.contains2(chek_point, step.getSiemensCheckPoint()) && step.getResult(column) != null) {
                         sumResults += step.getResult(column);
                     }
                 }
@@ -394,7 +394,7 @@ public class SiemensCodeIIC {
                             column = i+1;
                             for (TestPlan step : TestPlan.data) {
                                 if (step.getSiemensCheckPoint() != null
-                                        && InjectorUtils.contains2(chek_point, step.getSiemensCheckPoint()) && step.getResult(column) != null && step.getResult(column) > 0) {
+                                        && Measurements.contains2(chek_point, step.getSiemensCheckPoint()) && step.getResult(column) != null && step.getResult(column) > 0) {
                                     sendCommand(String.format("SET_FILING: %s %.3f", step.getSiemensCheckPoint(), (step.getFilling() * 1000)).replaceAll(",", "."), 500);
                                     if (!responseBuffer.toString().equals("Ok\r\n")) {
                                         isError = true;

@@ -4,7 +4,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.Pump;
 import app.injection.PumpTest;
 
@@ -62,7 +62,7 @@ final class FrMainPump$14 implements ActionListener {
             // 4 is AUTO_RESIZE_ALL_COLUMNS while the widths are fitted; further down it is
             // switched to 2, AUTO_RESIZE_SUBSEQUENT_COLUMNS.
             this.pump.pumpTable.setAutoResizeMode(4);
-            InjectorUtils.fitColumnWidths(this.pump.pumpTable);
+            Measurements.fitColumnWidths(this.pump.pumpTable);
             // An empty pump list triggers a reload.
             if (this.pump.pumpList.getModel().getSize() <= 0) {
                 PumpTest.reload(true, -1L);

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import port.V2.PumpController;
 
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.Pump;
 import app.injection.PumpTest;
 import ui.gaure.PressureMeterPanel;
@@ -399,8 +399,8 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
                 // pumpDivisor. For example, cntPump=50, railDivisor=10, cnnt=100 gives
                 // 50*3600000/1000 = 180000.0. Nothing is written until more than 3 measurements
                 // exist.
-                test.setResult1(InjectorUtils.roundTo(cntPump*3600000./(railDivisor*cnnt),1));
-                test.setResult2(InjectorUtils.roundTo(cntRail*3600000./(pumpDivisor*cnnt),1));
+                test.setResult1(Measurements.roundTo(cntPump*3600000./(railDivisor*cnnt),1));
+                test.setResult2(Measurements.roundTo(cntRail*3600000./(pumpDivisor*cnnt),1));
             }
 
             if (collectOsc){
@@ -425,8 +425,8 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
             double cntPump=device.pumpCounter;
             double cntRail=device.railCounter;
             if (cnnt>3){
-                test.setResult1(InjectorUtils.roundTo(cntPump*3600000./(railDivisor*cnnt),1));
-                test.setResult2(InjectorUtils.roundTo(cntRail*3600000./(pumpDivisor*cnnt),1));
+                test.setResult1(Measurements.roundTo(cntPump*3600000./(railDivisor*cnnt),1));
+                test.setResult2(Measurements.roundTo(cntRail*3600000./(pumpDivisor*cnnt),1));
             }
             // Counters are zeroed after the final readout so the next test starts from zero.
             device.measureCount=0;

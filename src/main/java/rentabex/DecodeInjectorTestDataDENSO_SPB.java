@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.OpenType;
 import app.injection.TestPlan;
 
@@ -83,7 +83,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
 						// Only the first line decides the brand. If it lacks "Denso",
 						// injectorTypeId stays -1 and the file is skipped at the next check.
 						if(row == 0 && parts.length > 0 && parts[1].contains("Denso")) {
-							injectorTypeId = InjectorUtils.indexOf(InjectorUtils.brands, "DENSO");
+							injectorTypeId = Measurements.indexOf(Measurements.brands, "DENSO");
 						}
 						
 						if(injectorTypeId <= 0) break;
@@ -164,7 +164,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
 												new NamedParamStatement(
 														"DELETE FROM tb_test       WHERE injector_id IN (SELECT x.id                              FROM tb_injector x                             WHERE x.injector_name = :injector_name                               /*AND x.description = :injector_description*/)", connection);
 
-										ns.setParameter("injector_name",			injectorName);
+										ns.setObject("injector_name",			injectorName);
 
 										logger.info("удалено тестов {}",		ns.executeUpdate());
 
@@ -173,7 +173,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
 
 										ns = new NamedParamStatement("DELETE FROM tb_injector      WHERE injector_name = :injector_name        /*AND description = :injector_description*/", connection);
 
-										ns.setParameter("injector_name",			injectorName);
+										ns.setObject("injector_name",			injectorName);
 
 										logger.info("удалено тест-планов {}",	ns.executeUpdate());
 
@@ -263,18 +263,18 @@ public class DecodeInjectorTestDataDENSO_SPB {
 							if(parts[0].equals("NominalFlow:")){
 								// Comma is the decimal separator and "-" becomes "0"; the value is
 								// rounded to one decimal, e.g. "12,34" gives 12.3.
-								tp.setFilling(InjectorUtils.roundTo(Double.valueOf(parts[1].replace(",", ".").replace("-", "0")), 1));
+								tp.setFilling(Measurements.roundTo(Double.valueOf(parts[1].replace(",", ".").replace("-", "0")), 1));
 							} else
 							if(parts[0].equals("FlowRange:")){
 								// The range is a percentage of the filling read earlier, e.g.
 								// filling 20.0 and range 5 give 1.0.
-								tp.setVariation(InjectorUtils.roundTo((tp.getFilling() / 100) *  Double.valueOf(parts[1].replace(",", ".").replace("-", "0")), 1));
+								tp.setVariation(Measurements.roundTo((tp.getFilling() / 100) *  Double.valueOf(parts[1].replace(",", ".").replace("-", "0")), 1));
 							} else
 							if(parts[0].equals("DirectNominalFlow:")){
-								tp.setFilling(InjectorUtils.roundTo(Double.valueOf(parts[1].replace(",", ".").replace("-", "0")), 1));
+								tp.setFilling(Measurements.roundTo(Double.valueOf(parts[1].replace(",", ".").replace("-", "0")), 1));
 							} else
 							if(parts[0].equals("DirectFlowRange:")){
-								tp.setVariation(InjectorUtils.roundTo((tp.getFilling() / 100) *  Double.valueOf(parts[1].replace(",", ".").replace("-", "0")), 1));
+								tp.setVariation(Measurements.roundTo((tp.getFilling() / 100) *  Double.valueOf(parts[1].replace(",", ".").replace("-", "0")), 1));
 							} else
 							if(parts[0].equals("SettedPressure:")){
 								tp.setPressure(Integer.valueOf(parts[1].replace(",", ".").replace("-", "0")));
@@ -406,8 +406,8 @@ public class DecodeInjectorTestDataDENSO_SPB {
 					+ "AND pressure = :pressure", connection);
 			
 			while(rs.next()) {
-				nps.setParameter("pressure",	rs.getInt("pressure"));
-				nps.setParameter("id", 		rs.getLong("injector_id"));
+				nps.setObject("pressure",	rs.getInt("pressure"));
+				nps.setObject("id", 		rs.getLong("injector_id"));
 				
 				nps.executeUpdate();
 			}
@@ -428,8 +428,8 @@ public class DecodeInjectorTestDataDENSO_SPB {
 					+ "AND duration = :duration", connection);
 			
 			while(rs.next()) {
-				nps.setParameter(		"duration",	rs.getInt("duration"));
-				nps.setParameter(	"id", 		rs.getLong("injector_id"));
+				nps.setObject(		"duration",	rs.getInt("duration"));
+				nps.setObject(	"id", 		rs.getLong("injector_id"));
 				
 				nps.executeUpdate();
 			}
@@ -450,7 +450,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
 					+ "AND test_name LIKE 'P%'", connection);
 			
 			while(rs.next()) {
-				nps.setParameter(	"id", 				rs.getLong("injector_id"));
+				nps.setObject(	"id", 				rs.getLong("injector_id"));
 				
 				nps.executeUpdate();
 			}				
@@ -497,8 +497,8 @@ public class DecodeInjectorTestDataDENSO_SPB {
 				
 				long id			= rs.getLong("ID");
 				
-				nps.setParameter("test_item",			i);
-				nps.setParameter("id", 				id);
+				nps.setObject("test_item",			i);
+				nps.setObject("id", 				id);
 				
 				nps.executeUpdate();
 			}

@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.OpenType;
 import app.injection.TestPlan;
 
@@ -61,7 +61,7 @@ public class DecodeInjectorTestDataSIEMENS {
 						if(row == 0) {
 							// Brand comes from the first column of the first row. An unknown brand
 							// stops the file at the next check.
-							injectorTypeId = InjectorUtils.indexOf(InjectorUtils.brands, injectorType);
+							injectorTypeId = Measurements.indexOf(Measurements.brands, injectorType);
 						}
 
 						if(injectorTypeId <= 0) break;
@@ -136,8 +136,8 @@ public class DecodeInjectorTestDataSIEMENS {
 										new NamedParamStatement(
 												"DELETE FROM tb_test       WHERE injector_id IN (SELECT x.id                              FROM tb_injector x                             WHERE x.injector_name = :injector_name                               AND x.description = :injector_description)", connection);
 
-								ns.setParameter("injector_name", injectorName);
-								ns.setParameter("injector_description", injectorDescription);
+								ns.setObject("injector_name", injectorName);
+								ns.setObject("injector_description", injectorDescription);
 
 								logger.info("удалено тестов {}", ns.executeUpdate());
 
@@ -146,8 +146,8 @@ public class DecodeInjectorTestDataSIEMENS {
 
 								ns = new NamedParamStatement("DELETE FROM tb_injector      WHERE injector_name = :injector_name        AND description = :injector_description", connection);
 
-								ns.setParameter("injector_name", injectorName);
-								ns.setParameter("injector_description", injectorDescription);
+								ns.setObject("injector_name", injectorName);
+								ns.setObject("injector_description", injectorDescription);
 
 								logger.info("удалено тест-планов {}", ns.executeUpdate());
 
@@ -196,7 +196,7 @@ public class DecodeInjectorTestDataSIEMENS {
 							int freq =  Integer.valueOf(parts[3]);
 
 							// A frequency not in currentValuesExt is replaced by 1000.
-							if(!InjectorUtils.contains2(InjectorUtils.currentValuesExt, freq)) {
+							if(!Measurements.contains2(Measurements.currentValuesExt, freq)) {
 								freq = 1000;
 							}
 

@@ -1,6 +1,6 @@
 package rentabex;
 
-import db.DatabaseService;
+import app.db.SettingsDatabase;
 import app.db.NamedParamStatement;
 
 import java.io.File;
@@ -17,12 +17,12 @@ import org.slf4j.LoggerFactory;
 import app.injection.Injector;
 import app.injection.TestPlan;
 import app.injection.OpenType;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 
 public class DecodeInjectorTestDataSIEMENS_SPB {
 
 	private static final Logger log = LoggerFactory.getLogger(DecodeInjectorTestDataSIEMENS_SPB.class);
-	private static final Connection connection = DatabaseService.getConnection();
+	private static final Connection connection = SettingsDatabase.getConnection();
 
 	@SneakyThrows
 	public static void main(String[] args) {
@@ -68,7 +68,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 						if (iLineCount == 0 && lineInfo.length > 1) {
 
 							if (lineInfo[1].contains("Siemens"))
-								bInjectorSystem = InjectorUtils.indexOf(InjectorUtils.brands, "SIEMENS");
+								bInjectorSystem = Measurements.indexOf(Measurements.brands, "SIEMENS");
 						}
 
 
@@ -116,7 +116,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 							injector.setInjectorType(bInjectorSystem);
 
 
-							injector.setNewID(DatabaseService.nextSequenceValue("SQ_INJECTOR"));
+							injector.setNewID(SettingsDatabase.nextSequenceValue("SQ_INJECTOR"));
 							injector.setDescription("");
 						} else {
 
@@ -214,7 +214,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 								injector.save();
 
 								testPlan = new TestPlan(injector.getID());
-								testPlan.setItem(DatabaseService.nextItemNumber(injector.getID()));
+								testPlan.setItem(SettingsDatabase.nextItemNumber(injector.getID()));
 
 
 								// =========================TEST PLAN========================
@@ -256,18 +256,18 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 							} else if (lineInfo[0].equals("NominalFlow:")) {
 								// A comma decimal becomes a dot, and "-" becomes "0", so "12,34"
 								// gives 12.3 and "-" gives 0.
-								testPlan.setFilling(InjectorUtils.roundTo(Double.valueOf(lineInfo[1].replace(",", ".").replace("-", "0")), 1));
+								testPlan.setFilling(Measurements.roundTo(Double.valueOf(lineInfo[1].replace(",", ".").replace("-", "0")), 1));
 							} else if (lineInfo[0].equals("FlowRange:")) {
 								// The range is a percentage of the filling, so NominalFlow must
 								// come earlier in the block. For example, filling 12.3 with range
 								// 10 gives 1.23.
 								testPlan.setVariation(
-										InjectorUtils.roundTo(testPlan.getFilling() / 100.0 * Double.valueOf(lineInfo[1].replace(",", ".").replace("-", "0")), 2));
+										Measurements.roundTo(testPlan.getFilling() / 100.0 * Double.valueOf(lineInfo[1].replace(",", ".").replace("-", "0")), 2));
 							} else if (lineInfo[0].equals("DirectNominalFlow:")) {
-								testPlan.setFilling(InjectorUtils.roundTo(Double.valueOf(lineInfo[1].replace(",", ".").replace("-", "0")), 1));
+								testPlan.setFilling(Measurements.roundTo(Double.valueOf(lineInfo[1].replace(",", ".").replace("-", "0")), 1));
 							} else if (lineInfo[0].equals("DirectFlowRange:")) {
 								testPlan.setVariation(
-										InjectorUtils.roundTo(testPlan.getFilling() / 100.0 * Double.valueOf(lineInfo[1].replace(",", ".").replace("-", "0")), 1));
+										Measurements.roundTo(testPlan.getFilling() / 100.0 * Double.valueOf(lineInfo[1].replace(",", ".").replace("-", "0")), 1));
 							} else if (lineInfo[0].equals("SettedPressure:")) {
 								String sPressureLine = lineInfo[1].replace(",", ".").replace("-", "0");
 								// The pressure must be a whole number; a decimal value throws and
@@ -309,7 +309,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 
 							System.out.println(testPlan);
 
-							testPlan.setNewID(DatabaseService.nextSequenceValue("SQ_TEST"));
+							testPlan.setNewID(SettingsDatabase.nextSequenceValue("SQ_TEST"));
 							testPlan.setValve(0);
 
 							// Rounds the duration up to a multiple of 5, so 62 becomes 65.
@@ -364,7 +364,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 					+ "GROUP BY t.injector_id");
 			while (rsLT1.next()) {
 				TestPlan ttpp = new TestPlan(rsLT1.getLong("injector_id"));
-				ttpp.setNewID(DatabaseService.nextSequenceValue("SQ_TEST"));
+				ttpp.setNewID(SettingsDatabase.nextSequenceValue("SQ_TEST"));
 				ttpp.setItem(1);
 				ttpp.setName("LT");
 				ttpp.setPressure(rsLT1.getInt("pressure"));
@@ -375,7 +375,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 				ttpp.save();
 
 				ttpp = new TestPlan(rsLT1.getLong("injector_id"));
-				ttpp.setNewID(DatabaseService.nextSequenceValue("SQ_TEST"));
+				ttpp.setNewID(SettingsDatabase.nextSequenceValue("SQ_TEST"));
 				ttpp.setItem(1);
 				ttpp.setName("LT");
 				ttpp.setPressure(300);
@@ -512,7 +512,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 		}
 
 
-		DatabaseService.getConnection().commit();
+		SettingsDatabase.getConnection().commit();
 
 		// This shuts the database down, so it must stay the last statement before close.
 		connection.prepareStatement("" //

@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.TestPlan;
 
 public class RentaBexOLD
@@ -61,7 +61,7 @@ public class RentaBexOLD
           profile.add(curLineData[3]);
           profile.add(curLineData[4]);
           profile.add(curLineData[5]);
-          profile.add(String.valueOf(InjectorUtils.indexOf(InjectorUtils.profileTypes, curLineData[5])));
+          profile.add(String.valueOf(Measurements.indexOf(Measurements.profileTypes, curLineData[5])));
           profilesByName.put(curLineData[1], profile);
         }
       }

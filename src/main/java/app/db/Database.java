@@ -202,16 +202,16 @@ public class Database {
         // name is stored in id; setting_name is always "--".
         try {
             NamedParamStatement query = new NamedParamStatement("UPDATE tb_setting SET setting_name = :setting_name, setting_value = :setting_value WHERE id = :id", true);
-            query.setParameter("id", name);
-            query.setParameter("setting_name", "--");
-            query.setParameter("setting_value", value);
+            query.setObject("id", name);
+            query.setObject("setting_name", "--");
+            query.setObject("setting_value", value);
             int rows = query.executeUpdate();
             if (rows == 0) {
                 query.close();
                 query = new NamedParamStatement("INSERT INTO tb_setting (id, setting_name, setting_value) VALUES (:id, :setting_name, :setting_value)", true);
-                query.setParameter("id", name);
-                query.setParameter("setting_name", "--");
-                query.setParameter("setting_value", value);
+                query.setObject("id", name);
+                query.setObject("setting_name", "--");
+                query.setObject("setting_value", value);
                 query.execute();
             }
             connection.commit();
@@ -249,7 +249,7 @@ public class Database {
         }
         try {
             try (NamedParamStatement query = new NamedParamStatement("SELECT * FROM tb_setting WHERE id = :id", true)) {
-                query.setParameter("id", name);
+                query.setObject("id", name);
                 try (ResultSet resultSet = query.executeQuery()) {
                     if (resultSet.next()) {
                         value = resultSet.getString("setting_value");
@@ -279,10 +279,10 @@ public class Database {
                     + String.valueOf(pump.getType() == null ? 0 : pump.getType())
                     + String.valueOf(pump.getName() == null ? 0 : pump.getName());
             // local is 1 for a local pump, otherwise 0.
-            query.setParameter("local", pump.isLocal() ? 1 : 0);
-            query.setParameter("key", puKey);
-            query.setParameter("description", message);
-            query.setParameter("value", json);
+            query.setObject("local", pump.isLocal() ? 1 : 0);
+            query.setObject("key", puKey);
+            query.setObject("description", message);
+            query.setObject("value", json);
             query.execute();
             connection.commit();
             query.close();
@@ -298,7 +298,7 @@ public class Database {
         String value = null;
         try {
             try (NamedParamStatement query = new NamedParamStatement("SELECT * FROM tb_pump_hist WHERE id = :id", getConnection())) {
-                query.setParameter("id", id);
+                query.setObject("id", id);
                 try (ResultSet resultSet = query.executeQuery()) {
                     if (resultSet.next()) {
                         value = resultSet.getString("value");
@@ -320,7 +320,7 @@ public class Database {
         String value = null;
         try {
             try (NamedParamStatement query = new NamedParamStatement("SELECT * FROM tb_injector_hist WHERE id = :id", getConnection())) {
-                query.setParameter("id", id);
+                query.setObject("id", id);
                 try (ResultSet resultSet = query.executeQuery()) {
                     if (resultSet.next()) {
                         value = resultSet.getString("value");
@@ -342,7 +342,7 @@ public class Database {
         boolean result = false;
         try {
             try (NamedParamStatement query = new NamedParamStatement("DELETE FROM tb_injector_hist WHERE id = :id", getConnection())) {
-                query.setParameter("id", id);
+                query.setObject("id", id);
                 try {
                     int rows = query.executeUpdate();
                     result = rows > 0;
@@ -363,7 +363,7 @@ public class Database {
         boolean result = false;
         try {
             try (NamedParamStatement query = new NamedParamStatement("DELETE FROM tb_pump_hist WHERE id = :id", getConnection())) {
-                query.setParameter("id", id);
+                query.setObject("id", id);
                 try {
                     int rows = query.executeUpdate();
                     result = rows > 0;
@@ -387,14 +387,14 @@ public class Database {
             NamedParamStatement query = new NamedParamStatement(
                     "INSERT INTO tb_job (type, description, state, dev_id, dev_ex, dev_name, dev_count, test_count)"
                     + "                    VALUES (:type, :description, :state, :dev_id, :dev_ex, :dev_name, :dev_count, :test_count)", connection);
-            query.setParameter("type", jobType);
-            query.setParameter("description", jobDescription);
-            query.setParameter("state", jobState);
-            query.setParameter("dev_id", devId);
-            query.setParameter("dev_ex", devEx);
-            query.setParameter("dev_name", devName);
-            query.setParameter("dev_count", count);
-            query.setParameter("test_count", testCount);
+            query.setObject("type", jobType);
+            query.setObject("description", jobDescription);
+            query.setObject("state", jobState);
+            query.setObject("dev_id", devId);
+            query.setObject("dev_ex", devEx);
+            query.setObject("dev_name", devName);
+            query.setObject("dev_count", count);
+            query.setObject("test_count", testCount);
             query.execute();
             connection.commit();
             query.close();
@@ -418,12 +418,12 @@ public class Database {
                     + String.valueOf(injector.getName() == null ? 0 : injector.getName());
             // local comes from the injector's data type. migrateDatabase derives the same value
             // from "dataType" in the stored JSON.
-            query.setParameter("local", injector.getDataType());
-            query.setParameter("key", puKey);
-            query.setParameter("description", message);
-            query.setParameter("value", json);
+            query.setObject("local", injector.getDataType());
+            query.setObject("key", puKey);
+            query.setObject("description", message);
+            query.setObject("value", json);
             // Serial numbers 1 to 4 are joined with ";", e.g. "a;b;c;d".
-            query.setParameter("serial_numb", injector.getSerialNumb(1) + ";" + injector.getSerialNumb(2) + ";"
+            query.setObject("serial_numb", injector.getSerialNumb(1) + ";" + injector.getSerialNumb(2) + ";"
                     + injector.getSerialNumb(3) + ";" + injector.getSerialNumb(4));
             query.execute();
             connection.commit();
@@ -468,7 +468,7 @@ public class Database {
                     + " FROM tb_test"
                     + " WHERE injector_id = :injector) foo", true);
             try (NamedParamStatement query1 = query) {
-                query1.setParameter("injector", injector);
+                query1.setObject("injector", injector);
                 try (ResultSet resultSet = query1.executeQuery()) {
                     if (resultSet.next()) {
                         item = resultSet.getInt("item");
@@ -492,7 +492,7 @@ public class Database {
                     + " FROM tb_test_pump"
                     + " WHERE pump_id = :pump_id) foo", true);
             try (NamedParamStatement query1 = query) {
-                query1.setParameter("pump_id", pumpId);
+                query1.setObject("pump_id", pumpId);
                 try (ResultSet resultSet = query1.executeQuery()) {
                     if (resultSet.next()) {
                         item = resultSet.getInt("item");

@@ -182,25 +182,35 @@ public final class NamedParamStatement implements AutoCloseable
                 statement.setLong(indexes[i], value);
     }
 
+    /**
+     * Untyped setter: writes SQL NULL for null, else the value as the driver maps its class.
+     */
+    public final void setObject( String name,  Object value) throws SQLException
+    {
+        final int[] indexes = getParameterIndexes(name);
+        for (int i = 0; i < indexes.length; i++)
+            if(value == null)
+                statement.setNull(indexes[i], Types.NULL);
+            else
+                statement.setObject(indexes[i], value);
+    }
+
     public final boolean execute() throws SQLException {
         return statement.execute();
     }
 
-    @SneakyThrows
-    public final ResultSet executeQuery()
+    public final ResultSet executeQuery() throws SQLException
     {
         return statement.executeQuery();
     }
 
-    @SneakyThrows
-    public final int executeUpdate()
+    public final int executeUpdate() throws SQLException
     {
         return statement.executeUpdate();
     }
 
     @Override
-    @SneakyThrows
-    public final void close() {
+    public final void close() throws SQLException {
         statement.close();
     }
 

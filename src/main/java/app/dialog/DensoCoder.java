@@ -78,7 +78,7 @@ public class DensoCoder {
 
                 port = new PortList(this.address, inQueue);
                 if (port.open()) {
-                    ((PortList) port).start();
+                    ((PortList) port).clearInput();
                     outThread.start();
                     inThread.start();
                 } else {

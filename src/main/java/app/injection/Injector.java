@@ -1416,7 +1416,7 @@ public class Injector implements Serializable {
                 injector.setName(test[0]);
                 // The type comes from the brand folder the file was found in, not from the file
                 // itself.
-                injector.setInjectorType(InjectorUtils.indexOf(InjectorUtils.brands, injBrand[brand]));
+                injector.setInjectorType(Measurements.indexOf(Measurements.brands, injBrand[brand]));
                 // Only an exact, case-sensitive "PIEZO" marks the injector as piezo.
                 injector.setPiezo(test[1].equals("PIEZO") ? 1 : 0);
                 injector.setPower(Integer.parseInt(test[2]));

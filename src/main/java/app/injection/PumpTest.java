@@ -19,7 +19,7 @@ public class PumpTest {
 
   private static final Logger log = LoggerFactory.getLogger( PumpTest.class );
   //данные
-  public static ObservableList<PumpTest> data = ObservableCollections.observableListHelper( new ArrayList<>() ).getObservableList();
+  public static ObservableList<PumpTest> data = ObservableCollections.observableListHelper( new ArrayList<PumpTest>() ).getObservableList();
 
   /**
    * Every element's selected must be non-null, because the test unboxes it. Both constructors set

@@ -180,7 +180,7 @@ public class TestPlanCellRenderer extends javax.swing.JPanel implements javax.sw
                     if (injector.getISAPower(n) != null) {
                         // Shows the ISA power followed directly by the class text looked up for
                         // that power.
-                        inletLabel.setText(injector.getISAPower(n).toString() + InjectorUtils.lookupIsaClass(injector, injector.getISAPower(n).toString()));
+                        inletLabel.setText(injector.getISAPower(n).toString() + Measurements.lookupIsaClass(injector, injector.getISAPower(n).toString()));
                     } else {
                         inletLabel.setText("");
                     }

@@ -18,7 +18,7 @@ import port.V2.PumpController;
 import app.injection.Injector;
 import app.injection.TestPlan;
 import ui.dialog.FrParamController;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 
 public class FillingTestWorker extends SwingWorker<Object, Object> {
 
@@ -461,25 +461,25 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
         log.info("Уровень жидкости: начальный {}/{}, текущий {}/{}, разница {}/{}", startInlet, startOutlet, currentInlet, currentOutlet, currentInlet - startInlet, currentOutlet - startOutlet);
 
         if (mode == 1) {
-            plan.setResult(index + 1, InjectorUtils.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+            plan.setResult(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
             //разделение по выходу или входу
             if (plan.isOutlet()) {
-                plan.setResultOutlet(index + 1, InjectorUtils.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+                plan.setResultOutlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
                 plan.setResultInlet(index + 1, null);
             } else {
-                plan.setResultInlet(index + 1, InjectorUtils.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+                plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
                 plan.setResultOutlet(index + 1, null);
             }
         }
         if (mode == 2) {
             if (plan.isOutlet()) {
-                plan.setResult(index + 1, InjectorUtils.roundTo(((currentOutlet - startOutlet) / PumpController.outletDivisor), 1));
+                plan.setResult(index + 1, Measurements.roundTo(((currentOutlet - startOutlet) / PumpController.outletDivisor), 1));
             } else {
-                plan.setResultInlet(index + 1, InjectorUtils.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+                plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
             }
 
-            plan.setResultInlet(index + 1, InjectorUtils.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
-            plan.setResultOutlet(index + 1, InjectorUtils.roundTo(((currentOutlet - startOutlet) / PumpController.outletDivisor), 1));
+            plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+            plan.setResultOutlet(index + 1, Measurements.roundTo(((currentOutlet - startOutlet) / PumpController.outletDivisor), 1));
         }
 
         rows[index].setOutletProgress(0);

@@ -23,7 +23,7 @@ import javax.swing.SwingConstants;
 import javax.swing.border.SoftBevelBorder;
 
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 
 /**
  * Modal dialog that picks the list of power levels for a test. The auto tab takes them from the
@@ -146,9 +146,9 @@ public class FrdRalvaVan extends javax.swing.JDialog {
         // Integer, so the entries must stay Integers.
         stepPowerCombo.setModel(new DefaultComboBoxModel<Integer>(new Integer[] { 5, 4, 3, 2, 1 }));
         stepPowerCombo.setSelectedItem(3);
-        InjectorUtils.decorateBrandCombo(stepPowerCombo);
-        InjectorUtils.decorateBrandCombo(maxPowerCombo);
-        InjectorUtils.decorateBrandCombo(minPowerCombo);
+        Measurements.decorateBrandCombo(stepPowerCombo);
+        Measurements.decorateBrandCombo(maxPowerCombo);
+        Measurements.decorateBrandCombo(minPowerCombo);
 
         // Интерфейс автоматического режима
         boolean isaSupported = false;

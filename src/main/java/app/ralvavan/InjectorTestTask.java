@@ -34,7 +34,7 @@ import port.LabelSocket;
 import port.V2.PumpController;
 
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.OpenType;
 import app.injection.TestPlan;
 import ui.dialog.FrParamController;
@@ -756,7 +756,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                                 // variation filling / 5 rounded to one decimal: 99.9
                                                 // / 5 = 19.98, stored as 20.0.
                                                 currentPlan.setFilling(99.9);
-                                                currentPlan.setVariation(InjectorUtils.roundTo(currentPlan.getFilling() / 5.0, 1));
+                                                currentPlan.setVariation(Measurements.roundTo(currentPlan.getFilling() / 5.0, 1));
                                                 logger.info("Передача переменных для ISA Detection.");
                                                 int pass = 0;
                                                 double target = 5;
@@ -825,7 +825,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                                         deltaX = currentPlan.getResult(i + 1) == null ? 0 : currentPlan.getResult(i + 1);
                                                         target = Math.max(target, deltaX);
                                                         currentPlan.setFilling(deltaX);
-                                                        currentPlan.setVariation(InjectorUtils.roundTo(currentPlan.getFilling() / 5.0, 1));
+                                                        currentPlan.setVariation(Measurements.roundTo(currentPlan.getFilling() / 5.0, 1));
                                                         if (pass == this.isaVoltages.length) {
                                                             injector.setISAPower(i + 1, power);
                                                         }
@@ -853,7 +853,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                                 power = injector.getISAPower(i + 1);
                                             }
                                             // обработка отображения класса в информационном окне
-                                            String classISA = InjectorUtils.lookupIsaClass(injector, String.valueOf(power));
+                                            String classISA = Measurements.lookupIsaClass(injector, String.valueOf(power));
                                             if ((classISA == null) || (classISA.isEmpty()) || classISA.equals("-")) {
                                                 powerPanel.setValue(power);
                                             } else {
@@ -861,8 +861,8 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                                 powerPanel.setText(String.format("%s (%s)", power, classISA));
                                             }
                                             if (TestPlan.data.get(actPos).getPressure() >= 1600
-                                                    && InjectorUtils.lookupIsaValue(injector, power) > power) {
-                                                InjectorUtils.lookupIsaValue(injector, power);
+                                                    && Measurements.lookupIsaValue(injector, power) > power) {
+                                                Measurements.lookupIsaValue(injector, power);
                                             }
                                         }
                                         if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
@@ -1011,12 +1011,12 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
         // Failures are only logged.
         if (Files.isDirectory(Paths.get("./testData"))) {
             try {
-                StringBuilder report = InjectorUtils.buildReport(injector, selected, testTime);
-                String deviceSettings = InjectorUtils.readFileCp1251("./testData/labelSocket.cfg");
+                StringBuilder report = Measurements.buildReport(injector, selected, testTime);
+                String deviceSettings = Measurements.readFileCp1251("./testData/labelSocket.cfg");
                 if ((deviceSettings != null) && (deviceSettings.split(":").length == 2)) {
                     LabelSocket emitter = new LabelSocket(null);
                     emitter.connect(deviceSettings.split(":")[0], Integer.valueOf(deviceSettings.split(":")[1]));
-                    emitter.send(InjectorUtils.sanitizeReport(report.toString()));
+                    emitter.send(Measurements.sanitizeReport(report.toString()));
                     emitter.flush();
                     emitter.close();
                 } else {
@@ -1080,7 +1080,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
 
                             // The ISA row shows the class for channel 1's ISA power only.
                             if (testPlan.getName().equals("ISA")) {
-                                innerBuilder.append(InjectorUtils.lookupIsaClass(injector, String.valueOf(injector.getIsaPower1())));
+                                innerBuilder.append(Measurements.lookupIsaClass(injector, String.valueOf(injector.getIsaPower1())));
                             } else {
                                 innerBuilder.append(String.format("%.1f", testPlan.getResultInlet1()).replaceAll(",", ".").replaceAll("n", " "));
                                 innerBuilder.append("\t");
@@ -1543,11 +1543,11 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                         injectorPower = injector.getISAPower(gid + 1);
                     }
                     final int isaPower = injectorPower;
-                    String classISA = InjectorUtils.lookupIsaClass(injector, String.valueOf(injectorPower));
+                    String classISA = Measurements.lookupIsaClass(injector, String.valueOf(injectorPower));
                     if (plan.getPressure() >= 1600) {
-                        int pwr = InjectorUtils.lookupIsaValue(injector, injectorPower);
+                        int pwr = Measurements.lookupIsaValue(injector, injectorPower);
                         if ((pwr > injectorPower) && (!plan.getName().contains("ISA"))) {
-                            injectorPower = InjectorUtils.lookupIsaValue(injector, injectorPower);
+                            injectorPower = Measurements.lookupIsaValue(injector, injectorPower);
                         }
                     }
                     if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
@@ -1655,18 +1655,18 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                     coefficientMeter = 1;
                                     Database.saveSetting("TEST_COEF_METER", "1.0000000");
                                 }
-                                double coef = InjectorUtils.roundTo((result * coefficientMeter), 1);
+                                double coef = Measurements.roundTo((result * coefficientMeter), 1);
                                 // Table values and panel progress are updated only after more than
                                 // 77 cycles.
                                 if (rest > 77) {
                                     if (channelCount == 2) {
                                         if ((cycles - device.inletCyclesLeft) > 0) {
                                             double flowInlet = (device.inletLevel - startLevelInlet) / (cycles - device.inletCyclesLeft) / PumpController.inletScale * 1000;
-                                            plan.setResultInlet(gid + 1, Math.max(0, InjectorUtils.roundTo(flowInlet, 1)));
+                                            plan.setResultInlet(gid + 1, Math.max(0, Measurements.roundTo(flowInlet, 1)));
                                         }
                                         if ((cycles - device.outletCyclesLeft) > 0) {
                                             double flowOutlet = (device.outletLevel - startLevelOutlet) / (cycles - device.outletCyclesLeft) / PumpController.outletScale * 1000;
-                                            plan.setResultOutlet(gid + 1, Math.max(0, InjectorUtils.roundTo(flowOutlet, 1)));
+                                            plan.setResultOutlet(gid + 1, Math.max(0, Measurements.roundTo(flowOutlet, 1)));
                                         }
                                         if (plan.isOutlet()) {
                                             if ((plan.getResultInlet(gid + 1) != null) && (plan.getResultInlet(gid + 1) > 0)) {
@@ -1689,8 +1689,8 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                                 pairInlet.setResultOutlet(gid + 1, pairOutlet.getResultOutlet(gid + 1));
                                             }
                                         }
-                                        double maxInlet = InjectorUtils.roundTo(inletFilling / restInlet / PumpController.inletScale * 1000, 1);
-                                        double maxOutlet = InjectorUtils.roundTo(outletFilling / restOutlet / PumpController.outletScale * 1000, 1);
+                                        double maxInlet = Measurements.roundTo(inletFilling / restInlet / PumpController.inletScale * 1000, 1);
+                                        double maxOutlet = Measurements.roundTo(outletFilling / restOutlet / PumpController.outletScale * 1000, 1);
                                         bars[gid].setOutletProgress(maxOutlet);
                                         bars[gid].setInletProgress(maxInlet);
                                     } else {
@@ -1700,7 +1700,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                         plan.setResultActuator(gid + 1, null);
                                         if ((rest > 0) && (currentLevel > 0)) {
                                             plan.setResult(gid + 1, coef);
-                                            double currentVolume = InjectorUtils.roundTo((currentLevel / rest / (PumpController.inletScale / 1000)) / cycles * rest, 1);
+                                            double currentVolume = Measurements.roundTo((currentLevel / rest / (PumpController.inletScale / 1000)) / cycles * rest, 1);
                                             if (currentTest.isOutlet()) {
                                                 bars[gid].setOutletProgress(currentVolume);
                                             } else {
@@ -1815,7 +1815,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                 // set.
                                 if ((channelCount == 2) && (cycles - device.inletCyclesLeft) > 0) {
                                     coefInlet = (device.inletLevel - startLevelInlet) / (cycles - device.inletCyclesLeft) / PumpController.inletScale * 1000;
-                                    plan.setResultInlet(gid + 1, Math.max(0, InjectorUtils.roundTo(coefInlet, 1)));
+                                    plan.setResultInlet(gid + 1, Math.max(0, Measurements.roundTo(coefInlet, 1)));
                                 } else {
                                     plan.setResultInlet(gid + 1, null);
                                 }
@@ -1824,29 +1824,29 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                     if (checkOutletByTime && (injector.getPower() == 24)) {
                                         coefOutlet = coefOutlet * plan.getFrequency() / 1000.0;
                                     }
-                                    plan.setResultOutlet(gid + 1, Math.max(0, InjectorUtils.roundTo(coefOutlet, 1)));
+                                    plan.setResultOutlet(gid + 1, Math.max(0, Measurements.roundTo(coefOutlet, 1)));
                                 } else {
                                     plan.setResultOutlet(gid + 1, null);
                                 }
                                 if ((channelCount == 1) && (cycles - device.inletCyclesLeft) > 0) {
                                     if (plan.isInlet()) {
                                         coefInlet = (device.inletLevel - startLevelInlet) / (cycles - device.inletCyclesLeft) / PumpController.inletScale * 1000;
-                                        plan.setResultInlet(gid + 1, Math.max(0, InjectorUtils.roundTo(coefInlet, 1)));
+                                        plan.setResultInlet(gid + 1, Math.max(0, Measurements.roundTo(coefInlet, 1)));
                                     }
                                     if (plan.isOutlet()) {
                                         coefOutlet = (device.inletLevel - startLevelInlet) / (cycles - device.inletCyclesLeft) / PumpController.inletScale * 1000;
                                         if (checkOutletByTime && (injector.getPower() == 24)) {
                                             coefOutlet = coefOutlet * plan.getFrequency() / 1000.0;
                                         }
-                                        plan.setResultOutlet(gid + 1, Math.max(0, InjectorUtils.roundTo(coefOutlet, 1)));
+                                        plan.setResultOutlet(gid + 1, Math.max(0, Measurements.roundTo(coefOutlet, 1)));
                                     }
                                 }
                                 // The plan's main result is the outlet value for outlet tests and
                                 // the inlet value otherwise, with negatives clamped to 0.
                                 if (plan.isOutlet()) {
-                                    coef = Math.max(0, InjectorUtils.roundTo(coefOutlet, 1));
+                                    coef = Math.max(0, Measurements.roundTo(coefOutlet, 1));
                                 } else {
-                                    coef = Math.max(0, InjectorUtils.roundTo(coefInlet, 1));
+                                    coef = Math.max(0, Measurements.roundTo(coefInlet, 1));
                                 }
                                 plan.setResult(gid + 1, coef);
                                 if (actPos >= 0) {
@@ -1887,7 +1887,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                             plan.setResultActuator(gid + 1, null);
                             if ((device.actuatorTime > 0) && (plan.getFrequency() > 0) && (PumpController.actuatorScale > 0)) {
                                 double actImpulse = 60000000L * device.actuatorPulses / 1000.0 / ((long) (device.actuatorTime / 1000 * PumpController.actuatorScale * plan.getFrequency()) / 1000.0);
-                                double actFilling = Math.max(InjectorUtils.roundTo(actImpulse, 2), 0);
+                                double actFilling = Math.max(Measurements.roundTo(actImpulse, 2), 0);
                                 plan.setResultActuator(gid + 1, actFilling);
                             }
                             // A successful final reading ends the loop, so each call makes a

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 
 import port.V2.PumpController;
 
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.Injector;
 import app.injection.OpenType;
 import app.injection.TestPlan;
@@ -891,7 +891,7 @@ public class PnManualInjector extends JPanel {
 		// therefore decides which index gets the 70 to 180 power range.
 		this.piezoCombo
 				.setModel(new DefaultComboBoxModel<>(
-						InjectorUtils.actuatorTypes));
+						Measurements.actuatorTypes));
 		this.piezoCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
 					final JList<?> jlist, final Object obj, final int i,
@@ -929,7 +929,7 @@ public class PnManualInjector extends JPanel {
 		// indexOf instead of using getSelectedIndex.
 		this.injectorTypeCombo
 				.setModel(new DefaultComboBoxModel<>(Arrays.copyOfRange(
-						InjectorUtils.brands, 1, 5)));
+						Measurements.brands, 1, 5)));
 		this.injectorTypeCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
 					final JList<?> jlist, final Object obj, final int i,
@@ -998,7 +998,7 @@ public class PnManualInjector extends JPanel {
 			}
 		});
 
-		InjectorUtils.setupCurrentCombo(this.frequencyCombo, true);
+		Measurements.setupCurrentCombo(this.frequencyCombo, true);
 		this.frequencyCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
 					final JList<?> jlist, final Object obj, final int i,
@@ -1031,7 +1031,7 @@ public class PnManualInjector extends JPanel {
 			}
 		});
 
-		InjectorUtils.setupPressureCombo(this.pulseCombo);
+		Measurements.setupPressureCombo(this.pulseCombo);
 		this.pulseCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
 					final JList<?> jlist, final Object obj, final int i,
@@ -1064,7 +1064,7 @@ public class PnManualInjector extends JPanel {
 			}
 		});
 
-		InjectorUtils.setupStepCombo(this.shutterPulseCombo);
+		Measurements.setupStepCombo(this.shutterPulseCombo);
 		this.shutterPulseCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
 					final JList<?> jlist, final Object obj, final int i,
@@ -1103,10 +1103,10 @@ public class PnManualInjector extends JPanel {
 		this.frequencyCombo.setSelectedItem(Integer.valueOf(1000));
 		// These selections come after the models and renderers are in place. The action events
 		// they fire write pulse and shutterPulse back from the selected items.
-		this.pulseCombo.setSelectedIndex(InjectorUtils.indexOf(
-				InjectorUtils.pressureValues, this.pulse));
-		this.shutterPulseCombo.setSelectedIndex(InjectorUtils.indexOf(
-				InjectorUtils.stepValues, this.shutterPulse));
+		this.pulseCombo.setSelectedIndex(Measurements.indexOf(
+				Measurements.pressureValues, this.pulse));
+		this.shutterPulseCombo.setSelectedIndex(Measurements.indexOf(
+				Measurements.stepValues, this.shutterPulse));
 
 	}
 
@@ -1161,7 +1161,7 @@ public class PnManualInjector extends JPanel {
 
 			power = currentPower;
 
-			injector.setInjectorType(InjectorUtils.indexOf(InjectorUtils.brands,
+			injector.setInjectorType(Measurements.indexOf(Measurements.brands,
 					injectorType));
 			injector.setPiezo(piezo);
 			injector.setPower(power);
@@ -1193,7 +1193,7 @@ public class PnManualInjector extends JPanel {
 				piezoCombo.setSelectedIndex(piezo == null ? 0 : piezo);
 				piezoCombo.setEnabled(true);
 			}
-			injector.setInjectorType(InjectorUtils.indexOf(InjectorUtils.brands,
+			injector.setInjectorType(Measurements.indexOf(Measurements.brands,
 					injectorType));
 			injector.setPiezo(piezo);
 			injector.setPower(power);
@@ -1218,8 +1218,8 @@ public class PnManualInjector extends JPanel {
 
 			openTypeOptions.clear();
 			openTypeOptions.addAll(OpenType.findByInjector(
-					InjectorUtils.brands[InjectorUtils.indexOf(
-							InjectorUtils.brands, injectorType)], power));
+					Measurements.brands[Measurements.indexOf(
+							Measurements.brands, injectorType)], power));
 
 			// The injector's stored open type is preferred, and without a match the first option
 			// is taken. With an empty list nothing is selected.
@@ -1236,7 +1236,7 @@ public class PnManualInjector extends JPanel {
 				openTypeCombo.setSelectedItem(openTypeOptions.get(0));
 			}
 
-			injector.setInjectorType(InjectorUtils.indexOf(InjectorUtils.brands,
+			injector.setInjectorType(Measurements.indexOf(Measurements.brands,
 					injectorType));
 			injector.setPiezo(piezo);
 			injector.setPower(power);

@@ -28,7 +28,7 @@ import port.LabelSocket;
 import port.V2.PumpController;
 
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.TestPlan;
 import ui.dialog.FrParamController;
 import ui.gaure.Power;
@@ -411,15 +411,15 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                             if (injector.getPiezo() == 1) {
                                 if (injector.getISAPower(i + 1) != null)
                                     powerUse = injector.getISAPower(i + 1);
-                                String level = InjectorUtils.lookupIsaClass(injector, String.valueOf(powerUse));
+                                String level = Measurements.lookupIsaClass(injector, String.valueOf(powerUse));
                                 if (level != null && !level.isEmpty() && !level.equals("-")) {
                                     injector.setPower(powerUse);
                                     powerDisplay.setText(String.format("%s (%s)", powerUse, level));
                                 } else {
                                     powerDisplay.setValue(powerUse);
                                 }
-                                if (TestPlan.data.get(0).getPressure() >= 1600 && InjectorUtils.lookupIsaValue(injector, powerUse) > powerUse)
-                                    InjectorUtils.lookupIsaValue(injector, powerUse);
+                                if (TestPlan.data.get(0).getPressure() >= 1600 && Measurements.lookupIsaValue(injector, powerUse) > powerUse)
+                                    Measurements.lookupIsaValue(injector, powerUse);
                             }
                             if (injector.getInjectorType() == 1 && injector.getPiezo() == 1)
                                 TestPlan.data.get(0).getName().contains("ST");
@@ -749,13 +749,13 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         // the result dialog.
         if (Files.isDirectory(Paths.get("./testData")))
             try {
-                StringBuilder sb = InjectorUtils.buildReport(injector, selected, preExecute);
-                String route = InjectorUtils.readFileCp1251("./testData/labelSocket.cfg");
+                StringBuilder sb = Measurements.buildReport(injector, selected, preExecute);
+                String route = Measurements.readFileCp1251("./testData/labelSocket.cfg");
                 if (route != null && route.split(":").length == 2)
                 {
                     LabelSocket labelSocket = new LabelSocket(null);
                     labelSocket.connect(route.split(":")[0], Integer.valueOf(route.split(":")[1]));
-                    labelSocket.send(InjectorUtils.sanitizeReport(sb.toString()));
+                    labelSocket.send(Measurements.sanitizeReport(sb.toString()));
                     labelSocket.flush();
                     labelSocket.close();
                 }
@@ -982,10 +982,10 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                     int powerUse = powerShown = injector.getPiezo() == 1 && injector.getISAPower(cnt + 1) != null
                             ? injector.getISAPower(cnt + 1) : power;
 
-                    String level = InjectorUtils.lookupIsaClass(injector,String.valueOf(powerUse));
+                    String level = Measurements.lookupIsaClass(injector,String.valueOf(powerUse));
 
-                    if (p.getPressure() >= 1600 && InjectorUtils.lookupIsaValue(injector,powerUse)>powerUse && !p.getName().contains("ISA")){
-                        powerUse = InjectorUtils.lookupIsaValue(injector,powerUse);
+                    if (p.getPressure() >= 1600 && Measurements.lookupIsaValue(injector,powerUse)>powerUse && !p.getName().contains("ISA")){
+                        powerUse = Measurements.lookupIsaValue(injector,powerUse);
                     }
                     if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
                         if (p.getName().contains("ST"))
@@ -1077,7 +1077,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                     coeff = 1;
                                     Database.saveSetting("TEST_COEF_METER", "1.0000000");
                                 }
-                                result = InjectorUtils.roundTo(result * coeff,1);
+                                result = Measurements.roundTo(result * coeff,1);
 
                                 // Response time is recorded only above pressure 333, for durations
                                 // strictly between 333 and 1111, and after more than 20 injected
@@ -1093,12 +1093,12 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                     if (channelMode==2){
                                         // расчёт для входа
                                         if (cycleInject-device.restInlet>0){
-                                            p.setResultInlet(cnt+1,Math.max(0,InjectorUtils.roundTo((device.levelInlet-startLevelInlet)/ ((cycleInject-device.restInlet))/PumpController.inletScale*1000,1)));
+                                            p.setResultInlet(cnt+1,Math.max(0,Measurements.roundTo((device.levelInlet-startLevelInlet)/ ((cycleInject-device.restInlet))/PumpController.inletScale*1000,1)));
                                         }
 
                                         // расчёт для обратки
                                         if (cycleInject-device.restOutlet>0){
-                                            p.setResultOutlet(cnt+1,Math.max(0,InjectorUtils.roundTo((device.levelOutlet-startLevelOutlet) / ((cycleInject-device.restOutlet))/PumpController.outletScale*1000,1)));
+                                            p.setResultOutlet(cnt+1,Math.max(0,Measurements.roundTo((device.levelOutlet-startLevelOutlet) / ((cycleInject-device.restOutlet))/PumpController.outletScale*1000,1)));
                                         }
                                         if (p.isOutlet()){
                                             if (p.getResultInlet(cnt+1)!=null && p.getResultInlet(cnt+1)>0){
@@ -1112,8 +1112,8 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                                 progressBars[cnt].updateOutletSlider(p.getResultOutlet(cnt+1),p.getResultOutlet(cnt+1)/10.0);
                                             }
                                         }
-                                        progressBars[cnt].setOutletProgress(InjectorUtils.roundTo(levelOut/(cyclesRemainOut)/PumpController.outletScale*1000,1));
-                                        progressBars[cnt].setInletProgress(InjectorUtils.roundTo(levelIn/(cyclesRemainIn)/PumpController.inletScale*1000,1));
+                                        progressBars[cnt].setOutletProgress(Measurements.roundTo(levelOut/(cyclesRemainOut)/PumpController.outletScale*1000,1));
+                                        progressBars[cnt].setInletProgress(Measurements.roundTo(levelIn/(cyclesRemainIn)/PumpController.inletScale*1000,1));
                                     }else{
                                         p.setResult(cnt + 1, result);
                                         p.setResultInlet(cnt + 1, null);
@@ -1122,9 +1122,9 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                         if (cyclesRemain > 0 && levelDelta > 0.0) {
                                             TestPlan.data.get(index).setResult(cnt + 1, result);
                                             if (p.isOutlet())
-                                                progressBars[cnt].setOutletProgress(InjectorUtils.roundTo(levelDelta / cyclesRemain / (PumpController.inletScale / 1000.0) / cycleInject * cyclesRemain, 1));
+                                                progressBars[cnt].setOutletProgress(Measurements.roundTo(levelDelta / cyclesRemain / (PumpController.inletScale / 1000.0) / cycleInject * cyclesRemain, 1));
                                             else
-                                                progressBars[cnt].setInletProgress(InjectorUtils.roundTo(levelDelta / cyclesRemain / (PumpController.inletScale / 1000.0) / cycleInject * cyclesRemain, 1));
+                                                progressBars[cnt].setInletProgress(Measurements.roundTo(levelDelta / cyclesRemain / (PumpController.inletScale / 1000.0) / cycleInject * cyclesRemain, 1));
                                         }
                                     }
                                     tableModel.fireTableRowsUpdated(index, index);
@@ -1227,7 +1227,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         // measured from the inlet vessel only.
                         if (channelMode==2 && cycleInject-device.restInlet>0){
                             inletRez = (device.levelInlet-startLevelInlet)/ ((cycleInject-device.restInlet))/ PumpController.inletScale*1000;
-                            p.setResultInlet(cnt+1,Math.max(0,InjectorUtils.roundTo(inletRez,1)));
+                            p.setResultInlet(cnt+1,Math.max(0,Measurements.roundTo(inletRez,1)));
                         } else {
                             p.setResultInlet(cnt+1,null);
                         }
@@ -1238,29 +1238,29 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                             if (checkOutletByTime && injector.getPower() == 24) {
                                 outletRez = outletRez*p.getFrequency()/1000.0;
                             }
-                            p.setResultOutlet(cnt+1,Math.max(0,InjectorUtils.roundTo(outletRez,1)));
+                            p.setResultOutlet(cnt+1,Math.max(0,Measurements.roundTo(outletRez,1)));
                         }
                         else {p.setResultOutlet(cnt+1,null);}
                         if (channelMode==1 && cycleInject-device.restInlet>0){
                             if (p.isInlet()) {
                                 inletRez = (device.levelInlet - startLevelInlet) / ((cycleInject - device.restInlet)) / PumpController.inletScale * 1000;
-                                p.setResultInlet(cnt + 1, Math.max(0, InjectorUtils.roundTo(inletRez, 1)));
+                                p.setResultInlet(cnt + 1, Math.max(0, Measurements.roundTo(inletRez, 1)));
                             }
                             if (p.isOutlet()) {
                                 outletRez = (device.levelInlet - startLevelInlet) / ((cycleInject - device.restInlet)) / PumpController.inletScale * 1000;
                                 if (checkOutletByTime && injector.getPower() == 24) {
                                     outletRez = outletRez*p.getFrequency()/1000.0;
                                 }
-                                p.setResultOutlet(cnt + 1, Math.max(0, InjectorUtils.roundTo(outletRez, 1)));
+                                p.setResultOutlet(cnt + 1, Math.max(0, Measurements.roundTo(outletRez, 1)));
                             }
                         }
                         // The row result is the outlet value for outlet rows and the inlet value
                         // otherwise. It is rounded to one decimal and clamped at 0.
                         double finalResult;
                         if (p.isOutlet()){
-                            finalResult = Math.max(0, InjectorUtils.roundTo(outletRez, 1));
+                            finalResult = Math.max(0, Measurements.roundTo(outletRez, 1));
                         }else{
-                            finalResult = Math.max(0, InjectorUtils.roundTo(inletRez, 1));
+                            finalResult = Math.max(0, Measurements.roundTo(inletRez, 1));
                         }
                         TestPlan.data.get(index).setResult(cnt + 1, finalResult);
 

@@ -33,7 +33,7 @@ import port.LabelSocket;
 import port.V2.PumpController;
 
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.TestPlan;
 import ui.dialog.FrParamController;
 import ui.gaure.Power;
@@ -665,15 +665,15 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         if (Files.isDirectory(Paths.get("./testData"))) {
             try {
 
-                StringBuilder output = InjectorUtils.buildReport(injector, channelSelected, delta);
+                StringBuilder output = Measurements.buildReport(injector, channelSelected, delta);
 
-                String value = InjectorUtils.readFileCp1251("./testData/labelSocket.cfg");
+                String value = Measurements.readFileCp1251("./testData/labelSocket.cfg");
                 // labelSocket.cfg must hold exactly "host:port". Otherwise the report replaces
                 // labelPrinter.txt, encoded CP1251.
                 if (value != null && value.split(":").length == 2) {
                     LabelSocket ps = new LabelSocket(null);
                     ps.connect(value.split(":")[0], Integer.valueOf(value.split(":")[1]));
-                    ps.send(InjectorUtils.sanitizeReport(output.toString()));
+                    ps.send(Measurements.sanitizeReport(output.toString()));
                     ps.disconnect();
                     ps.shutdown();
                 } else {
@@ -754,7 +754,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
 
                             // ISA rows hold the looked-up class instead of per-channel results.
                             if (ds.getName().equals("ISA")) {
-                                stringBuilder.append(InjectorUtils.lookupIsaClass(injector, String.valueOf(injector.getIsaPower1())));
+                                stringBuilder.append(Measurements.lookupIsaClass(injector, String.valueOf(injector.getIsaPower1())));
                             } else {
                                 stringBuilder.append(String.format("%.1f", ds.getResultInlet1()).replaceAll(",", ".").replaceAll("n", " "));
                                 stringBuilder.append("\t");
@@ -990,11 +990,11 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                 // looked-up value if that is higher, except for ISA plans. ST on
                                 // piezo type 1 forces 110.
                                 int power = (injector.getPiezo() == 1 && injector.getISAPower(index + 1) != null) ? injector.getISAPower(index + 1) : this.power;
-                                InjectorUtils.lookupIsaClass(injector, String.valueOf(power));
+                                Measurements.lookupIsaClass(injector, String.valueOf(power));
                                 if (plan.getPressure() >= 1600 &&
-                                        InjectorUtils.lookupIsaValue(injector, power) > power &&
+                                        Measurements.lookupIsaValue(injector, power) > power &&
                                         !plan.getName().contains("ISA")) {
-                                    power = InjectorUtils.lookupIsaValue(injector, power);
+                                    power = Measurements.lookupIsaValue(injector, power);
                                 }
                                 if (injector.getInjectorType() == 1 && injector.getPiezo() == 1 && plan.getName().contains("ST"))
                                     power = 110;
@@ -1080,7 +1080,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                                 coefMeter = 1.;
                                                 Database.saveSetting("TEST_COEF_METER", "1.0000000");
                                             }
-                                            double d = InjectorUtils.roundTo(actualQuotient * coefMeter, 1);
+                                            double d = Measurements.roundTo(actualQuotient * coefMeter, 1);
 
                                             // Results are written only after more than 77 cycles,
                                             // so the table and sliders get no values from the
@@ -1090,13 +1090,13 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                                     if (targetLevel - device.inletRemaining > 0) {
 
                                                         double q = inputLevel / inputSteps / PumpController.inletCoef * 1000;
-                                                        plan.setResultInlet(index + 1, Math.max(0, InjectorUtils.roundTo(q, 1)));
+                                                        plan.setResultInlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                                     }
 
                                                     if (targetLevel - device.outletRemaining > 0) {
                                                         double q = outputLevel / outputSteps / PumpController.outletCoef * 1000
                                                         ;
-                                                        plan.setResultOutlet(index + 1, Math.max(0, InjectorUtils.roundTo(q, 1)));
+                                                        plan.setResultOutlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                                     }
 
 
@@ -1120,8 +1120,8 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                                         drainPlan.setResultOutlet(index + 1, pairedPlan.getResultOutlet(index + 1));
                                                     }
 
-                                                    channelPanels[index].setOutletProgress(InjectorUtils.roundTo(outputLevel / outputSteps / PumpController.outletCoef * 1000, 1));
-                                                    channelPanels[index].setInletProgress(InjectorUtils.roundTo(inputLevel / inputSteps / PumpController.inletCoef * 1000, 1));
+                                                    channelPanels[index].setOutletProgress(Measurements.roundTo(outputLevel / outputSteps / PumpController.outletCoef * 1000, 1));
+                                                    channelPanels[index].setInletProgress(Measurements.roundTo(inputLevel / inputSteps / PumpController.inletCoef * 1000, 1));
 
                                                 } else {
                                                     plan.setResult(index + 1, d);
@@ -1131,9 +1131,9 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                                         double q = delta / cyclesOutput / (PumpController.inletCoef / 1000.);
                                                         TestPlan.data.get(activePlanIndex).setResult(index + 1, d);
                                                         if (plan.isOutlet())
-                                                            channelPanels[index].setOutletProgress(InjectorUtils.roundTo(q / targetLevel * cyclesOutput, 1));
+                                                            channelPanels[index].setOutletProgress(Measurements.roundTo(q / targetLevel * cyclesOutput, 1));
                                                         else
-                                                            channelPanels[index].setInletProgress(InjectorUtils.roundTo(q / targetLevel * cyclesOutput, 1));
+                                                            channelPanels[index].setInletProgress(Measurements.roundTo(q / targetLevel * cyclesOutput, 1));
                                                     }
 
                                                 }
@@ -1225,7 +1225,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                             if (this.valveMode == 2 && targetLevel - device.inletRemaining > 0) {
                                                 double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletRemaining) / PumpController.inletCoef * 1000;
                                                 mainQ = q;
-                                                plan.setResultInlet(index + 1, Math.max(0, InjectorUtils.roundTo(q, 1)));
+                                                plan.setResultInlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                             } else {
                                                 plan.setResultInlet(index + 1, null);
                                             }
@@ -1233,7 +1233,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                             if (this.valveMode == 2 && targetLevel - device.outletRemaining > 0) {
                                                 double q = (device.outletLevel - startLevelOutlet) / (targetLevel - device.outletRemaining) / PumpController.outletCoef * 1000;
                                                 shuntQ = q;
-                                                plan.setResultOutlet(index + 1, Math.max(0, InjectorUtils.roundTo(q, 1)));
+                                                plan.setResultOutlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                             } else {
                                                 plan.setResultOutlet(index + 1, null);
                                             }
@@ -1245,21 +1245,21 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                                 if (plan.isInlet()) {
                                                     double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletRemaining) / PumpController.inletCoef * 1000;
                                                     mainQ = q;
-                                                    plan.setResultInlet(index + 1, Math.max(0, InjectorUtils.roundTo(q, 1)));
+                                                    plan.setResultInlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                                 }
 
                                                 if (plan.isOutlet()) {
                                                     double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletRemaining) / PumpController.inletCoef * 1000;
                                                     shuntQ = q;
-                                                    plan.setResultOutlet(index + 1, Math.max(0, InjectorUtils.roundTo(q, 1)));
+                                                    plan.setResultOutlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                                 }
                                             }
 
                                             double d = 0;
                                             if (plan.isOutlet())
-                                                d = Math.max(0, InjectorUtils.roundTo(shuntQ, 1));
+                                                d = Math.max(0, Measurements.roundTo(shuntQ, 1));
                                             else
-                                                d = Math.max(0, InjectorUtils.roundTo(mainQ, 1));
+                                                d = Math.max(0, Measurements.roundTo(mainQ, 1));
                                             TestPlan.data.get(activePlanIndex).setResult(index + 1, d);
                                             tableModel.fireTableRowsUpdated(activePlanIndex, activePlanIndex);
 

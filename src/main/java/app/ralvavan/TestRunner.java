@@ -40,7 +40,7 @@ import app.injection.Injector;
 import app.injection.TestPlan;
 import ui.dialog.FrParamController;
 import ui.gaure.Power;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 
 /**
  * Runs one C2I measurement sequence on a worker thread. done() then writes the results file and
@@ -841,7 +841,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
         }
         // After a cancel the start button stays disabled.
         if (!cancelled) {startButton.setEnabled(true);}
-        powerSupply.setPower(injector.getPower());
+        powerSupply.setValue(injector.getPower());
         powerSupply.setText("");
         super.done();
     }
@@ -1022,7 +1022,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 TestPlan.data.get(row).setResult(column + 1, null);
                 return false;
             }
-            powerSupply.setPower(injector.getPower());
+            powerSupply.setValue(injector.getPower());
             rows[column].progressBar.setString(TestPlan.data.get(row).getName());
             rows[column].progressBar.setIndeterminate(false);
             rows[column].progressBar.setValue(100);
@@ -1081,7 +1081,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                             break;
                         }
 
-                        double formatedResult = InjectorUtils.roundTo(estimate, 1);
+                        double formatedResult = Measurements.roundTo(estimate, 1);
                         // Live results are shown only after more than 77 cycles.
                         if (restCycles > 77) {
                             // Per-channel rate is the rise over the cycles done, divided by the
@@ -1094,7 +1094,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                                             / ((double) durationLimit - device.inletRestCycles)) / PumpController.inletScale * 1_000;
 
                                 if(durationLimit - device.inletRestCycles > 0) {
-                                    testPlan.setResultInlet(column + 1, Math.max(0, InjectorUtils.roundTo(testTimeFrontView,
+                                    testPlan.setResultInlet(column + 1, Math.max(0, Measurements.roundTo(testTimeFrontView,
                                                                                                           1)));
                                 }
 
@@ -1102,7 +1102,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                 double testTimeRearView = ((double) (device.outletLevel - (double) startOutlet)
                                                            / ((double) durationLimit - device.outletRestCycles)) / PumpController.outletScale * 1_000;
                                 if(durationLimit - device.outletRestCycles > 0) {
-                                    testPlan.setResultOutlet(column + 1, Math.max(0, InjectorUtils.roundTo(testTimeRearView,
+                                    testPlan.setResultOutlet(column + 1, Math.max(0, Measurements.roundTo(testTimeRearView,
                                                                                                            1)));
                                 }
                                 if (testPlan.isOutlet()) {
@@ -1119,10 +1119,10 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                         );
                                     }
                                 }
-                                rows[column].setOutletProgress(InjectorUtils.roundTo(
+                                rows[column].setOutletProgress(Measurements.roundTo(
                                         ((double) calcStartOutlet / (double) rearRestCycles)
                                         / PumpController.outletScale * 1_000, 1));
-                                rows[column].setInletProgress(InjectorUtils.roundTo((calcStartInlet / (double) frontRestCycles) / PumpController.inletScale * 1_000,
+                                rows[column].setInletProgress(Measurements.roundTo((calcStartInlet / (double) frontRestCycles) / PumpController.inletScale * 1_000,
                                                                                     1));
 
                             } else {
@@ -1133,12 +1133,12 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                 if (restCycles > 0 && effectiveInlet > 0) {
                                     TestPlan.data.get(row).setResult(column + 1, formatedResult);
                                     if (testPlan.isOutlet()) {
-                                        rows[column].setOutletProgress(InjectorUtils.roundTo(
+                                        rows[column].setOutletProgress(Measurements.roundTo(
                                                 (
                                                         (effectiveInlet / restCycles) / 0.04 / durationLimit
                                                 ) * restCycles, 1));
                                     } else {
-                                        rows[column].setInletProgress(InjectorUtils.roundTo(
+                                        rows[column].setInletProgress(Measurements.roundTo(
                                                 (
                                                         (effectiveInlet / restCycles) / 0.04 / durationLimit
                                                 ) * restCycles, 1));
@@ -1236,7 +1236,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                 device.inletRestCycles)) /
                                             PumpController.inletScale * 1_000;
 
-                        testPlan.setResultInlet(column + 1, Math.max(0, InjectorUtils.roundTo(testTimeFrontView, 1)));
+                        testPlan.setResultInlet(column + 1, Math.max(0, Measurements.roundTo(testTimeFrontView, 1)));
 
                     } else {
                         testPlan.setResultInlet(column + 1, null);
@@ -1251,7 +1251,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                 device.outletRestCycles)) /
                                            PumpController.outletScale * 1_000;
 
-                        testPlan.setResultOutlet(column + 1, Math.max(0, InjectorUtils.roundTo(testTimeRearView, 1)));
+                        testPlan.setResultOutlet(column + 1, Math.max(0, Measurements.roundTo(testTimeRearView, 1)));
                     } else {
                         testPlan.setResultOutlet(column + 1, null);
                     }
@@ -1268,14 +1268,14 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                     device.inletRestCycles)) /
                                                 PumpController.inletScale * 1_000;
 
-                            testPlan.setResultInlet(column + 1, Math.max(0, InjectorUtils.roundTo(testTimeFrontView, 1)));
+                            testPlan.setResultInlet(column + 1, Math.max(0, Measurements.roundTo(testTimeFrontView, 1)));
                         }
                         if(testPlan.isOutlet()) {
                             testTimeRearView = ((double) (device.inletLevel - (double) startInlet)
                                                 / ((double) durationLimit - (double)
                                     device.inletRestCycles)) /
                                                PumpController.inletScale * 1_000;
-                            testPlan.setResultOutlet(column + 1, Math.max(0, InjectorUtils.roundTo(testTimeRearView, 1)));
+                            testPlan.setResultOutlet(column + 1, Math.max(0, Measurements.roundTo(testTimeRearView, 1)));
                         }
 
                     }
@@ -1284,8 +1284,8 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 // The stored result is the rear value for outlet plans and the front value
                 // otherwise. With one channel, the side that was not computed reads 0.
                 final double viewData = testPlan.isOutlet() ?
-                        Math.max(0, InjectorUtils.roundTo(testTimeRearView, 1)) :
-                        Math.max(0, InjectorUtils.roundTo(testTimeFrontView, 1));
+                        Math.max(0, Measurements.roundTo(testTimeRearView, 1)) :
+                        Math.max(0, Measurements.roundTo(testTimeFrontView, 1));
                 TestPlan.data.get(row).setResult(column + 1, viewData);
                 tableModel.fireTableRowsUpdated(row, row);
 

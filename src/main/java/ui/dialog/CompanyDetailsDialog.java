@@ -28,7 +28,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 
 /**
  * Modal dialog that edits five stored settings: meter name, company name, address, phone and
@@ -249,11 +249,11 @@ public final class CompanyDetailsDialog extends JDialog implements ActionListene
     public final void focusGained(final FocusEvent e) {
         // Each text field selects its full contents when focused, so typing replaces the value.
         // Focus events from other sources are ignored.
-        if (e.getSource() == meterNameField) InjectorUtils.selectAllOnFocus(e);
-        else if (e.getSource() == companyNameField) InjectorUtils.selectAllOnFocus(e);
-        else if (e.getSource() == addressField) InjectorUtils.selectAllOnFocus(e);
-        else if (e.getSource() == phoneField) InjectorUtils.selectAllOnFocus(e);
-        else if (e.getSource() == operatorField) InjectorUtils.selectAllOnFocus(e);
+        if (e.getSource() == meterNameField) Measurements.selectAllOnFocus(e);
+        else if (e.getSource() == companyNameField) Measurements.selectAllOnFocus(e);
+        else if (e.getSource() == addressField) Measurements.selectAllOnFocus(e);
+        else if (e.getSource() == phoneField) Measurements.selectAllOnFocus(e);
+        else if (e.getSource() == operatorField) Measurements.selectAllOnFocus(e);
     }
 
     @Override

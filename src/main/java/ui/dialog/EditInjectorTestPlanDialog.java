@@ -33,7 +33,7 @@ import javax.swing.SwingConstants;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.OpenType;
 import app.injection.TestPlan;
 
@@ -61,7 +61,7 @@ public class EditInjectorTestPlanDialog extends javax.swing.JDialog implements j
       
       
 /* Проверка данных и установка значений по умолчанию */      
-      if (testPlan.getID()==null) testPlan.setItem(Database.getNextItem(testPlan.getInjector())); //установка номера первой пробирки
+      if (testPlan.getID()==null) testPlan.setItem(Database.nextTestItem(testPlan.getInjector())); //установка номера первой пробирки
       // Defaults replace null values only, so values stored on an existing record are kept.
       if (testPlan.getPressure()==null) testPlan.setPressure (0); //установка давления по умолчанию
       // The default 1000 is already a multiple of 5 and at least 100, so the duration snap leaves
@@ -80,7 +80,7 @@ public class EditInjectorTestPlanDialog extends javax.swing.JDialog implements j
         this.setTitle(java.util.ResourceBundle.getBundle("locale").getString ("\u0420\u0415\u0414\u0410\u041a\u0422\u0418\u0420\u041e\u0412\u0410\u041d\u0418\u0415 \u0417\u0410\u041f\u0418\u0421\u0418"));
       initComponents();
 /* Количество импульсов холостого хода */
-      InjectorUtils.setupIndexCombo(cyclesIdleBox);
+      Measurements.setupIndexCombo(cyclesIdleBox);
       // Selecting the item fires an ActionEvent, so cbIdlePulseItemStateChanged parses it and
       // writes it straight back into testPlan.
       cyclesIdleBox.setSelectedItem(testPlan.getCyclesIdle());
@@ -423,7 +423,7 @@ public class EditInjectorTestPlanDialog extends javax.swing.JDialog implements j
         // cbIdlePulseItemStateChanged.
         cyclesIdleBox.setEditable(true);
         cyclesIdleBox.setFont(cyclesIdleBox.getFont().deriveFont(cyclesIdleBox.getFont().getStyle() | Font.BOLD));
-        // Placeholder items; the constructor replaces them through InjectorUtils.setupIndexCombo.
+        // Placeholder items; the constructor replaces them through Measurements.setupIndexCombo.
         cyclesIdleBox.setModel(new DefaultComboBoxModel<>(new String[] { "Item 1", "Item 2", "Item 3", "Item 4" }));
         cyclesIdleBox.setToolTipText(bundle.getString("FrEditInjectorTestPlan.cbIdlePulse.toolTipText")); // NOI18N
         cyclesIdleBox.setRequestFocusEnabled(true);
@@ -712,15 +712,15 @@ public class EditInjectorTestPlanDialog extends javax.swing.JDialog implements j
   }//GEN-LAST:event_okButtonActionPerformed
 
   private void edNameFocusGained(FocusEvent evt) {//GEN-FIRST:event_edNameFocusGained
-    InjectorUtils.selectAllOnFocus (evt);
+    Measurements.selectAllOnFocus (evt);
   }//GEN-LAST:event_edNameFocusGained
 
   private void edFillingFocusGained(FocusEvent evt) {//GEN-FIRST:event_edFillingFocusGained
-    InjectorUtils.selectAllOnFocus (evt);
+    Measurements.selectAllOnFocus (evt);
   }//GEN-LAST:event_edFillingFocusGained
 
   private void edVariationFocusGained(FocusEvent evt) {//GEN-FIRST:event_edVariationFocusGained
-    InjectorUtils.selectAllOnFocus (evt);
+    Measurements.selectAllOnFocus (evt);
   }//GEN-LAST:event_edVariationFocusGained
 
   private void FrEditInjectorTestPlanWindowClosing() {//GEN-FIRST:event_FrEditInjectorTestPlanWindowClosing
@@ -753,15 +753,15 @@ public class EditInjectorTestPlanDialog extends javax.swing.JDialog implements j
   }//GEN-LAST:event_pressureSpinnerStateChanged
 
   private void edActuatorTimeFocusGained(FocusEvent evt) {//GEN-FIRST:event_edActuatorTimeFocusGained
-    InjectorUtils.selectAllOnFocus (evt);
+    Measurements.selectAllOnFocus (evt);
   }//GEN-LAST:event_edActuatorTimeFocusGained
 
   private void edActuatorShiftFocusGained(FocusEvent evt) {//GEN-FIRST:event_edActuatorShiftFocusGained
-    InjectorUtils.selectAllOnFocus (evt);
+    Measurements.selectAllOnFocus (evt);
   }//GEN-LAST:event_edActuatorShiftFocusGained
 
   private void edActuatorPressureFocusGained(FocusEvent evt) {//GEN-FIRST:event_edActuatorPressureFocusGained
-    InjectorUtils.selectAllOnFocus (evt);
+    Measurements.selectAllOnFocus (evt);
   }//GEN-LAST:event_edActuatorPressureFocusGained
 
     /**

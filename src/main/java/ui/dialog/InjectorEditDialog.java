@@ -33,7 +33,7 @@ import org.jdesktop.swingx.autocomplete.AutoCompleteDecorator;
 import org.jdesktop.swingx.autocomplete.ObjectToStringConverter;
 
 import app.injection.Injector;
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 import app.injection.OpenType;
 
 /**
@@ -136,12 +136,12 @@ public final class InjectorEditDialog extends JDialog
         // injector type i + 1. For example, injector type 3 is box index 2, which is brands[3].
         // Every conversion between stored type and box index, and the brand lookup in
         // refreshOpenTypes, relies on this offset of one.
-        injectorTypeBox.setModel(new DefaultComboBoxModel(Arrays.copyOfRange(InjectorUtils.brands, 1, 5)));
+        injectorTypeBox.setModel(new DefaultComboBoxModel(Arrays.copyOfRange(Measurements.brands, 1, 5)));
         // This fires an action event, but initialized is still false, so no cascade runs yet.
         injectorTypeBox.setSelectedIndex(injector.getInjectorType() - 1);
         // Only the first two type codes are shown. The stored piezo value is the box index, 0 or
         // 1.
-        piezoBox.setModel(new DefaultComboBoxModel(Arrays.copyOfRange(InjectorUtils.typeCodes, 0, 2)));
+        piezoBox.setModel(new DefaultComboBoxModel(Arrays.copyOfRange(Measurements.typeCodes, 0, 2)));
 
         openTypeBox.setModel(openTypeModel);
         // Shows the open type's name; an empty selection renders as an empty string.
@@ -416,7 +416,7 @@ public final class InjectorEditDialog extends JDialog
             // power, for example 24. With index 1 it is the piezo index itself, 1, whatever power
             // is chosen. Integer.valueOf throws NumberFormatException if the selected power text
             // is not a whole number.
-            openTypes.addAll(OpenType.findByInjector(InjectorUtils.brands[injectorTypeBox.getSelectedIndex() + 1],
+            openTypes.addAll(OpenType.findByInjector(Measurements.brands[injectorTypeBox.getSelectedIndex() + 1],
                                                      piezoBox.getSelectedIndex() == 0 ?
                                                                 Integer.valueOf(powerBox.getSelectedItem().toString()) :
                                                                 piezoBox.getSelectedIndex()));
@@ -1981,7 +1981,7 @@ public final class InjectorEditDialog extends JDialog
     public void focusGained(FocusEvent e) {
 
         if (e.getSource() == injectorNameField) {
-            InjectorUtils.selectAllOnFocus(e);
+            Measurements.selectAllOnFocus(e);
         }
 
     }
@@ -2127,7 +2127,7 @@ public final class InjectorEditDialog extends JDialog
     if (result) {
          input.setBackground(Color.white);
     } else {
-         input.setBackground(InjectorUtils.withAlpha(Color.red, 0.2f));
+         input.setBackground(Measurements.withAlpha(Color.red, 0.2f));
     }
 
     return result;
@@ -2158,7 +2158,7 @@ public final class InjectorEditDialog extends JDialog
         if (result) {
             input.setBackground(Color.white);
         } else {
-            input.setBackground(InjectorUtils.withAlpha(Color.red, 0.2f));
+            input.setBackground(Measurements.withAlpha(Color.red, 0.2f));
         }
 
         return result;

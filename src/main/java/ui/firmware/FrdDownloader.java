@@ -25,7 +25,7 @@ import port.PortList;
 import port.TcpPort;
 import port.V2.PumpController;
 
-import app.injection.InjectorUtils;
+import app.injection.Measurements;
 
 public class FrdDownloader
         extends JDialog {
@@ -270,7 +270,7 @@ public class FrdDownloader
                         b[i] = (byte) command[i];
                     }
                 }
-                log.warn("отправлено: \r\n>>>{}\r\n{}\r\n", InjectorUtils.formatHexBytes(command), new String(b));
+                log.warn("отправлено: \r\n>>>{}\r\n{}\r\n", Measurements.formatHexBytes(command), new String(b));
 
                 // Only commands shorter than 64 ints get a 100 ms pause before polling begins.
                 if (command.length < 64) {
@@ -426,7 +426,7 @@ public class FrdDownloader
                             b[i] = (byte) lastFrame[i];
                         }
                     }
-                    log.warn("принято: \r\n<<<{}\r\n{}\r\n", InjectorUtils.formatHexBytes(lastFrame), new String(b));
+                    log.warn("принято: \r\n<<<{}\r\n{}\r\n", Measurements.formatHexBytes(lastFrame), new String(b));
 
                     if (Arrays.equals(lastFrame, new int[8])) {
                         return;

@@ -1,4 +1,4 @@
-package ui;
+package app.injection;
 
 import app.db.Database;
 import app.db.NamedParamStatement;

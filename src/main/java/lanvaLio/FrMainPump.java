@@ -1,0 +1,223 @@
+package lanvaLio;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.function.Function;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.UIManager;
+import javax.swing.table.AbstractTableModel;
+
+import app.db.Database;
+import app.injection.Measurements;
+import app.injection.NumberCellRenderer;
+import app.injection.Pump;
+import app.injection.PumpTest;
+import app.ralvavan.PnInjector;
+
+/**
+ * The main window and the program's start: the pump screen (pump list, the test plan of the
+ * selected pump) and the injector screen in a second tab.
+ */
+public class FrMainPump extends JFrame {
+
+    final JList pumpList = new JList(new FrMainPump$13());
+    final Timer selectionTimer = new Timer(100, new FrMainPump$14(this));
+    final JTable pumpTable = new JTable();
+    final AbstractTableModel standardTableModel = new PumpTableModel(
+            new String[]{"ОБОРОТЫ", "ДАВЛЕНИЕ", "ТОК", "ЧАСТОТА", "СКВАЖНОСТЬ", "ПОДАЧА", "ДОПУСК", "ОБРАТКА"},
+            PumpTest::getSpeed, PumpTest::getPressure, PumpTest::getAmperage, PumpTest::getFrequency, PumpTest::getDuty,
+            PumpTest::getQuantRail, PumpTest::getQuantRailVar, PumpTest::getQuantPump);
+    final AbstractTableModel cpTableModel = new PumpTableModel(
+            new String[]{"ОБОРОТЫ", "ДАВЛЕНИЕ", "DMV1", "DMV2", "СКВАЖНОСТЬ", "ПОДАЧА", "ДОПУСК", "ОБРАТКА"},
+            PumpTest::getSpeed, PumpTest::getPressure, PumpTest::getDmv1, PumpTest::getDmv2, PumpTest::getDuty,
+            PumpTest::getQuantRail, PumpTest::getQuantRailVar, PumpTest::getQuantPump);
+    final AbstractTableModel hpTableModel = new PumpTableModel(
+            new String[]{"ОБОРОТЫ", "ДАВЛЕНИЕ", "ДАВЛ. ВХОД", "ДАВЛ. ПЕРЕКЛ.", "ТОК", "ПОДАЧА", "ДОПУСК", "ОБРАТКА"},
+            PumpTest::getSpeed, PumpTest::getPressure, PumpTest::getPressureInlet, PumpTest::getSwapPressure, PumpTest::getAmperage,
+            PumpTest::getQuantRail, PumpTest::getQuantRailVar, PumpTest::getQuantPump);
+    final JComboBox<String> modeSelector = new JComboBox<>(new String[]{"ЭАВ 0", "ЭАВ 1", "ЭАВ 2"});
+    final JPanel hpPanel = new JPanel();
+    final JPanel detailPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    final JPanel controlPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+    final JPanel tablePanel = new JPanel(new BorderLayout());
+    final JLabel pumpDetails = new JLabel();
+    final PnInjector injectorPanel;
+
+    public FrMainPump() {
+        super("Стенд");
+        setName("FrMainPump");
+        setTitle("Стенд " + Measurements.buildVersion());
+        setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+
+        pumpList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        pumpList.setCellRenderer(new FrMainPump$4());
+        pumpList.addListSelectionListener(e -> {
+            if (!e.getValueIsAdjusting()) {
+                selectPump((Pump) pumpList.getSelectedValue());
+            }
+        });
+        pumpTable.setModel(standardTableModel);
+        pumpTable.setDefaultRenderer(Double.class, new NumberCellRenderer());
+        pumpTable.setRowHeight(28);
+
+        JButton deleteTest = new JButton("Удалить тест");
+        deleteTest.addActionListener(e -> {
+            if (pumpTable.getSelectedRow() >= 0) {
+                PumpTest test = PumpTest.data.get(pumpTable.convertRowIndexToModel(pumpTable.getSelectedRow()));
+                if (test.isLocal() && test.delete()) {
+                    ((AbstractTableModel) pumpTable.getModel()).fireTableDataChanged();
+                }
+            }
+        });
+        JButton deletePump = new JButton("Удалить насос");
+        deletePump.addActionListener(e -> {
+            Pump pump = (Pump) pumpList.getSelectedValue();
+            if (pump != null && pump.isLocal() && pump.delete()) {
+                pumpList.clearSelection();
+                pumpList.updateUI();
+            }
+        });
+        buttonPanel.add(deleteTest);
+        buttonPanel.add(deletePump);
+        detailPanel.add(pumpDetails);
+        controlPanel.add(modeSelector);
+        tablePanel.add(new JScrollPane(pumpTable), BorderLayout.CENTER);
+        for (JPanel panel : new JPanel[]{hpPanel, detailPanel, controlPanel, buttonPanel, tablePanel}) {
+            panel.setVisible(false);
+        }
+
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(detailPanel, BorderLayout.NORTH);
+        top.add(controlPanel, BorderLayout.CENTER);
+        top.add(hpPanel, BorderLayout.SOUTH);
+        JPanel pumpScreen = new JPanel(new BorderLayout());
+        pumpScreen.add(top, BorderLayout.NORTH);
+        pumpScreen.add(tablePanel, BorderLayout.CENTER);
+        pumpScreen.add(buttonPanel, BorderLayout.SOUTH);
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(pumpList), pumpScreen);
+        split.setName("FrMainPump.split");
+        Measurements.restoreSplitPane(split);
+        split.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> Measurements.saveSplitPane(split));
+
+        injectorPanel = new PnInjector();
+        JTabbedPane tabs = new JTabbedPane();
+        tabs.addTab("НАСОСЫ", split);
+        tabs.addTab("ФОРСУНКИ", injectorPanel);
+        getContentPane().add(tabs, BorderLayout.CENTER);
+
+        setSize(1200, 800);
+        setLocationRelativeTo(null);
+        Measurements.restoreFrameState(this);
+        addWindowListener(new StateSaver());
+    }
+
+    /** Keeps the window's place and size; named, as FrMainPump$1 is taken. */
+    final class StateSaver extends WindowAdapter {
+
+        @Override
+        public void windowClosing(WindowEvent e) {
+            Measurements.saveFrameState(FrMainPump.this);
+        }
+    }
+
+    /** Loads the pump's test plan and lets the selection timer fit the table to the pump type. */
+    void selectPump(Pump pump) {
+        if (pump == null) {
+            PumpTest.data.clear();
+            pumpDetails.setText("");
+        } else {
+            PumpTest.reload(pump.isLocal(), pump.getID());
+            pumpDetails.setText(pump.getName() + "   " + (pump.getDescription() == null ? "" : pump.getDescription())
+                    + "   " + pump.getPower() + " В");
+        }
+        ((AbstractTableModel) pumpTable.getModel()).fireTableDataChanged();
+        selectionTimer.restart();
+    }
+
+    /**
+     * Pump test table: selection, item and name, eight value columns, then results 1 and 2
+     * (columns 11 and 12, coloured by NumberCellRenderer).
+     */
+    static final class PumpTableModel extends AbstractTableModel {
+
+        private final String[] names;
+        private final Function<PumpTest, Object>[] values;
+
+        @SafeVarargs
+        PumpTableModel(String[] names, Function<PumpTest, Object>... values) {
+            this.names = names;
+            this.values = values;
+        }
+
+        @Override
+        public int getRowCount() {
+            return PumpTest.data.size();
+        }
+
+        @Override
+        public int getColumnCount() {
+            return 13;
+        }
+
+        @Override
+        public String getColumnName(int column) {
+            return column == 0 ? "" : column == 1 ? "№" : column == 2 ? "ТЕСТ" : column > 10 ? "РЕЗУЛЬТАТ " + (column - 10) : names[column - 3];
+        }
+
+        @Override
+        public Class<?> getColumnClass(int column) {
+            return column == 0 ? Boolean.class : column == 1 ? Integer.class : column == 2 ? String.class : Double.class;
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            return column == 0;
+        }
+
+        @Override
+        public Object getValueAt(int row, int column) {
+            PumpTest test = PumpTest.data.get(row);
+            switch (column) {
+                case 0: return test.isSelected();
+                case 1: return test.getItem();
+                case 2: return test.getName();
+                case 11: return test.getResult1();
+                case 12: return test.getResult2();
+                default: return values[column - 3].apply(test);
+            }
+        }
+
+        @Override
+        public void setValueAt(Object value, int row, int column) {
+            PumpTest.data.get(row).setSelected((Boolean) value);
+        }
+    }
+
+    public static void main(String[] args) {
+        try {
+            UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Creates or migrates ./data/base; a second running copy is refused here.
+        Database.getConnection();
+        Measurements.ensureFilterDefaults();
+        SwingUtilities.invokeLater(() -> new FrMainPump().setVisible(true));
+    }
+}

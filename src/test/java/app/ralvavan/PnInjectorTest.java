@@ -1,0 +1,47 @@
+package app.ralvavan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import app.injection.Injector;
+import app.injection.TestPlan;
+
+/** J1: an injector chosen in the injector screen shows its saved test plan. */
+class PnInjectorTest {
+
+    @Test
+    void choosingAnInjectorLoadsItsPlan() throws Exception {
+        String name = "J1-" + System.nanoTime();
+        Injector injector = new Injector();
+        injector.setName(name);
+        injector.setInjectorType(4);
+        assertTrue(injector.save());
+        TestPlan step = new TestPlan(injector.getID());
+        step.setName("VL");
+        step.setItem(1);
+        step.setPressure(1600);
+        step.setDuration(700);
+        step.setFilling(45.0);
+        step.setVariation(3.0);
+        assertTrue(step.save());
+
+        PnInjector[] panel = new PnInjector[1];
+        SwingUtilities.invokeAndWait(() -> {
+            panel[0] = new PnInjector();
+            for (int i = 0; i < Injector.data.size(); i++) {
+                if (name.equals(Injector.data.get(i).getName())) {
+                    panel[0].injectorList.setSelectedIndex(i);
+                }
+            }
+        });
+        assertEquals(name, panel[0].injector.getName());
+        assertEquals(1, panel[0].planTable.getRowCount());
+        assertEquals("VL", panel[0].planTable.getValueAt(0, 2));
+        assertEquals(1600, panel[0].planTable.getValueAt(0, 3));
+        assertEquals(45.0, panel[0].planTable.getValueAt(0, 6));
+    }
+}

@@ -1,0 +1,64 @@
+package lanvaLio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.injection.Pump;
+import app.injection.PumpTest;
+
+/** J18: the pump list shows saved pumps; the selected pump's plan fills the table of its type. */
+class FrMainPumpTest {
+
+    @BeforeAll
+    static void nimbus() throws Exception {
+        UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
+    }
+
+    private static Pump savedPump(int producer, int type, String testName) {
+        Pump pump = new Pump(null, true, producer, type, 12, 1, "J18-" + System.nanoTime(), null);
+        assertTrue(pump.save());
+        PumpTest test = new PumpTest(pump.getID());
+        test.setItem(1);
+        test.setName(testName);
+        test.setQuantRail(50.0);
+        test.setQuantRailVar(5.0);
+        assertTrue(test.save());
+        return pump;
+    }
+
+    private static FrMainPump select(Pump pump) throws Exception {
+        FrMainPump[] frame = new FrMainPump[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new FrMainPump();
+            frame[0].pumpList.setSelectedValue(pump, false);
+            frame[0].selectionTimer.getActionListeners()[0].actionPerformed(null);
+        });
+        return frame[0];
+    }
+
+    @Test
+    void selectedPumpShowsItsPlan() throws Exception {
+        Pump pump = savedPump(1, 1, "VL1");
+        FrMainPump frame = select(pump);
+        assertSame(frame.standardTableModel, frame.pumpTable.getModel());
+        assertEquals(0, frame.modeSelector.getSelectedIndex());
+        assertEquals(1, frame.pumpTable.getRowCount());
+        assertEquals("VL1", frame.pumpTable.getValueAt(0, 2));
+        assertEquals(50.0, frame.pumpTable.getValueAt(0, 8));
+        assertTrue(frame.tablePanel.isVisible());
+    }
+
+    @Test
+    void cp2PumpGetsTheCpModelAndMode2() throws Exception {
+        FrMainPump frame = select(savedPump(1, 2, "CP"));
+        assertSame(frame.cpTableModel, frame.pumpTable.getModel());
+        assertEquals(2, frame.modeSelector.getSelectedIndex());
+    }
+}
