@@ -75,6 +75,8 @@ public class Measurements {
 		        "28V-21", "28V-22", "28V-LH", "28V-NA", "28V-NAHH", "DFI-01", "GX-01", "GX-02"
 		    };
 	   public static final String[]  actuatorTypes = { "SOLENOID", "PIEZO"};
+	   /** Actuation profile types; the index is the profile type (1 solenoid, 2 piezo). */
+	   public static final String[]  profileTypes  = { "- - -", "SOLENOID", "PIEZO"};
 	   
 	   public static final Integer[] pressureValues = { 10, 40, 100, 250, 500, 1000, 2000, 5000};
 	   public static final Integer[] currentValuesExt = { 500, 750, 900, 1000, 1100, 450, 400, 2000};
