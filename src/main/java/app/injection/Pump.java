@@ -205,8 +205,8 @@ public class Pump {
     }
 
     /**
-     * Same as save(), except the new ID comes from SettingsDatabase and the insert statement is
-     * built with false. local is left unchanged.
+     * Same as save(), except the new ID comes from SettingsDatabase and both statements are built
+     * with false, so they run on SettingsDatabase. local is left unchanged.
      */
     public boolean saveAuto() {
         boolean result = false;
@@ -228,7 +228,7 @@ public class Pump {
                         + "        rotation    = :rotation, "
                         + "        name        = :name, "
                         + "        description = :description "
-                        + " WHERE id          = :id", true);
+                        + " WHERE id          = :id", false);
             }
             preparedStatement.setLong("id", ID);
             preparedStatement.setInt("producer", producer == null ? 0 : producer);
