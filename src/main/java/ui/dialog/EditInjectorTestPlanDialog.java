@@ -73,6 +73,9 @@ public class EditInjectorTestPlanDialog extends javax.swing.JDialog implements j
       if (testPlan.getVariation()==null) testPlan.setVariation (0.);//установка дисперсии расхода
       if (testPlan.getFrequency()==null) testPlan.setFrequency (1000);//установка частоты импульсов
       if (testPlan.getCyclesIdle()==null) testPlan.setCyclesIdle (50);//установка кол-ва холостых импульсов
+      // OK reads every actuator field, so a new record needs numbers there too (0 is stored as NULL).
+      if (testPlan.getActuatorFilling()==null) testPlan.setActuatorFilling (0.);
+      if (testPlan.getActuatorVariation()==null) testPlan.setActuatorVariation (0.);
 /* Надписи и заголовки */      
       if (testPlan.getID()==null)//для новой записи
         this.setTitle(java.util.ResourceBundle.getBundle("locale").getString ("\u0414\u041e\u0411\u0410\u0412\u041b\u0415\u041d\u0418\u0415 \u041d\u041e\u0412\u041e\u0419 \u0417\u0410\u041f\u0418\u0421\u0418"));
