@@ -189,17 +189,18 @@ public class PnInjector extends JPanel {
         return Measurements.buildReport(injector, channels, 0L).toString();
     }
 
-    /** The system printer named by NAME_POS_PRINTER. */
+    /** The system printer named by NAME_POS_PRINTER; without results there is no label. */
     void printLabel() {
-        if (injector != null) new TextPrintWorker(label()).execute();
+        String text = injector == null ? "" : label();
+        if (!text.isEmpty()) new TextPrintWorker(text).execute();
     }
 
     /** ESC/POS over TCP to POS_PRINTER_HOST:POS_PRINTER_PORT, in CP1251 like the label file. */
     void sendLabel() {
-        if (injector == null) return;
+        byte[] text = (injector == null ? "" : label()).getBytes(Charset.forName("CP1251"));
+        if (text.length == 0) return;
         String host = Database.getSetting("POS_PRINTER_HOST");
         String port = Database.getSetting("POS_PRINTER_PORT");
-        byte[] text = label().getBytes(Charset.forName("CP1251"));
         new Thread(() -> {
             try (PosPrinterStream printer = new PosPrinterStream(host, Integer.parseInt(port))) {
                 printer.write(text);

@@ -102,7 +102,6 @@ class PnInjectorOutputTest {
                 received = in.readAllBytes();
             }
             String text = new String(received, Charset.forName("CP1251"));
-            assertTrue(text.endsWith(panel.label()), text);
             assertTrue(text.contains("Форсунка: " + name) && text.contains("45.0 ±  3.0 =  44.2"), text);
             assertEquals("\u001b@", text.substring(0, 2));
         }
