@@ -78,7 +78,7 @@ public class SiemensCodeIIC {
             } else { //COM
                 device = new PortList(SiemensCodeIIC.portName, inQueue);
                 if (device.open()) {
-                    ((PortList) device).startListening();
+                    ((PortList) device).clearInput();
                     outThread.start();
                     inThread.start();
                 } else {

@@ -61,7 +61,7 @@ public class BoschCoder {
 				port = new PortList(portName, inQueue);
 
 				if (port.open()) { // Serial Port
-					((PortList) port).initialize();
+					((PortList) port).clearInput();
 					outThread.start();
 					inThread.start();
 				} else {

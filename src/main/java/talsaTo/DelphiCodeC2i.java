@@ -89,7 +89,7 @@ public class DelphiCodeC2i {
             outThread = new Thread(new QueuePrinter(outQueue, "Отправлено:", true), "OutComing") ;
             inThread = new Thread(new QueuePrinter(inQueue, "Принято:      ", false), "InComing");
             // A name containing ":" is taken as a TCP address; anything else opens a serial port,
-            // which needs configure() before use.
+            // which needs clearInput() before use.
             if (portName.contains(":")) {
                 port = new TcpPort(portName, inQueue);
                 if (port.open()) {
@@ -102,7 +102,7 @@ public class DelphiCodeC2i {
             } else {
                 port = new PortList(portName, inQueue);
                 if (port.open()) {
-                    ((PortList)port).configure();
+                    ((PortList)port).clearInput();
                     outThread.start();
                     inThread.start();
                 } else {

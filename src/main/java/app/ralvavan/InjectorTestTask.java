@@ -1110,7 +1110,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
             }
             ExternalPort port = new ExternalPort();
             if ((Database.getSetting("USE_EXTERNAL_PORT") != null) && (Database.getSetting("USE_EXTERNAL_PORT").equals("1")) && (Database.getSetting("LAST_EXTERNAL_PORT") != null) && !Database.getSetting("LAST_EXTERNAL_PORT").isEmpty()) {
-                String response = port.read(Database.getSetting("LAST_EXTERNAL_PORT"));
+                String response = port.query(Database.getSetting("LAST_EXTERNAL_PORT"));
                 if ((injector.getImaFormula() != null) && injector.getImaFormula() != 0 && injector.getImaStep() != null && injector.getImaStep() != 0) {
                     String lastResponse = Database.getSetting("LAST_EXTERNAL_PORT");
                     if ((lastResponse != null) && !lastResponse.isEmpty()) {

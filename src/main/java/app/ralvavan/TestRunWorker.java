@@ -674,8 +674,8 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                     LabelSocket ps = new LabelSocket(null);
                     ps.connect(value.split(":")[0], Integer.valueOf(value.split(":")[1]));
                     ps.send(Measurements.sanitizeReport(output.toString()));
-                    ps.disconnect();
-                    ps.shutdown();
+                    ps.flush();
+                    ps.close();
                 } else {
                     Files.deleteIfExists(Paths.get("./testData/labelPrinter.txt"));
                     Path path = Files.createFile(Paths.get("./testData/labelPrinter.txt"));
