@@ -7,7 +7,7 @@ package lanvaLio;
 final class FrMainPump$1 implements Runnable {
     public final void run() {
         if (FrMainPump.connection.isOpen()) {
-            FrMainPump.connection.stop();
+            FrMainPump.connection.stopAll();
 
             try {
                 Thread.sleep(50L);

@@ -2,20 +2,27 @@ package lanvaLio;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.function.Function;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -28,12 +35,23 @@ import app.injection.NumberCellRenderer;
 import app.injection.Pump;
 import app.injection.PumpTest;
 import app.ralvavan.PnInjector;
+import calleVik.FrCalleVik;
+import port.V2.PumpController;
+import ui.dialog.CompanyDetailsDialog;
+import ui.dialog.FilterChangeDialog;
+import ui.dialog.FrParamController;
+import ui.dialog.FrParamMeasure;
+import ui.firmware.FrdDownloader;
+import ui.test.FrTestSettings1;
 
 /**
  * The main window and the program's start: the pump screen (pump list, the test plan of the
  * selected pump) and the injector screen in a second tab.
  */
 public class FrMainPump extends JFrame {
+
+    /** The one stand controller, made by main from the setting LAST_PORT. */
+    static PumpController connection;
 
     final JList pumpList = new JList(new FrMainPump$13());
     final Timer selectionTimer = new Timer(100, new FrMainPump$14(this));
@@ -57,6 +75,7 @@ public class FrMainPump extends JFrame {
     final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
     final JPanel tablePanel = new JPanel(new BorderLayout());
     final JLabel pumpDetails = new JLabel();
+    final JLabel standState = new JLabel(" ");
     final PnInjector injectorPanel;
 
     public FrMainPump() {
@@ -120,6 +139,12 @@ public class FrMainPump extends JFrame {
         tabs.addTab("НАСОСЫ", split);
         tabs.addTab("ФОРСУНКИ", injectorPanel);
         getContentPane().add(tabs, BorderLayout.CENTER);
+        getContentPane().add(standState, BorderLayout.SOUTH);
+        setJMenuBar(createMenus());
+        if (connection != null) {
+            connection.pollTimer.addActionListener(e -> showStandState());
+            showStandState();
+        }
 
         setSize(1200, 800);
         setLocationRelativeTo(null);
@@ -134,6 +159,59 @@ public class FrMainPump extends JFrame {
         public void windowClosing(WindowEvent e) {
             Measurements.saveFrameState(FrMainPump.this);
         }
+    }
+
+    /** The settings and service menus; every dialog gets the one controller. */
+    JMenuBar createMenus() {
+        JMenu settings = new JMenu("Настройки");
+        settings.add(menuItem("Порты стенда и кодировщика...", this::editPorts));
+        settings.add(menuItem("Реквизиты предприятия...", () -> new CompanyDetailsDialog(this).setVisible(true)));
+        settings.add(menuItem("Параметры контроллера...", () -> new FrParamController(this, connection, true).setVisible(true)));
+        settings.add(menuItem("Параметры замера...", () -> new FrParamMeasure(this).setVisible(true)));
+        settings.add(menuItem("Параметры теста...", () -> new FrTestSettings1(this).setVisible(true)));
+        settings.add(menuItem("Профили управления форсунками...", () -> new FrCalleVik().setVisible(true)));
+        JMenu service = new JMenu("Сервис");
+        service.add(menuItem("Замена топливного фильтра...", () -> new FilterChangeDialog(this, connection).setVisible(true)));
+        service.add(menuItem("Обновление прошивки...", () -> new FrdDownloader(this, connection).setVisible(true)));
+        JMenuBar bar = new JMenuBar();
+        bar.add(settings);
+        bar.add(service);
+        return bar;
+    }
+
+    private static JMenuItem menuItem(String text, Runnable action) {
+        JMenuItem item = new JMenuItem(text);
+        item.addActionListener(e -> action.run());
+        return item;
+    }
+
+    /** LAST_PORT (stand) and LAST_EXTERNAL_PORT/USE_EXTERNAL_PORT (coder); the stand is connected again. */
+    void editPorts() {
+        JTextField standPort = new JTextField(Database.getSetting("LAST_PORT"), 24);
+        JTextField coderPort = new JTextField(Database.getSetting("LAST_EXTERNAL_PORT"), 24);
+        JCheckBox useCoder = new JCheckBox("Использовать кодировщик", "1".equals(Database.getSetting("USE_EXTERNAL_PORT")));
+        JPanel panel = new JPanel(new GridLayout(0, 1));
+        panel.add(new JLabel("Порт стенда (COM3, /dev/ttyUSB0 или host:port):"));
+        panel.add(standPort);
+        panel.add(new JLabel("Порт кодировщика (COM8 или host:port):"));
+        panel.add(coderPort);
+        panel.add(useCoder);
+        if (JOptionPane.showConfirmDialog(this, panel, "Порты", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
+                == JOptionPane.OK_OPTION) {
+            Database.saveSetting("LAST_PORT", standPort.getText().trim());
+            Database.saveSetting("LAST_EXTERNAL_PORT", coderPort.getText().trim());
+            Database.saveSetting("USE_EXTERNAL_PORT", useCoder.isSelected() ? "1" : "0");
+            connection.init();
+            showStandState();
+        }
+    }
+
+    void showStandState() {
+        String stand = connection.portName == null || connection.portName.isEmpty() ? "Стенд" : "Стенд " + connection.portName;
+        standState.setText(connection.isConnected()
+                ? String.format("%s: давление %.0f бар, уровни %.0f / %.0f", stand, connection.pressureA,
+                        connection.inletLevel, connection.outletLevel)
+                : stand + ": нет связи");
     }
 
     /** Loads the pump's test plan and lets the selection timer fit the table to the pump type. */
@@ -218,6 +296,9 @@ public class FrMainPump extends JFrame {
         // Creates or migrates ./data/base; a second running copy is refused here.
         Database.getConnection();
         Measurements.ensureFilterDefaults();
+        connection = new PumpController();
+        connection.init();
+        Runtime.getRuntime().addShutdownHook(new Thread(new FrMainPump$1()));
         SwingUtilities.invokeLater(() -> new FrMainPump().setVisible(true));
     }
 }

@@ -80,7 +80,7 @@ public class FrParamController extends JDialog
         device.busy = true; 
         // stop(true) is repeated until the device timer no longer runs, so no timer tick reaches
         // the device while this dialog reads from and writes to it.
-        while (device.timer.isRunning()){
+        while (device.pollTimer.isRunning()){
             device.stop(true); 
         }
 
@@ -367,17 +367,17 @@ public class FrParamController extends JDialog
                 return;
             }
             else {
-                // The device is connected and stopped before checkConnection. Commands are sent
-                // only when both checkConnection and isConnected succeed.
+                // The device is connected and stopped before ping. Commands are sent
+                // only when both ping and isConnected succeed.
                 device.connect();
                 device.stop(true);
                 
-                if (device.checkConnection())
+                if (device.ping())
                 {
                     // записываем пределы температуры
                     if (device.isConnected()) {
                         // Payload is "=min;max", for example "=30;60" for limits of 30 and 60.
-                        device.send(device.buildCommand("151",
+                        device.sendCommand(device.buildCommand("151",
                                 String.format("=%s;%s", Integer.valueOf(tmin), Integer.valueOf(tmax)).replaceAll(" ", "")),
                                 2000);
                     }
@@ -402,7 +402,7 @@ public class FrParamController extends JDialog
                         // Payload is "=producer;pressure", for example BOSCH at 1800 gives
                         // "=1;1800". The pressure is read back from the setting saved just above,
                         // not from the spinner.
-                        device.send(device.buildCommand("161",
+                        device.sendCommand(device.buildCommand("161",
                                 String.format("=%s;%s", Integer.valueOf(producerCode), Integer.valueOf(ppressure))
                                 .replaceAll(" ", "")), 2000);
                     }

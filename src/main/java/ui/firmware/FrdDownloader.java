@@ -88,8 +88,8 @@ public class FrdDownloader
         this.controller = controller;
         // The controller stays marked busy from here until close() clears the flag.
         this.controller.busy = true;
-        this.controller.setActive(true);
-        this.controller.update();
+        this.controller.setBusy(true);
+        this.controller.clearAlarms();
 
         initComponents();
 
@@ -172,7 +172,7 @@ public class FrdDownloader
                 log.debug("START TEST");
                 boolean ok = false;
                 if (serialPort instanceof PortList) {
-                    ((PortList) serialPort).reset();
+                    ((PortList) serialPort).clearInput();
                 }
                 // Only this exact 8-int reply counts as the main program. Any other reply, or {-1}
                 // on timeout, falls through to the bootloader probe.
@@ -187,7 +187,7 @@ public class FrdDownloader
                     ok = true;
                 } else {
                     if (serialPort instanceof PortList) {
-                        ((PortList) serialPort).reset();
+                        ((PortList) serialPort).clearInput();
                     }
                     // РЕЖИМ БЛОКА ЗАГРУЗЧИКА
                     try {
@@ -840,7 +840,7 @@ public class FrdDownloader
      */
     public static void main(String[] args) {
         PumpController controller = new PumpController();
-        controller.update();
+        controller.clearAlarms();
         controller.init();
         new FrdDownloader(null, controller).setVisible(true);
 
