@@ -362,14 +362,18 @@ public class PumpController {
         pendingItems.add(READ_TEMPERATURE);
     }
 
-    /** Sends every pending poll request, then publishes the state. */
+    /** Sends the pending poll requests, then publishes the state; an unanswered one drops the rest. */
     public void refresh() {
         for (String item = pendingItems.poll(); item != null; item = pendingItems.poll()) {
+            boolean done;
             switch (item) {
-                case READ_STATUS: readStatus(); break;
-                case READ_PRESSURE: readPressure(); break;
-                case READ_LEVELS: readLevels(); break;
-                default: readTemperature(); break;
+                case READ_STATUS: done = readStatus(); break;
+                case READ_PRESSURE: done = readPressure(); break;
+                case READ_LEVELS: done = readLevels(); break;
+                default: done = readTemperature(); break;
+            }
+            if (!done) {
+                pendingItems.clear();
             }
         }
         notifyState();
