@@ -13,11 +13,10 @@ class ExternalPortTest {
 
     @Test
     void asksTheCodingDeviceOrGivesNothing() throws Exception {
-        int free;
         try (ServerSocket device = CodingDevice.start(0)) {
-            free = device.getLocalPort();
-            assertEquals("CODING STAND-IN 1.0", new ExternalPort().query("127.0.0.1:" + free));
+            assertEquals("CODING STAND-IN 1.0", new ExternalPort().query("127.0.0.1:" + device.getLocalPort()));
         }
-        assertEquals("", new ExternalPort().query("127.0.0.1:" + free));
+        // Port 0 can not be connected to, so nobody answers.
+        assertEquals("", new ExternalPort().query("127.0.0.1:0"));
     }
 }
