@@ -209,7 +209,7 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
         log.warn("DONE {}",hms);
         progressBar.setString("");
         progressBar.setIndeterminate(false);
-        device.setPolling(false);
+        device.setBusy(false);
         if (errors.length()>0)
             JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", errors.toString()),"Тестирование помпы:"+hms, JOptionPane.ERROR_MESSAGE);
         else
@@ -225,7 +225,7 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
      */
     private void waitWhileRunning(){
         while (errors.length()==0 && device.pollTimer.isRunning()){
-            device.setPolling(true);
+            device.setBusy(true);
             try {Thread.sleep(10);} catch(InterruptedException ex) {}
         }
     }
@@ -279,10 +279,10 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
             device.setBooster((int)(test.getPressureInlet()*10));
 
         //устанавливаем обороты
-        pressureLimit=test.getPressure()==null?0:test.getPressure();
+        pressureLimit=test.getPressure()==null?0:test.getPressure().intValue();
         device.setPressure(pressureLimit);
 
-        speedLimit=test.getSpeed()==null?0:test.getSpeed();
+        speedLimit=test.getSpeed()==null?0:test.getSpeed().intValue();
         device.setEngineSpeed(speedLimit);
 
         //Ожидание выхода на заданные обороты
@@ -459,18 +459,18 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
      * each call sleeps about 80 ms, which paces every wait loop.
      */
     private void pollDevice(){
-        device.readDevice();
+        device.readStatus();
 
-        if (!device.lastMessage.isEmpty()){
-            errors.append(device.lastMessage);
+        if (!device.errorText.isEmpty()){
+            errors.append(device.errorText);
             return;
         }
         //каждое чтение - 3 запроса
         try {Thread.sleep(20);} catch(InterruptedException ex) {}
-        device.pollStatus();
+        device.readStatus();
 
         try {Thread.sleep(20);} catch(InterruptedException ex) {}
-        device.pollFeedback();
+        device.readPressure();
 
         try {Thread.sleep(20);} catch(InterruptedException ex) {}
         try {Thread.sleep(20);} catch(InterruptedException ex) {}

@@ -674,7 +674,9 @@ public class PumpController {
 
     // ---- pump bench ----
 
+    /** Resets the pump bench, its error included. */
     public boolean resetController() {
+        errorText = "";
         return request(RESET_CONTROLLER, null) != null;
     }
 
