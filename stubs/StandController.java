@@ -5,6 +5,9 @@
  * COM.nnn[=v1;v2...]\n, and simulates the bench from what it is told: the rail pressure moves
  * towards the set point, the measuring levels rise with the injected cycles and fall when drained,
  * the tank warms and cools between the heater and fan limits, and the status bits show what runs.
+ * On the pump bench the drive speed follows its set point, the pump's delivery and return (by its
+ * type, speed, regulator and rail pressure) turn the flow meters, and the oscillogram records the
+ * rail pressure once a millisecond.
  * It also plays the bootloader for FrdDownloader's firmware frames (CMD.100 probe, GetInfo,
  * packets, CRC, start of the application).
  *
@@ -31,6 +34,8 @@ public final class StandController {
     /** Status bits. */
     public static final int RUNNING = 1, MOTOR = 2, FEED_PUMP = 4, BACK_VALVE = 8, VACUUM_VALVE = 16, DRAINING = 32,
             HEATER = 64, FAN = 128, ENGINE = 256;
+    /** Status bits of the pump bench. */
+    public static final int BOOSTER = 512, EAV = 1024, COUNTING = 2048, OSCILLOGRAM = 4096;
 
     private StandController() {
     }
@@ -212,7 +217,7 @@ public final class StandController {
                 }
                 advance();
                 String reply = command(Integer.parseInt(code), a);
-                if (!code.matches("200|210|220|230")) {
+                if (!code.matches("200|210|220|230|520|560")) {
                     System.out.println("stand: " + line + " -> " + (reply == null ? "(unknown)" : "COM." + code + reply));
                 }
                 return reply == null ? null : ("COM." + code + reply + "\n").getBytes(StandardCharsets.ISO_8859_1);
@@ -227,9 +232,7 @@ public final class StandController {
             long now = System.nanoTime();
             double dt = (now - last) / 1e9;
             last = now;
-            pressure += Math.max(-500 * dt, Math.min(500 * dt, setPressure - pressure));
-            speed += Math.max(-1500 * dt, Math.min(1500 * dt, (engine ? engineSpeed : 0) - speed));
-            amperage += Math.max(-2 * dt, Math.min(2 * dt, (currentOn ? current : 0) - amperage));
+            pressure += Math.max(-500 * dt, Math.min(500 * dt, railTarget() - pressure));
             tank += dt * ((motor || engine ? 0.05 : 0) + (warmLeft > 0 ? 0.3 : 0) + (heater ? 0.5 : 0) - (fan ? 0.5 : 0)
                     - (tank - AMBIENT) * 0.002);
             heater = tank < minTemperature;
@@ -255,11 +258,7 @@ public final class StandController {
                 }
                 testing = workDone < workCycles;
             }
-            if (collecting) {
-                samples += dt * 10;
-                pumpCounter += speed / 60 * dt * 40;
-                railCounter += speed / 60 * dt * pressure / 50;
-            }
+            advancePump(dt);
         }
 
         /** mm3 per injection of the selected injector: longer pulses and higher pressure give more. */
@@ -270,7 +269,7 @@ public final class StandController {
         private int status() {
             return (testing || warmLeft > 0 || programLeft > 0 ? RUNNING : 0) | (motor ? MOTOR : 0) | (feedPump ? FEED_PUMP : 0)
                     | (backValve ? BACK_VALVE : 0) | (vacuumValve ? VACUUM_VALVE : 0) | (draining ? DRAINING : 0)
-                    | (heater ? HEATER : 0) | (fan ? FAN : 0) | (engine ? ENGINE : 0);
+                    | (heater ? HEATER : 0) | (fan ? FAN : 0) | (engine ? ENGINE : 0) | pumpStatus();
         }
 
         private int responseTime() {
@@ -283,6 +282,9 @@ public final class StandController {
 
         /** The reply after COM.nnn for a command, or null for a number the stand does not know. */
         private String command(int code, double[] a) {
+            if (code / 100 == 5) {
+                return pumpCommand(code, a);
+            }
             switch (code) {
                 case 100: return "";
                 case 110: return "=" + CODE;
@@ -308,13 +310,13 @@ public final class StandController {
                 case 320: motor = true; return "";
                 case 321: motor = false; return "";
                 case 322: feedPump = true; return "";
-                case 323: feedPump = false; return "";
-                case 330: testing = false; warmLeft = 0; programLeft = 0; collecting = false; return "";
+                case 323: feedPump = false; eav = false; return "";
+                case 330: testing = false; warmLeft = 0; programLeft = 0; stopPumpBench(); return "";
                 case 331: backValve = false; vacuumValve = false; return "";
                 case 332: testing = false; programLeft = 0; return "";
                 case 333: setPressure = 0; return "";
                 case 400: openType = (int) a[0]; channel = (int) a[1]; return "";
-                case 401: case 405: case 412: case 421: case 501: case 544: case 545: case 549: case 550: case 561: case 571:
+                case 401: case 405: case 412: case 421:
                     return "";
                 case 402: backValve = a[0] == 1; return "";
                 case 403: vacuumValve = a[0] == 1; return "";
@@ -339,30 +341,6 @@ public final class StandController {
                 case 414: channels = pendingChannels; pendingChannels = 0x0F; return "";
                 case 415: warmLeft = a[0]; return "";
                 case 420: programLeft = 10; return "";
-                case 500: engine = false; booster = false; collecting = false; currentOn = false; error = 0; return "";
-                case 502: pumpType = (int) a[0]; return "";
-                case 503: workMode = (int) a[0]; return "";
-                case 504: boosterValue = (int) a[0]; return "";
-                case 505: booster = true; return "";
-                case 506: booster = false; return "";
-                case 507: engineSpeed = (int) a[0]; return "";
-                case 508: engine = true; return "";
-                case 509: return "";
-                case 511: collecting = true; samples = 0; pumpCounter = 0; railCounter = 0; return "";
-                case 520: return "=" + (long) samples + ";" + (long) pumpCounter + ";" + (long) railCounter;
-                case 521: collecting = false; return "";
-                case 522: samples = 0; pumpCounter = 0; railCounter = 0; return "";
-                case 546: current = a[0] / 100; return "";
-                case 547: currentOn = a[0] == 1; return "";
-                case 560: {
-                    // 500 samples of 1 ms: the rail pressure with the ripple of three plungers.
-                    StringBuilder values = new StringBuilder("=");
-                    for (int i = 0; i < 500; i++) {
-                        double ripple = 0.03 * pressure * Math.sin(2 * Math.PI * speed / 60 * 3 * i / 1000);
-                        values.append(i == 0 ? "" : ";").append(r(pressure + ripple));
-                    }
-                    return values.toString();
-                }
                 case 700: return "";
                 case 701: actuatorLimit = (int) a[0]; return "";
                 case 702: actuatorImpulse = (int) a[0]; return "";
@@ -429,6 +407,124 @@ public final class StandController {
                 default:
                     return frame(code);
             }
+        }
+
+        // ---- pump bench (PumpTestWorker): drive, regulators, flow meters and oscillogram ----
+
+        /** Pulses per litre of both flow meters: the delivery to the rail and the return. */
+        static final double PULSES_PER_LITRE = 1000;
+        boolean checkMode, eav, oscRecording;
+        int rotation, voltage24, angle, valveNo, oscCount;
+        final int[] dmvDuty = new int[2], osc = new int[500];
+        final boolean[] dmvOn = new boolean[2];
+        double powerValue, oscClock, oscPressure, phase;
+        final java.util.Random noise = new java.util.Random();
+
+        /** The commands 5nn. */
+        private String pumpCommand(int code, double[] a) {
+            switch (code) {
+                case 500: stopPumpBench(); booster = false; currentOn = false; eav = false; error = 0; return "";
+                case 501: checkMode = true; return "";
+                case 502: pumpType = (int) a[0]; return "";
+                case 503: workMode = (int) a[0]; return "";
+                case 504: boosterValue = (int) a[0]; return "";
+                case 505: booster = true; return "";
+                case 506: booster = false; return "";
+                case 507: engineSpeed = (int) a[0]; return "";
+                case 508: engine = true; rotation = (int) a[0]; return "";
+                case 509: voltage24 = (int) a[0]; powerValue = a[1]; return "";
+                case 511: collecting = true; samples = 0; pumpCounter = 0; railCounter = 0; return "";
+                case 520: return "=" + (long) samples + ";" + (long) pumpCounter + ";" + (long) railCounter;
+                case 521: collecting = false; oscRecording = false; return "";
+                case 522: samples = 0; pumpCounter = 0; railCounter = 0; return "";
+                case 544: dmvDuty[0] = (int) a[0]; dmvDuty[1] = (int) a[1]; return "";
+                case 545: dmvOn[0] = a[0] == 1; dmvOn[1] = a[1] == 1; return "";
+                case 546: current = a[0] / 100; return "";
+                case 547: currentOn = a[0] == 1; return "";
+                case 549: angle = (int) a[0]; return "";
+                case 550: valveNo = (int) a[0]; return "";
+                case 560: {
+                    // The recorded samples, oldest first; zeros where none is recorded yet.
+                    StringBuilder values = new StringBuilder("=");
+                    for (int i = 0; i < osc.length; i++) {
+                        values.append(i == 0 ? "" : ";").append(osc[oscCount < osc.length ? i : (oscCount + i) % osc.length]);
+                    }
+                    return values.toString();
+                }
+                case 561: Arrays.fill(osc, 0); oscCount = 0; oscRecording = true; return "";
+                case 571: eav = true; return "";
+                default: return null;
+            }
+        }
+
+        /** Stop of the test (330) or reset (500): the drive runs down, counting and recording end. */
+        private void stopPumpBench() {
+            engine = false;
+            checkMode = false;
+            collecting = false;
+            oscRecording = false;
+        }
+
+        private int pumpStatus() {
+            return (booster ? BOOSTER : 0) | (eav ? EAV : 0) | (collecting ? COUNTING : 0) | (oscRecording ? OSCILLOGRAM : 0);
+        }
+
+        /** In the pump check the rail holds pressure only while the pump delivers. */
+        private double railTarget() {
+            return checkMode && pumpDelivery() <= 0 ? 0 : setPressure;
+        }
+
+        /** l/h the pump takes in at its speed: cm3 per revolution by type (Pump.pumpTypeID), none without a type. */
+        private double pumpIntake() {
+            int type = pumpType / 10;
+            double displacement = type == 1 ? 0.6 : type == 3 ? 0.5 : type == 5 ? 0.9 : type == 6 ? 0.7 : 0;
+            return displacement * Math.max(speed, 0) * 60 / 1000;
+        }
+
+        /** The share its regulator lets through: CP2 its two DMV (544 duty x10, 545 on), HP0 the valve angle, others the metering current. */
+        private double metered() {
+            if (pumpType == 12) {
+                return ((dmvOn[0] ? 1 - dmvDuty[0] / 1000.0 : 0) + (dmvOn[1] ? 1 - dmvDuty[1] / 1000.0 : 0)) / 2;
+            }
+            if (pumpType == 51) {
+                return Math.min(Math.max(angle, 0), 90) / 90.0;
+            }
+            return currentOn ? Math.max(0, 1 - amperage / 2) : 1;
+        }
+
+        /** l/h to the rail: what is metered, less the leak that grows with the rail pressure. */
+        private double pumpDelivery() {
+            return pumpIntake() * metered() * Math.max(0, 1 - pressure / 6000);
+        }
+
+        /** l/h back to the tank: a fifth of the intake for lubrication, plus the leak. */
+        private double pumpReturn() {
+            return pumpIntake() * (0.2 + metered() * Math.min(1, Math.max(pressure, 0) / 6000));
+        }
+
+        private void advancePump(double dt) {
+            speed += Math.max(-1500 * dt, Math.min(1500 * dt, (engine ? engineSpeed : 0) - speed));
+            amperage += Math.max(-2 * dt, Math.min(2 * dt, (currentOn ? current : 0) - amperage));
+            if (collecting) {
+                samples += dt * 1000;
+                pumpCounter += pumpDelivery() / 3600 * dt * PULSES_PER_LITRE;
+                railCounter += pumpReturn() / 3600 * dt * PULSES_PER_LITRE;
+            }
+            // One sample a millisecond: the rail pressure with a stroke of each plunger (two on HP0, else three) and noise.
+            oscClock += dt * 1000;
+            int ms = (int) oscClock;
+            oscClock -= ms;
+            double step = Math.max(speed, 0) / 60 * (pumpType == 51 ? 2 : 3) * 2 * Math.PI / 1000;
+            int from = Math.max(0, ms - osc.length);
+            phase = (phase + step * from) % (2 * Math.PI);
+            for (int i = from; i < ms; i++) {
+                phase = (phase + step) % (2 * Math.PI);
+                if (oscRecording) {
+                    double p = oscPressure + (pressure - oscPressure) * (i + 1) / ms;
+                    osc[oscCount++ % osc.length] = (int) Math.round(p * (1 + 0.03 * metered() * Math.sin(phase)) + noise.nextGaussian() * 2);
+                }
+            }
+            oscPressure = pressure;
         }
     }
 }
