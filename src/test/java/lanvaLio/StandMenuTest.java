@@ -104,6 +104,8 @@ class StandMenuTest {
         press(dialog, "okButton");
         answer("Да");
         waitFor(() -> !dialog.isShowing(), 10_000);
+        // The dialog hides before it clears busy, in the same event.
+        onEdt(() -> null);
         assertFalse(FrMainPump.connection.busy);
 
         FrParamController again = open(frame, "Параметры контроллера...", FrParamController.class);
@@ -155,6 +157,8 @@ class StandMenuTest {
                 this.<JLabel>of(dialog, "controllerStateLabel").getText());
         press(dialog, "closeButton");
         waitFor(() -> !dialog.isShowing(), 5000);
+        // The dialog hides before it clears busy, in the same event.
+        onEdt(() -> null);
         assertFalse(FrMainPump.connection.busy);
     }
 
