@@ -5,6 +5,7 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.function.Function;
 
 import javax.swing.JButton;
@@ -18,6 +19,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -42,6 +44,7 @@ import ui.dialog.FilterChangeDialog;
 import ui.dialog.FrParamController;
 import ui.dialog.FrParamMeasure;
 import ui.firmware.FrdDownloader;
+import ui.gaure.PressureMeterPanel;
 import ui.test.FrTestSettings1;
 
 /**
@@ -76,6 +79,13 @@ public class FrMainPump extends JFrame {
     final JPanel tablePanel = new JPanel(new BorderLayout());
     final JLabel pumpDetails = new JLabel();
     final JLabel standState = new JLabel(" ");
+    final JButton startButton = new JButton("СТАРТ");
+    final JCheckBox collectOscCheck = new JCheckBox("Осциллограмма");
+    final JCheckBox hasBoosterCheck = new JCheckBox("Подкачка");
+    final JProgressBar progressBar = new JProgressBar();
+    final PnChartPressure chart = new PnChartPressure();
+    final PressureMeterPanel pressureMeter = new PressureMeterPanel();
+    final Timer gaugeTimer = new Timer(250, e -> PressureMeterPanel.setGaugeValue(connection.currentPressure));
     final PnInjector injectorPanel;
 
     public FrMainPump() {
@@ -112,11 +122,22 @@ public class FrMainPump extends JFrame {
                 pumpList.updateUI();
             }
         });
+        JButton oscillogram = new JButton("Осциллограмма теста");
+        oscillogram.addActionListener(e -> showOscillogram());
         buttonPanel.add(deleteTest);
         buttonPanel.add(deletePump);
+        buttonPanel.add(oscillogram);
         detailPanel.add(pumpDetails);
+        startButton.addActionListener(e -> startTest());
+        progressBar.setStringPainted(true);
+        progressBar.setString("");
         controlPanel.add(modeSelector);
+        controlPanel.add(startButton);
+        controlPanel.add(collectOscCheck);
+        controlPanel.add(hasBoosterCheck);
+        controlPanel.add(progressBar);
         tablePanel.add(new JScrollPane(pumpTable), BorderLayout.CENTER);
+        tablePanel.add(chart, BorderLayout.SOUTH);
         for (JPanel panel : new JPanel[]{hpPanel, detailPanel, controlPanel, buttonPanel, tablePanel}) {
             panel.setVisible(false);
         }
@@ -129,6 +150,7 @@ public class FrMainPump extends JFrame {
         pumpScreen.add(top, BorderLayout.NORTH);
         pumpScreen.add(tablePanel, BorderLayout.CENTER);
         pumpScreen.add(buttonPanel, BorderLayout.SOUTH);
+        pumpScreen.add(pressureMeter, BorderLayout.EAST);
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(pumpList), pumpScreen);
         split.setName("FrMainPump.split");
         Measurements.restoreSplitPane(split);
@@ -144,12 +166,19 @@ public class FrMainPump extends JFrame {
         if (connection != null) {
             connection.pollTimer.addActionListener(e -> showStandState());
             showStandState();
+            gaugeTimer.start();
         }
 
         setSize(1200, 800);
         setLocationRelativeTo(null);
         Measurements.restoreFrameState(this);
         addWindowListener(new StateSaver());
+    }
+
+    @Override
+    public void dispose() {
+        gaugeTimer.stop();
+        super.dispose();
     }
 
     /** Keeps the window's place and size; named, as FrMainPump$1 is taken. */
@@ -165,6 +194,7 @@ public class FrMainPump extends JFrame {
     JMenuBar createMenus() {
         JMenu settings = new JMenu("Настройки");
         settings.add(menuItem("Порты стенда и кодировщика...", this::editPorts));
+        settings.add(menuItem("Параметры стенда насосов...", this::editPumpBench));
         settings.add(menuItem("Реквизиты предприятия...", () -> new CompanyDetailsDialog(this).setVisible(true)));
         settings.add(menuItem("Параметры контроллера...", () -> new FrParamController(this, connection, true).setVisible(true)));
         settings.add(menuItem("Параметры замера...", () -> new FrParamMeasure(this).setVisible(true)));
@@ -206,6 +236,26 @@ public class FrMainPump extends JFrame {
         }
     }
 
+    /** MEASURE_DIVISOR_RAIL/PUMP (the flow meters of results 1 and 2) and ENGINE_CONTROL, read by PumpTestWorker. */
+    void editPumpBench() {
+        JTextField railDivisor = new JTextField(Database.getSetting("MEASURE_DIVISOR_RAIL"), 10);
+        JTextField pumpDivisor = new JTextField(Database.getSetting("MEASURE_DIVISOR_PUMP"), 10);
+        String engine = Database.getSetting("ENGINE_CONTROL");
+        JCheckBox engineControl = new JCheckBox("Стенд управляет двигателем", engine == null || engine.isEmpty() || engine.equals("1"));
+        JPanel panel = new JPanel(new GridLayout(0, 1));
+        panel.add(new JLabel("Делитель расходомера подачи:"));
+        panel.add(railDivisor);
+        panel.add(new JLabel("Делитель расходомера обратки:"));
+        panel.add(pumpDivisor);
+        panel.add(engineControl);
+        if (JOptionPane.showConfirmDialog(this, panel, "Стенд насосов", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
+                == JOptionPane.OK_OPTION) {
+            Database.saveSetting("MEASURE_DIVISOR_RAIL", railDivisor.getText().trim());
+            Database.saveSetting("MEASURE_DIVISOR_PUMP", pumpDivisor.getText().trim());
+            Database.saveSetting("ENGINE_CONTROL", engineControl.isSelected() ? "1" : "0");
+        }
+    }
+
     void showStandState() {
         String stand = connection.portName == null || connection.portName.isEmpty() ? "Стенд" : "Стенд " + connection.portName;
         standState.setText(connection.isConnected()
@@ -226,6 +276,30 @@ public class FrMainPump extends JFrame {
         }
         ((AbstractTableModel) pumpTable.getModel()).fireTableDataChanged();
         selectionTimer.restart();
+    }
+
+    /** Runs the selected tests of the selected pump on the stand; the mode selector is the worker's eavMode. */
+    void startTest() {
+        Pump pump = (Pump) pumpList.getSelectedValue();
+        if (pump != null && PumpTest.isExistsSelected()) {
+            new PumpTestWorker(connection, pump, startButton, pumpTable, chart, collectOscCheck.isSelected(),
+                    modeSelector.getSelectedIndex(), hasBoosterCheck.isSelected(), progressBar).execute();
+        }
+    }
+
+    /**
+     * The last oscillogram a run left in the selected test, in a FrChartPressure. The charts share
+     * their series, so it is drawn through each to fit each one's scale.
+     */
+    void showOscillogram() {
+        int row = pumpTable.getSelectedRow();
+        ArrayList<int[]> data = row < 0 ? null : PumpTest.data.get(pumpTable.convertRowIndexToModel(row)).getOSCData();
+        if (data != null && !data.isEmpty()) {
+            FrChartPressure frame = new FrChartPressure();
+            PumpTestWorker.smoothSamples(chart, data.get(data.size() - 1));
+            PumpTestWorker.smoothSamples((PnChartPressure) frame.getContentPane().getComponent(0), data.get(data.size() - 1));
+            frame.setVisible(true);
+        }
     }
 
     /**
