@@ -88,6 +88,7 @@ public class CodingDevice {
         String calibration = "00";
         final Map<String, Double> values = new TreeMap<>();
         final Map<Integer, Double> results = new TreeMap<>();
+        final Map<Integer, Double> filings = new TreeMap<>();
         final List<Integer> pressures = new ArrayList<>();
 
         String answer(String command) {
@@ -110,6 +111,7 @@ public class CodingDevice {
                     calibration = "00";
                     values.clear();
                     results.clear();
+                    filings.clear();
                     pressures.clear();
                     return OK;
                 default:
@@ -267,7 +269,8 @@ public class CodingDevice {
 
         /**
          * Delphi C2I (JaldeRex) and C3I: the code is echoed when set; CALC_CODE folds the results
-         * into 15 characters and a check character; the target data is the results, each pressure
+         * into 15 characters and a check character, or, when a target was set as filings, gives the
+         * code whose scale brings the results to it; the target data is the results, each pressure
          * scaled by what its code character says (in percent).
          */
         String delphi(String name, String argument) {
@@ -289,8 +292,11 @@ public class CodingDevice {
                     String[] row = argument.split("\\s+");
                     results.put(Integer.parseInt(row[0]), number(row[1]));
                     return OK;
-                case "SET_TARGET":
                 case "SET_FILING":
+                    String[] filing = argument.split("\\s+");
+                    filings.put(Integer.parseInt(filing[0]), number(filing[1]));
+                    return OK;
+                case "SET_TARGET":
                 case "SET_VARIATION":
                     return OK;
                 case "CREATE_TARGET":
@@ -310,6 +316,9 @@ public class CodingDevice {
                     }
                     return data.append(OK).toString();
                 case "CALC_CODE":
+                    if (!filings.isEmpty() && !pressures.isEmpty()) {
+                        return correction();
+                    }
                     long[] sums = new long[15];
                     for (Map.Entry<Integer, Double> result : results.entrySet()) {
                         sums[result.getKey() % 15] += Math.round(result.getValue() / 1000);
@@ -332,6 +341,27 @@ public class CodingDevice {
                 default:
                     return ERROR;
             }
+        }
+
+        /**
+         * The code that brings the results to the target set as filings: per pressure, the percent
+         * by which the target's sum exceeds the results' sum (the scale GET_DATA applies), 'G' (0)
+         * for the other characters.
+         */
+        String correction() {
+            int perPressure = results.size() / pressures.size();
+            StringBuilder chars = new StringBuilder();
+            for (int j = 0; j < 15; j++) {
+                double target = 0, measured = 0;
+                for (int k = 1; j < pressures.size() && k <= perPressure; k++) {
+                    target += filings.getOrDefault(j * perPressure + k, 0.0);
+                    measured += results.getOrDefault(j * perPressure + k, 0.0);
+                }
+                long percent = measured > 0 ? Math.round((target / measured - 1) * 100) : 0;
+                chars.append(DIGITS.charAt((int) Math.max(0, Math.min(31, 16 + percent))));
+            }
+            code = chars.append(check(chars, 0)).toString();
+            return code + "\r\n";
         }
 
         static double number(String text) {
