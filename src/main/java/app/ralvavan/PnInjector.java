@@ -3,13 +3,18 @@ package app.ralvavan;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.TreeMap;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.swing.AbstractListModel;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -28,11 +33,15 @@ import javax.swing.table.AbstractTableModel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import app.comm.PortSession;
 import app.db.Database;
 import app.injection.Injector;
 import app.injection.Measurements;
 import app.injection.TestPlan;
 import app.injection.TestPlanCellRenderer;
+import delphiC3i.C3I;
+import fenreLin.SiemensCodeIIC;
+import obriTra.BoschCoder;
 import print.PosPrinterStream;
 import print.TextPrintWorker;
 import ui.dialog.EditInjectorTestPlanDialog;
@@ -100,6 +109,12 @@ public class PnInjector extends JPanel {
         item(outputMenu, "Печать на принтер", this::printLabel);
         item(outputMenu, "Печать на POS-принтер", this::sendLabel);
         item(outputMenu, "Настройка принтеров...", this::printerSettings);
+        JMenu codingMenu = menu("КОДИРОВАНИЕ");
+        item(codingMenu, "IIC: проверить код, создать таргет...", this::siemensTarget);
+        item(codingMenu, "IIC: рассчитать код...", this::siemensCode);
+        item(codingMenu, "IMA: рассчитать код...", this::boschCode);
+        item(codingMenu, "C3I: создать таргет...", this::delphiTarget);
+        item(codingMenu, "C3I: рассчитать код...", this::delphiCode);
         buttonPanel.add(actionBar);
     }
 
@@ -254,6 +269,216 @@ public class PnInjector extends JPanel {
         if (injectorList.isSelectionEmpty()) {
             selectInjector(null);
         }
+    }
+
+    // КОДИРОВАНИЕ: the coding device named by LAST_EXTERNAL_PORT, on the selected injector and the
+    // results its plan holds (channels 1-4); the coders wait for the device, so they run off the
+    // event thread.
+
+    /** The port, or null (with a word to the user) when no injector is selected or no port is set. */
+    private String externalPort(String title) {
+        String port = Database.getSetting("LAST_EXTERNAL_PORT");
+        if (injector != null && port != null && !port.isEmpty()) return port;
+        JOptionPane.showMessageDialog(this, injector == null ? "Выберите форсунку." : "Укажите порт кодировщика: Настройки → Порты стенда и кодировщика...", title, JOptionPane.WARNING_MESSAGE);
+        return null;
+    }
+
+    /** The channels chosen (those holding results are ticked) with the given fields, or null when cancelled. */
+    private boolean[] askChannels(String title, Object... fields) {
+        JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        JCheckBox[] boxes = new JCheckBox[4];
+        for (int i = 0; i < boxes.length; i++) {
+            boxes[i] = new JCheckBox(String.valueOf(i + 1));
+            row.add(boxes[i]);
+            for (TestPlan step : TestPlan.data) {
+                boxes[i].setSelected(boxes[i].isSelected() || step.getResult(i + 1) != null);
+            }
+        }
+        Object[] form = new Object[fields.length + 2];
+        form[0] = "Каналы:";
+        form[1] = row;
+        System.arraycopy(fields, 0, form, 2, fields.length);
+        if (JOptionPane.showConfirmDialog(this, form, title, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return null;
+        boolean[] channels = new boolean[boxes.length];
+        for (int i = 0; i < boxes.length; i++) {
+            channels[i] = boxes[i].isSelected();
+        }
+        return channels;
+    }
+
+    private void coding(Runnable work) {
+        new Thread(() -> {
+            work.run();
+            SwingUtilities.invokeLater(planModel::fireTableDataChanged);
+        }, "Coding").start();
+    }
+
+    void siemensTarget() {
+        if (externalPort("IIC") == null) return;
+        JTextField code = new JTextField(12);
+        boolean[] channels = askChannels("IIC: таргет", "Код IIC (один канал):", code);
+        if (channels != null) coding(() -> saveIic(channels, code.getText()));
+    }
+
+    void siemensCode() {
+        if (externalPort("IIC") == null) return;
+        String last = Database.getSetting("LAST_TARGET_SIEMENS_" + injector.getSiemensLink());
+        JTextField file = new JTextField(last == null || last.isEmpty() ? "" : "./data/siemensTarget/" + last, 30);
+        boolean[] channels = askChannels("IIC: расчёт кода", "Таргет (пусто: точки плана):", file);
+        if (channels != null) coding(() -> calculateIic(channels, file.getText().trim()));
+    }
+
+    /** J10: the code checked, the target of the one channel made, saved and applied to the plan, an "IIC" row. */
+    boolean saveIic(boolean[] channels, String code) {
+        return new SiemensCodeIIC(Database.getSetting("LAST_EXTERNAL_PORT"), injector, channels).setCodeAndSave(code);
+    }
+
+    /** J10: the IIC code of each channel from its P1-P6 results against the target file (or the plan's points). */
+    boolean calculateIic(boolean[] channels, String initFile) {
+        return new SiemensCodeIIC(Database.getSetting("LAST_EXTERNAL_PORT"), injector, channels)
+                .calculateCode(String.valueOf(injector.getSiemensCodeType()), initFile);
+    }
+
+    void boschCode() {
+        if (externalPort("IMA") == null) return;
+        if (injector.getImaFormula() == null || injector.getImaFormula() == 0 || injector.getImaStep() == null || injector.getImaStep() == 0) {
+            JOptionPane.showMessageDialog(this, "У форсунки не заданы формула и шаг IMA.", "IMA", JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        boolean[] channels = askChannels("IMA: расчёт кода");
+        if (channels != null) coding(() -> codeIma(channels));
+    }
+
+    /**
+     * J11: per channel, the deviation of the result from the setting base at each IMA check point
+     * (kept as the step's IMA result and error), the ISA class of the channel's ISA power, then the
+     * code, stored as the injector's IMA code.
+     */
+    void codeIma(boolean[] channels) {
+        for (int n = 1; n <= channels.length; n++) {
+            if (!channels[n - 1]) continue;
+            new BoschCoder(injector.getImaFormula(), injector.getImaStep(), Database.getSetting("LAST_EXTERNAL_PORT"));
+            boolean sent = BoschCoder.port.isOpen();
+            for (TestPlan step : TestPlan.data) {
+                if (sent && step.getImaCheckPoint() != null && step.getImaSettingBase() != null && step.getImaSettingBase() > 0 && step.getResult(n) != null) {
+                    step.setImaResult(step.getResult(n));
+                    step.setImaError(step.getImaSettingBase());
+                    sent = imaValue(step.getImaCheckPoint(), step.getResult(n) - step.getImaSettingBase());
+                }
+            }
+            String isa = injector.getISAPower(n) == null ? "" : Measurements.lookupIsaClass(injector, injector.getISAPower(n).toString());
+            if (sent && !isa.isEmpty() && !isa.equals("-")) sent = BoschCoder.setISA(isa);
+            String code = sent ? BoschCoder.calculateCode() : "";
+            BoschCoder.shutdown();
+            if (!code.isEmpty()) {
+                injector.setIMACode(n, code);
+                codeRow("IMA", n);
+            }
+        }
+    }
+
+    /** A check point the coder has no value for is left out. */
+    private static boolean imaValue(String checkPoint, double value) {
+        switch (checkPoint) {
+            case "KL": return BoschCoder.setKL(value);
+            case "EM": return BoschCoder.setEM(value);
+            case "LL": return BoschCoder.setLL(value);
+            case "VL": return BoschCoder.setVL(value);
+            case "VE": return BoschCoder.setVE(value);
+            case "VE2": return BoschCoder.setVE2(value);
+            case "KEM": return BoschCoder.setKEM(value);
+            case "VE3": return BoschCoder.setVE3(value);
+            case "BP5": return BoschCoder.setBP5(value);
+            case "BP6": return BoschCoder.setBP6(value);
+            case "BP7": return BoschCoder.setBP7(value);
+            default: return true;
+        }
+    }
+
+    void delphiTarget() {
+        if (externalPort("C3I") == null) return;
+        JTextField family = new JTextField(injector.getName(), 12);
+        JTextField code = new JTextField(16);
+        boolean[] channels = askChannels("C3I: таргет", "Семейство C3I:", family, "Код C3I:", code);
+        if (channels != null && c3iFamily(family.getText().trim())) coding(() -> targetC3i(channels, family.getText().trim(), code.getText().trim()));
+    }
+
+    void delphiCode() {
+        if (externalPort("C3I") == null) return;
+        JTextField family = new JTextField(injector.getName(), 12);
+        JComboBox<String> target = new JComboBox<>();
+        File[] files = new File("./data/delphiTarget").listFiles();
+        if (files != null) {
+            Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+            for (File file : files) target.addItem(file.getPath());
+        }
+        boolean[] channels = askChannels("C3I: расчёт кода", "Семейство C3I:", family, "Таргет:", target);
+        if (channels != null && target.getSelectedItem() != null && c3iFamily(family.getText().trim())) {
+            coding(() -> codeC3i(channels, family.getText().trim(), target.getSelectedItem().toString()));
+        }
+    }
+
+    /** The families are the maker's data in delphiC3i.C3I; without its family no target or code is made. */
+    private boolean c3iFamily(String name) {
+        if (C3I.findByName(name) != null) return true;
+        JOptionPane.showMessageDialog(this, "Семейства «" + name + "» нет в каталоге C3I.", "C3I", JOptionPane.WARNING_MESSAGE);
+        return false;
+    }
+
+    /** J9: per channel, the code (kept as the injector's C3I code) and the results make a target in ./data/delphiTarget. */
+    void targetC3i(boolean[] channels, String family, String code) {
+        for (int n = 1; n <= channels.length; n++) {
+            if (!channels[n - 1]) continue;
+            injector.setC3iCode(n, code);
+            c3iSession(n, family, code).saveResults();
+            codeRow("C3I", n);
+        }
+    }
+
+    /** J9: per channel, a new C3I code from the target file and the results; the injector's code is cleared first. */
+    void codeC3i(boolean[] channels, String family, String targetFile) {
+        for (int n = 1; n <= channels.length; n++) {
+            if (!channels[n - 1]) continue;
+            injector.setC3iCode(n, "");
+            injector.setC3iCode(n, c3iSession(n, family, injector.getC3iCode(n)).sendCommand(targetFile));
+            codeRow("C3I", n);
+        }
+    }
+
+    /** A session with the results of channel n at 400, 800 and 1600 bar, linked to the injector's name. */
+    private PortSession c3iSession(int n, String family, String code) {
+        PortSession session = new PortSession(Database.getSetting("LAST_EXTERNAL_PORT"), family);
+        session.codeName = code;
+        session.linkName = injector.getName();
+        session.curve1 = c3iCurve(n, 400);
+        session.curve2 = c3iCurve(n, 800);
+        session.curve3 = c3iCurve(n, 1600);
+        return session;
+    }
+
+    /** Pulse to result, as TestRunner gathers the C2I curves (no RELAX, DL or valve-2 rows). */
+    private static TreeMap<Double, Double> c3iCurve(int n, int pressure) {
+        TreeMap<Double, Double> curve = new TreeMap<>();
+        for (TestPlan step : TestPlan.data) {
+            if (!step.getName().equalsIgnoreCase("RELAX") && !step.getName().equalsIgnoreCase("DL") && !Integer.valueOf(2).equals(step.getValve())
+                    && step.getResult(n) != null && Integer.valueOf(pressure).equals(step.getPressure())) {
+                curve.put(Double.valueOf(step.getDuration()), step.getResult(n));
+            }
+        }
+        return curve;
+    }
+
+    /** The row where the renderer shows a channel's code: kept, or added first as TestRunner adds its "C2I" row. */
+    private void codeRow(String name, int n) {
+        for (TestPlan step : TestPlan.data) {
+            if (step.getName().equals(name)) {
+                step.setResult(n, 0d);
+                return;
+            }
+        }
+        TestPlan row = new TestPlan(-1L, injector.getID(), 0, name, 0, 0, 1, false, 0, 0, 0., 0., 0., 0., 0);
+        row.setResult(n, 0d);
+        TestPlan.data.add(0, row);
     }
 
     static final class InjectorListModel extends AbstractListModel<Injector> {
