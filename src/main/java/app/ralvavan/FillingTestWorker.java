@@ -72,7 +72,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
                 button.setEnabled(false);
 
                 //включаем таймер
-                pump.setTimerRunning(true);
+                pump.setBusy(true);
 
                 if (!cancelled && errors.length() == 0) {
 
@@ -121,7 +121,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
                                 // codeOptions. Positions 2 to 4 give mode 2, so position 3 gives
                                 // mode 2. Any other position, including -1 when the character is
                                 // not found, gives mode 1.
-                                int testingOption = Arrays.asList(FrParamController.codeOptions).indexOf(pump.configCode.split("")[4]);
+                                int testingOption = Arrays.asList(FrParamController.codeOptions).indexOf(pump.code.split("")[4]);
                                 if (testingOption >= 2 && testingOption <= 4) {
                                     mode = 2;
                                 } else {
@@ -199,7 +199,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
                                             // running the test. Each round polls, measures,
                                             // records a result, applies any pending pressure, and
                                             // then waits up to 1 s while the bit stays set.
-                                            while (!cancelled && (pump.testStatus & 0x01) == 1 && errors.length() == 0) {
+                                            while (!cancelled && (pump.status & 0x01) == 1 && errors.length() == 0) {
                                                 pollLevels();
                                                 if (cancelled || errors.length() != 0) {
                                                     break;
@@ -228,7 +228,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
                                                     log.trace("Pause waitTest {} - проверка состояния выполнения теста", exitTime - System.currentTimeMillis());
                                                     pollLevels();
                                                     pause(50);
-                                                } while (exitTime > System.currentTimeMillis() && !cancelled && (pump.testStatus & 0x01) == 1 && errors.length() == 0);
+                                                } while (exitTime > System.currentTimeMillis() && !cancelled && (pump.status & 0x01) == 1 && errors.length() == 0);
                                             }
 
                                             //замер после завершения теста
@@ -309,7 +309,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
                 //сбрасываем ошибку контроллера
                 if (!pump.errorText.isEmpty()) {
                     pump.errorText = "";
-                    pump.resetError();
+                    pump.clearAlarms();
                 }
 
                 // Differs from the opening insertJob call only in the third argument (0 instead of
@@ -344,7 +344,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
             }
         }
         //отключаем таймер
-        pump.setTimerRunning(false);
+        pump.setBusy(false);
 
         // errors is shown as HTML, centred and bold, in a single dialog.
         if (errors.length() > 0) {
@@ -393,16 +393,16 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
         if (cancelled || pendingPressure || errors.length() != 0) {
             return;
         }
-        pump.pollStatus();
+        pump.readStatus();
         if (!pump.errorText.isEmpty()) {
             errors.append(pump.errorText);
         }
         pause(50);
 
-        pump.pollSensors();
+        pump.readPressure();
         pause(50);
 
-        pump.pollTestState();
+        pump.readStatus();
 
         nextStatusTime = System.currentTimeMillis() + 500L;
         pause(100);
@@ -438,7 +438,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
      */
     private boolean sampleLevels(boolean outlet) {
         //замер уровня жидкости
-        if (pump.measureLevels()) {
+        if (pump.readLevels()) {
             currentInlet = pump.inletLevel;
             currentOutlet = pump.outletLevel;
             //редактируем результаты с выхода
@@ -461,25 +461,25 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
         log.info("Уровень жидкости: начальный {}/{}, текущий {}/{}, разница {}/{}", startInlet, startOutlet, currentInlet, currentOutlet, currentInlet - startInlet, currentOutlet - startOutlet);
 
         if (mode == 1) {
-            plan.setResult(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+            plan.setResult(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletScale), 1));
             //разделение по выходу или входу
             if (plan.isOutlet()) {
-                plan.setResultOutlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+                plan.setResultOutlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletScale), 1));
                 plan.setResultInlet(index + 1, null);
             } else {
-                plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+                plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletScale), 1));
                 plan.setResultOutlet(index + 1, null);
             }
         }
         if (mode == 2) {
             if (plan.isOutlet()) {
-                plan.setResult(index + 1, Measurements.roundTo(((currentOutlet - startOutlet) / PumpController.outletDivisor), 1));
+                plan.setResult(index + 1, Measurements.roundTo(((currentOutlet - startOutlet) / PumpController.outletScale), 1));
             } else {
-                plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
+                plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletScale), 1));
             }
 
-            plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletDivisor), 1));
-            plan.setResultOutlet(index + 1, Measurements.roundTo(((currentOutlet - startOutlet) / PumpController.outletDivisor), 1));
+            plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletScale), 1));
+            plan.setResultOutlet(index + 1, Measurements.roundTo(((currentOutlet - startOutlet) / PumpController.outletScale), 1));
         }
 
         rows[index].setOutletProgress(0);

@@ -167,8 +167,8 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
         // Timing starts at construction, so the reported time includes any delay before execute().
         this.startTime = System.currentTimeMillis();
         this.saveReport = saveReport;
-        sender.readPressureLimit();
-        this.pressureLimit = sender.pressureLimit;
+        sender.readPressureSensor();
+        this.pressureLimit = sender.sensorPressure;
         this.errors = new StringBuilder();
         this.cancelled = false;
         this.blowingDone = false;
@@ -284,11 +284,11 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                 }
             }
         }
-        int openType = sender.openType;
+        int openType = sender.channelCount;
         // The fifth character of deviceCode picks the channel count. Positions 2 to 4 in
         // codeOptions mean two channels; anything else, including no match, means one. A code
         // shorter than five characters makes the constructor throw.
-        int codeOptionsCnt = Arrays.asList(FrParamController.codeOptions).indexOf(sender.deviceCode.split("")[4]);
+        int codeOptionsCnt = Arrays.asList(FrParamController.codeOptions).indexOf(sender.code.split("")[4]);
         channelCount = (codeOptionsCnt >= 2 && codeOptionsCnt <= 4) ? 2 : 1;
         //Время ожидания слива жидкости
         int runOffWait = 5000;
@@ -424,7 +424,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
         logger.debug("Форсунка - {}", injector);
         try {
             startButton.setEnabled(false);
-            InjectionSteps.flushState(device);
+            InjectionSteps.prepareDevice(device);
             device.clearAlarms();
             pollDevice();
             if (injector.getInjectorType() == 1 || injector.getInjectorType() == 4) {
@@ -440,7 +440,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                     break;
                                 }
                             }
-                            if (!device.selectInjector(injector.getOpenTypeID(), gid)) {
+                            if (!device.sendGeneralSettings(injector.getOpenTypeID(), gid)) {
                                 if (!cancelled && errors.length() == 0) {
                                     errors.append(ResourceBundle.getBundle("locale").getString("ERROR_INSTALL_BASE_PARAMS."));
                                 }
@@ -479,7 +479,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                             break;
                         }
                     }
-                    if (!device.selectInjector(injector.getOpenTypeID(), gid + 1)) {
+                    if (!device.sendGeneralSettings(injector.getOpenTypeID(), gid + 1)) {
                         if (!cancelled && errors.length() == 0) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТПРАВИТЬ КОМАНДУ ОБЩИХ УСТАНОВОК ТЕСТА."));
                         }
@@ -490,7 +490,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                     // The state is read every 100 ms for 5 s; only an error cuts this short.
                     long endTime = System.currentTimeMillis() + 5000;
                     while (errors.length() == 0 && endTime > System.currentTimeMillis()) {
-                        device.readState();
+                        device.readStatus();
                         pause(100);
                     }
                 }
@@ -529,7 +529,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                             if (cancelled || errors.length() > 0) {
                                 break;
                             }
-                            InjectionSteps.flushState(device);
+                            InjectionSteps.prepareDevice(device);
                             for (int i = 0; i < selected.length; i++) {
                                 if (selected[i]) {
                                     bars[i].updateOutletSlider(0, 0);
@@ -550,8 +550,8 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                     if (stPending) {
                                         blowingDone = false;
                                     }
-                                    InjectionSteps.flushState(device);
-                                    InjectionSteps.flushState(device);
+                                    InjectionSteps.prepareDevice(device);
+                                    InjectionSteps.prepareDevice(device);
                                     pause(50);
                                     bars[i].progressBar.setString(ResourceBundle.getBundle("locale").getString("LABEL_PREPARE"));
                                     for (int j = 0; j < selected.length; j++) {
@@ -569,7 +569,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                             }
                                         }
                                     }
-                                    InjectionSteps.flushState(device);
+                                    InjectionSteps.prepareDevice(device);
                                     pause(50);
                                     if (errors.length() == 0 && injector.isBlowing() && !blowingDone) {
                                         if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
@@ -902,7 +902,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                 // продувка
                 if (injector.isBlowing() && !blowingDone) {
                     if (injector.isBlowing() && !blowingDone) {
-                        InjectionSteps.flushState(device);
+                        InjectionSteps.prepareDevice(device);
                         pause(50);
                         blow();
                     }
@@ -915,19 +915,19 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                         // The back valve is switched on for warming on piezo injectors of type 1
                         // or when any selected test uses valve 2; otherwise it is switched off.
                         if (errors.length() == 0 && (injector.getInjectorType() == 1 || valve2Present) && injector.getPiezo() == 1) {
-                            if (errors.length() == 0 && !device.setBackValve(true)) {
+                            if (errors.length() == 0 && !device.setBackpressureValve(true)) {
                                 this.errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             }
                             if (errors.length() == 0 && (injector.getInjectorType() == 1 || valve2Present) && injector.getPiezo() == 1) {
                                 device.warmUp(8000);
                             }
                         } else {
-                            if (errors.length() == 0 && !device.setBackValve(false)) {
+                            if (errors.length() == 0 && !device.setBackpressureValve(false)) {
                                 this.errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             }
                         }
                         if (!cancelled && errors.length() == 0) {
-                            InjectionSteps.flushState(device);
+                            InjectionSteps.prepareDevice(device);
                             pause(50);
                             warm();
                         }
@@ -956,7 +956,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
 
             device.setVacuumValve(false);
             pause(20);
-            device.setBackValve(false);
+            device.setBackpressureValve(false);
             pause(20);
 
             if (actuatorMode) {
@@ -1011,7 +1011,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
         // Failures are only logged.
         if (Files.isDirectory(Paths.get("./testData"))) {
             try {
-                StringBuilder report = Measurements.buildReport(injector, selected, testTime);
+                StringBuilder report = Measurements.buildReport(injector, selected, startTime);
                 String deviceSettings = Measurements.readFileCp1251("./testData/labelSocket.cfg");
                 if ((deviceSettings != null) && (deviceSettings.split(":").length == 2)) {
                     LabelSocket emitter = new LabelSocket(null);
@@ -1156,7 +1156,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
     private boolean blow() {
         if (errors.length() == 0 & !cancelled) {
             blowingDone = true;
-            return InjectionSteps.runBlow(this.errors, this.device, this.injector, this.selected, this.bars);
+            return InjectionSteps.runBlowing(this.errors, this.device, this.injector, this.selected, this.bars);
         }
         return false;
     }
@@ -1169,7 +1169,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
         // task.
         if (errors.length() == 0 & !cancelled) {
             warmingDone = true;
-            return InjectionSteps.runWarm(errors, device, injector, this.selected, this.bars);
+            return InjectionSteps.runWarming(errors, device, injector, this.selected, this.bars);
         }
         return false;
     }
@@ -1184,12 +1184,12 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
      */
     private boolean runPiezoProduction(Integer gid) {
         // gid here is the zero-based channel index; the stand receives gid + 1.
-        InjectionSteps.flushState(device);
+        InjectionSteps.prepareDevice(device);
         logger.info("Запущено продувку BOSCH PIEZO... ");
-        device.resetCounters();
+        device.startCounting();
 
         // Выбор измеряемой форсунки
-        if (!device.selectInjector(injector.getOpenTypeID(), gid + 1)) {
+        if (!device.sendGeneralSettings(injector.getOpenTypeID(), gid + 1)) {
             if (!cancelled && errors.length() == 0) {
                 errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТПРАВИТЬ КОМАНДУ ОБЩИХ УСТАНОВОК ТЕСТА."));
             }
@@ -1206,7 +1206,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                 bars[i].setForeground(Color.BLACK);
             }
         }
-        if (errors.length() == 0 && !device.setBackValve(true)) {
+        if (errors.length() == 0 && !device.setBackpressureValve(true)) {
             errors.append("Не удалось включить клапан подпора!");
             return false;
         }
@@ -1229,7 +1229,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                 // before blowing.
                 if ((device.inletLevel > 1000) || (device.outletLevel > 1000)) {
                     logger.info("{}", "Необходимо выполнить подготовку!");
-                    InjectionSteps.flushState(device);
+                    InjectionSteps.prepareDevice(device);
                     bars[gid].progressBar.setString(ResourceBundle.getBundle("locale").getString("LABEL_PREPARE"));
                     bars[gid].progressBar.setValue(0);
                     bars[gid].progressBar.setIndeterminate(true);
@@ -1237,7 +1237,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                         errors.append(ResourceBundle.getBundle("locale").getString("ПРОИЗОШЛА ОШИБКА ВО ВРЕМЯ ПОДГОТОВКИ!"));
                         return false;
                     }
-                    device.resetCounters();
+                    device.startCounting();
                     // After a drain here, levels are polled for about one second; runoffWaitMs
                     // only needs to be non-zero for this to happen.
                     long pause = System.currentTimeMillis() + 1000;
@@ -1279,7 +1279,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
             errors.append("Не удалость отправить комманду запуска теста!");
             return false;
         }
-        InjectionSteps.waitPressure(errors, device, 10);
+        InjectionSteps.waitForPressure(errors, device, 10);
         long toDo = System.currentTimeMillis() + 10000;
         // Waits up to 10 s for the running bit to clear. The loop has no pause of its own and
         // relies on the pauses inside pollDevice.
@@ -1288,14 +1288,14 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
             pollDevice();
         }
         if (channelCount == 2) {
-            device.resetChannel(2);
-            device.resetChannel(3);
-            device.resetChannel(4);
-            device.resetChannel(5);
-            device.applyChannels();
+            device.clearChannel(2);
+            device.clearChannel(3);
+            device.clearChannel(4);
+            device.clearChannel(5);
+            device.commitChannels();
         }
         device.setPressure(300);
-        InjectionSteps.waitPressure(errors, device, 300);
+        InjectionSteps.waitForPressure(errors, device, 300);
 
         toDo = System.currentTimeMillis();
         logger.info("1.ПРОДУВКА PIEZO. Уровень жидкости: начальный {}/{}, текущий {}/{})", startLevelInlet, startLevelOutlet, device.inletLevel, device.outletLevel);
@@ -1346,7 +1346,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
             }
         }
         logger.info("Продувку завершёно!");
-        InjectionSteps.flushState(device);
+        InjectionSteps.prepareDevice(device);
         return true;
     }
 
@@ -1397,7 +1397,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
             final TestPlan currentTest = plan;
             ArrayList<LevelSample> samples = new ArrayList<>();
 
-            InjectionSteps.flushState(device);
+            InjectionSteps.prepareDevice(device);
             pause(50);
             double testFilling = currentTest.getFilling();
             double testVariation = currentTest.getVariation();
@@ -1419,7 +1419,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                 cycles = Math.min(cycles, 250);
             }
             while (repeat > 0 && !cancelled && errors.length() == 0) {
-                if (device.selectInjector(injector.getOpenTypeID(), gid + 1)) {
+                if (device.sendGeneralSettings(injector.getOpenTypeID(), gid + 1)) {
                     if (actuatorMode) {
                         device.setActuatorPower(injector.getOpenTypeID(), plan.getPower());
                         int actualTime = 20000;
@@ -1430,7 +1430,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                         device.setActuatorPressure(plan.getActuatorPressure());
                         device.setActuatorTiming(plan.getActuatorTime(), plan.getActuatorShift());
                     }
-                    device.prepareMeasure();
+                    device.prepareMeasurement();
 
                     // Type 1 piezo "ST" tests always run 40 cycles, whatever was passed in.
                     if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
@@ -1443,12 +1443,12 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                     // non-piezo valve 1 inlet tests, it is then switched on again together with
                     // the vacuum valve.
                     if (plan.getValve() == 2) {
-                        if (errors.length() == 0 && !device.setBackValve(true)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(true)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
                     } else {
-                        if (errors.length() == 0 && !device.setBackValve(false)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(false)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
@@ -1458,7 +1458,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮИТЬ КЛАПАН РАЗРЕЖЕНИЯ!"));
                             return false;
                         }
-                        if (errors.length() == 0 && !device.setBackValve(true)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(true)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
@@ -1483,7 +1483,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                             // threshold is 3500 / 2 = 1750 by integer division.
                             if (firstMeasure && (((device.inletLevel > 1000) && (((startLevelInlet + ((testFilling + testVariation) / 1000.0) * cycles * PumpController.inletScale) >= measureLimitInlet)) || (device.outletLevel > measureLimitInlet / 2)))) {
                                 logger.info("{}", "Необходимо выполнить подготовку!");
-                                InjectionSteps.flushState(device);
+                                InjectionSteps.prepareDevice(device);
                                 bars[gid].progressBar.setString(ResourceBundle.getBundle("locale").getString("LABEL_PREPARE"));
                                 bars[gid].progressBar.setValue(0);
                                 bars[gid].progressBar.setIndeterminate(true);
@@ -1512,7 +1512,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                                 startLevelInlet = device.inletLevel;
                                 startLevelOutlet = device.outletLevel;
                             }
-                            device.resetCounters();
+                            device.startCounting();
                             if (cancelled || errors.length() > 0) {
                                 plan.setResult(gid + 1, null);
                                 return false;
@@ -1561,7 +1561,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
 
                     device.setPressure(plan.getPressure());
 
-                    InjectionSteps.waitPressure(errors, device, plan.getPressure());
+                    InjectionSteps.waitForPressure(errors, device, plan.getPressure());
 
 
                     // A fitted scale profile is applied only to open type 18 inlet tests with
@@ -1595,7 +1595,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                     pollDevice();
                     device.readLevels();
                     while (!cancelled && ((device.status & 1) == 1) && errors.length() == 0) {
-                        InjectionSteps.flushState(device);
+                        InjectionSteps.prepareDevice(device);
                         device.readLevels();
                         pollDevice();
                         try {
@@ -1780,7 +1780,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                             toWait = toWait - 8000;
                         }
 
-                        InjectionSteps.flushState(device);
+                        InjectionSteps.prepareDevice(device);
                         while (!cancelled && errors.length() == 0 && toWait > System.currentTimeMillis()) {
                             logger.trace("Pause After  End Test {} - Окончательный замер уровня жидкости ", (toWait - System.currentTimeMillis()));
                             pollDevice();
@@ -2022,7 +2022,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
         if (cancelled || errors.length() > 0) {
             return;
         }
-        if (device.readState()) {
+        if (device.readStatus()) {
             zCount = 0;
         } else {
             zCount++;

@@ -106,7 +106,7 @@ public class PnManualInjector extends JPanel {
 	private JSpinner pressureSpinner;
 	private JButton decreaseButton;
 	private JButton increaseButton;
-	private JButton measureButton;
+	JButton measureButton;
 	private JSeparator injectorSeparator;
 	private JSeparator pulseSeparator;
 	private JSeparator frequencySeparator;
@@ -808,7 +808,7 @@ public class PnManualInjector extends JPanel {
 				// device is never assigned inside this class, so the owner of the panel must set
 				// it before this button is used. The busy flag brackets the whole sequence.
 				device.setBusy(true);
-				device.reset();
+				device.resetState();
 				// release runs when either pressureA or pressureB is above 1000.0.
 				if(device.pressureA>1000.0 || device.pressureB>1000.0) device.release();
 				device.setDelay(10);

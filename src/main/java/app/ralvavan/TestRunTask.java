@@ -93,8 +93,8 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         this.targetPressure = targetPressure;
         this.durationFirst = durationFirst;
         this.durationSecond = durationSecond;
-        device.resetPump();
-        this.basePressure = device.startPressure;
+        device.readPressureSensor();
+        this.basePressure = device.sensorPressure;
         this.errors = new StringBuilder();
         aborted = false;
         blowStarted = false;
@@ -110,7 +110,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         this.selected = selected;
         this.powerDisplay = powerDisplay;
         this.selectedIndexes = new LinkedList<>();
-        device.prepare();
+        device.resetState();
         // valveTwo becomes true when any selected row uses valve 2. selectedIndexes holds each
         // selected row index once, in table order.
         for (int i = 0; i < TestPlan.data.size(); i++)
@@ -138,13 +138,13 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             progressBar.updateOutletSlider(0, 0);
         }
 
-        int pumpIndex = device.pumpIndex;
+        int pumpIndex = device.channelCount;
 
         int pumpTypeNumber;
         // The fifth character of pumpType is looked up in FrParamController.codeOptions. Positions
         // 2 to 4 select channelMode 2; anything else, including a code not found (-1), selects
         // channelMode 1. pumpType needs at least five characters, or the constructor throws.
-        if ((pumpTypeNumber = Arrays.asList(FrParamController.codeOptions).indexOf(device.pumpType.split("")[4])) >= 2 && pumpTypeNumber <= 4)
+        if ((pumpTypeNumber = Arrays.asList(FrParamController.codeOptions).indexOf(device.code.split("")[4])) >= 2 && pumpTypeNumber <= 4)
         {
             channelMode = 2;
         }
@@ -227,7 +227,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         }
         String testType = "MDP";
         logger.debug("START TEST");
-        device.prepare();
+        device.resetState();
 
         // size counts the selected channels and is stored with the job at start and end.
         int size = 0;
@@ -251,7 +251,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             startButton.setEnabled(false);
             InjectionSteps.prepareDevice(device);
 
-            device.refreshDisplay();
+            device.clearAlarms();
             refreshStatus();
 
             if ((injector.getInjectorType() == 1 || injector.getInjectorType() == 4) && injector.getPiezo() == 1
@@ -266,18 +266,18 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         break;
                     }
                 }
-                if (!device.sendOpenCommand(injector.getOpenTypeID(), channelNumber) && !aborted && errors.length() == 0)
+                if (!device.sendGeneralSettings(injector.getOpenTypeID(), channelNumber) && !aborted && errors.length() == 0)
                     errors.append(ResourceBundle.getBundle("locale").getString("ERROR_INSTALL_BASE_PARAMS."));
                 // Arguments follow the same order as the main call in waitTest: channel,
                 // frequency, idle cycles, injection cycles, duration, power.
-                if (errors.length() == 0 && !device.sendTestCommand(0, 600, 50, 2000, 2500, 125)) {
+                if (errors.length() == 0 && !device.startTest(0, 600, 50, 2000, 2500, 125)) {
                     errors.append("Не удалость отправить комманду запуска теста!");
                     return false;
                 }
             }
 
             // Первичная подготовка к испытанию
-            if (!aborted && errors.length() == 0 && !device.setPressureLimit(10))
+            if (!aborted && errors.length() == 0 && !device.setPressure(10))
                 errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ УСТАНОВИТЬ ДАВЛЕНИЕ!"));
 
             // Запускаем мотор
@@ -468,7 +468,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                     logger.error("Ошибочные значения параметров!");
                                 }
                                 obj.setFilling(filling);
-                                obj.setVariation(0);
+                                obj.setVariation(0.0);
                                 injector.setMDP(i + 1, mdp);
                             } else {
                                 TestPlan.data.remove(obj);
@@ -490,9 +490,9 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             if (!aborted && errors.length() == 0 && injector.isWarming() && !warmStarted) {
                 pause(50);
                 if (errors.length() == 0 && (injector.getInjectorType() == 1 || valveTwo) && injector.getPiezo() == 1) {
-                    if (errors.length() == 0 && !device.setPressureValve(true))
+                    if (errors.length() == 0 && !device.setBackpressureValve(true))
                         errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
-                } else if (errors.length() == 0 && !device.setPressureValve(false)) {
+                } else if (errors.length() == 0 && !device.setBackpressureValve(false)) {
                     errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                 }
                 if (!aborted && errors.length() == 0) {
@@ -513,16 +513,16 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                 t.setWorking(false);
             }
             tableModel.fireTableDataChanged();
-            device.finishTest();
+            device.stopAll();
             pause(50);
-            device.resetOutputs();
+            device.closeValves();
             pause(20);
-            device.setPressureLimit(10);
+            device.setPressure(10);
             pause(20);
             pause(20);
-            device.setReleaseValve(false);
+            device.setVacuumValve(false);
             pause(20);
-            device.setPressureValve(false);
+            device.setBackpressureValve(false);
             pause(20);
 
             // Status 0 closes the job opened with status 1 at the start of the run, with the same
@@ -531,12 +531,12 @@ public class TestRunTask extends SwingWorker<Object, Object> {
 
             if (!device.errorText.isEmpty()) {
                 device.errorText = "";
-                device.refreshDisplay();
+                device.clearAlarms();
             }
 
             // Liquid above 1000 in either vessel is drained before the task ends.
-            if (device.levelInlet > 1000 || device.levelOutlet > 1000) {
-                device.drainLevel();
+            if (device.inletLevel > 1000 || device.outletLevel > 1000) {
+                device.drain();
             }
         }
         return null;
@@ -551,8 +551,8 @@ public class TestRunTask extends SwingWorker<Object, Object> {
     private boolean blowPiezo(int cnt) {
         InjectionSteps.prepareDevice(device);
         logger.info("Запущено продувку BOSCH PIEZO... ");
-        device.startMeasure();
-        if (!device.sendOpenCommand(injector.getOpenTypeID(), cnt + 1)) {
+        device.startCounting();
+        if (!device.sendGeneralSettings(injector.getOpenTypeID(), cnt + 1)) {
             if (!aborted && errors.length() == 0)
                 errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТПРАВИТЬ КОМАНДУ ОБЩИХ УСТАНОВОК ТЕСТА."));
             return false;
@@ -568,18 +568,18 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                 progressBars[i].setForeground(Color.BLACK);
             }
         }
-        if (errors.length() == 0 && !device.setPressureValve(true)) {
+        if (errors.length() == 0 && !device.setBackpressureValve(true)) {
             errors.append("Не удалось включить клапан подпора!");
             return false;
         }
-        if (errors.length() == 0 && !device.setReleaseValve(false)) {
+        if (errors.length() == 0 && !device.setVacuumValve(false)) {
             errors.append("Не удалось выключить клапан разрежения!");
             return false;
         }
         refreshStatus();
         // In every loop of this class, bit 0 of flow1 set means a run is in progress. A run still
         // active from before is stopped first.
-        if ((device.flow1 & 1) == 1)
+        if ((device.status & 1) == 1)
             device.stopInjection();
         logger.info("{}",
                 "\u041d\u0430\u0447\u0430\u043b\u044c\u043d\u044b\u0439 \u0437\u0430\u043c\u0435\u0440 \u0443\u0440\u043e\u0432\u043d\u044f \u0436\u0438\u0434\u043a\u043e\u0441\u0442\u0438!");
@@ -589,8 +589,8 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             errors.append(ResourceBundle.getBundle("locale").getString("ПРОИЗОШЛА ОШИБКА ВОВРЕМЯ ЗАМЕРА УРОВНЯ ЖИДКОСТИ!"));
             return false;
         }
-        startLevelInlet = device.levelInlet;
-        startLevelOutlet = device.levelOutlet;
+        startLevelInlet = device.inletLevel;
+        startLevelOutlet = device.outletLevel;
         logger.info("{}",
                 "\u041d\u0430\u0447\u0430\u043b\u044c\u043d\u044b\u0439 \u0437\u0430\u043c\u0435\u0440 \u0443\u0440\u043e\u0432\u043d\u044f \u0436\u0438\u0434\u043a\u043e\u0441\u0442\u0438! {} {}",
                 startLevelInlet, startLevelOutlet);
@@ -601,11 +601,11 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             progressBars[cnt].progressBar.setString(ResourceBundle.getBundle("locale").getString("LABEL_PREPARE"));
             progressBars[cnt].progressBar.setValue(0);
             progressBars[cnt].progressBar.setIndeterminate(true);
-            if (!device.drainLevel()) {
+            if (!device.drain()) {
                 errors.append(ResourceBundle.getBundle("locale").getString("ПРОИЗОШЛА ОШИБКА ВО ВРЕМЯ ПОДГОТОВКИ!"));
                 return false;
             }
-            device.startMeasure();
+            device.startCounting();
             // The wait after draining here is a fixed 1000 ms, not runoffWait, but a runoffWait of
             // 0 still skips it.
             long restpauseUntil = System.currentTimeMillis() + 1000;
@@ -624,27 +624,27 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                 errors.append(ResourceBundle.getBundle("locale").getString("ПРОИЗОШЛА ОШИБКА ВОВРЕМЯ ПОВТОРНОГО ЗАМЕРА УРОВНЯ ЖИДКОСТИ!"));
                 return false;
             }
-            startLevelInlet = device.levelInlet;
-            startLevelOutlet = device.levelOutlet;
+            startLevelInlet = device.inletLevel;
+            startLevelOutlet = device.outletLevel;
             logger.info("{}",
                     "\u041d\u0430\u0447\u0430\u043b\u044c\u043d\u044b\u0439 \u0437\u0430\u043c\u0435\u0440 \u0443\u0440\u043e\u0432\u043d\u044f \u0436\u0438\u0434\u043a\u043e\u0441\u0442\u0438 {}",
                     startLevelInlet, startLevelOutlet);
         }
         pause(50);
-        device.setPressureLimit(10);
+        device.setPressure(10);
         int channel = 1;
         if (channelMode == 2)
             channel = 2;
         // The command uses channel 1 in channelMode 1 and channel 2 in channelMode 2. The
         // injection count here is 2000, which the loop below compares restInlet against.
-        if (errors.length() == 0 && !device.sendTestCommand(channel, 600, 1, 2000, 2500, 125)) {
+        if (errors.length() == 0 && !device.startTest(channel, 600, 1, 2000, 2500, 125)) {
             errors.append("Не удалость отправить комманду запуска теста!");
             return false;
         }
-        InjectionSteps.waitReady(errors, device, 10);
+        InjectionSteps.waitForPressure(errors, device, 10);
         long readyUntil = System.currentTimeMillis() + 10000;
         // Waits at most 10 s for the command to clear bit 0 of flow1.
-        while (!aborted && errors.length() == 0 && (device.flow1 & 1) == 1 && readyUntil > System.currentTimeMillis()) {
+        while (!aborted && errors.length() == 0 && (device.status & 1) == 1 && readyUntil > System.currentTimeMillis()) {
             device.readLevels();
             refreshStatus();
         }
@@ -657,12 +657,12 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             device.clearChannel(5);
             device.commitChannels();
         }
-        device.setPressureLimit(300);
-        InjectionSteps.waitReady(errors, device, 300);
+        device.setPressure(300);
+        InjectionSteps.waitForPressure(errors, device, 300);
         System.currentTimeMillis();
         logger.info("1.ПРОДУВКА PIEZO. Уровень жидкости: начальный {}/{}, текущий {}/{})",
-                startLevelInlet, startLevelOutlet, device.levelInlet, device.levelOutlet);
-        while (!aborted && errors.length() == 0 && (device.flow1 & 1) == 1) {
+                startLevelInlet, startLevelOutlet, device.inletLevel, device.outletLevel);
+        while (!aborted && errors.length() == 0 && (device.status & 1) == 1) {
             logger.info("Ожидание завершения продувки ...");
             refreshStatus();
             if (!aborted && errors.length() == 0) {
@@ -674,18 +674,18 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                     // While restInlet still equals the 2000 cycles sent above, no cycle has run
                     // yet. The baseline is retaken on each such reading, so any drift before
                     // injection starts is not counted.
-                    if (2000 - device.restInlet == 0) {
+                    if (2000 - device.inletCyclesLeft == 0) {
                         logger.info("{} [{}] LiquidLevel: inlet old = {}, new = {} outlet old = {}, new = {}",
-                                cnt, "Продувка ", startLevelInlet, device.levelInlet, startLevelOutlet, device.levelOutlet);
-                        startLevelInlet = device.levelInlet;
-                        startLevelOutlet = device.levelOutlet;
+                                cnt, "Продувка ", startLevelInlet, device.inletLevel, startLevelOutlet, device.outletLevel);
+                        startLevelInlet = device.inletLevel;
+                        startLevelOutlet = device.outletLevel;
                     }
                     // The rise is taken from the inlet vessel in channelMode 1 and from the outlet
                     // vessel in channelMode 2.
-                    double delta = channelMode == 1 ? device.levelInlet - startLevelInlet
-                            : device.levelOutlet - startLevelOutlet;
+                    double delta = channelMode == 1 ? device.inletLevel - startLevelInlet
+                            : device.outletLevel - startLevelOutlet;
                     logger.info("ПРОДУВКА PIEZO. Уровень жидкости: начальный {}/{}, текущий {}/{}, разница {} ({})",
-                            startLevelInlet, startLevelOutlet, device.levelInlet, device.levelOutlet,
+                            startLevelInlet, startLevelOutlet, device.inletLevel, device.outletLevel,
                             delta, delta / PumpController.inletScale);
                     if (delta >= 127.0)
                         device.stopInjection();
@@ -693,11 +693,11 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                 }
             }
             logger.info("2.ПРОДУВКА PIEZO. Уровень жидкости: начальный {}/{}, текущий {}/{})",
-                    startLevelInlet, startLevelOutlet, device.levelInlet, device.levelOutlet);
+                    startLevelInlet, startLevelOutlet, device.inletLevel, device.outletLevel);
         }
         if (!device.errorText.isEmpty()) {
             device.errorText = "";
-            device.refreshDisplay();
+            device.clearAlarms();
         }
         for (MeasurePanel progressBar : progressBars) {
             if (progressBar.isEnabled())
@@ -749,7 +749,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         // the result dialog.
         if (Files.isDirectory(Paths.get("./testData")))
             try {
-                StringBuilder sb = Measurements.buildReport(injector, selected, preExecute);
+                StringBuilder sb = Measurements.buildReport(injector, selected, startTime);
                 String route = Measurements.readFileCp1251("./testData/labelSocket.cfg");
                 if (route != null && route.split(":").length == 2)
                 {
@@ -849,14 +849,14 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             int cycleOuter = 1;
             // The cycle count follows the target volume. Rows whose name contains "LT" are capped
             // at 250 cycles, and piezo "ST" rows are set to 40 once the open command succeeds.
-            int cycleInject = PumpController.cyclesForVolume(fillingQty);
+            int cycleInject = PumpController.cyclesFor(fillingQty);
             if (TestPlan.data.get(index).getName().contains("LT"))
                 cycleInject = Math.min(cycleInject,250);
 
             // cycleOuter is set to 0 after one complete run, so the loop makes a single attempt.
             while (cycleOuter > 0 && !aborted && errors.length()==0) {
-                if (device.sendOpenCommand(injector.getOpenTypeID(),cnt+1)) {
-                    device.startFill();
+                if (device.sendGeneralSettings(injector.getOpenTypeID(),cnt+1)) {
+                    device.prepareMeasurement();
                     if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
                         if (p.getName().contains("ST"))
                             cycleInject = 40;
@@ -866,12 +866,12 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                     // Valve 1 inlet rows on non-piezo injectors then also open the release valve
                     // and the pressure valve.
                     if (TestPlan.data.get(index).getValve()==2){
-                        if (errors.length() == 0 && !device.setPressureValve(true)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(true)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
                     } else {
-                        if (errors.length() == 0 && !device.setPressureValve(false)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(false)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
@@ -879,19 +879,19 @@ public class TestRunTask extends SwingWorker<Object, Object> {
 
                     if (injector.getPiezo() == 0 && TestPlan.data.get(index).getValve() == 1 && !TestPlan.data.get(index).isOutlet()) {
                         // Открываем клапан разрежения
-                        if (errors.length() == 0 && !device.setReleaseValve(true)) {
+                        if (errors.length() == 0 && !device.setVacuumValve(true)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮИТЬ КЛАПАН РАЗРЕЖЕНИЯ!"));
                             return false;
                         }
 
                         // Открываем клапан подпора
-                        if (errors.length() == 0 && !device.setPressureValve(true)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(true)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
                     } else {
                         // Закрываем клапан разрежения
-                        if (errors.length() == 0 && !device.setReleaseValve(false)) {
+                        if (errors.length() == 0 && !device.setVacuumValve(false)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВЫКЛЮЧИТЬ КЛАПАН РАЗРЕЖЕНИЯ!"));
                             return false;
                         }
@@ -909,11 +909,11 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         TestPlan.data.get(index).setResult(cnt + 1, null);
                         return false;
                     }
-                    startLevelInlet = device.levelInlet;
-                    startLevelOutlet = device.levelOutlet;
+                    startLevelInlet = device.inletLevel;
+                    startLevelOutlet = device.outletLevel;
 
                     // Если жидкости в мерной ёмкости не хватит на прогон, выполняем слив
-                    if (((device.levelInlet>1000 && (startLevelInlet + (fillingQty + deviationQty) / 1000.0 * cycleInject * PumpController.inletScale >= inletLimit)) || (device.levelOutlet > 1000))) {
+                    if (((device.inletLevel>1000 && (startLevelInlet + (fillingQty + deviationQty) / 1000.0 * cycleInject * PumpController.inletScale >= inletLimit)) || (device.outletLevel > 1000))) {
                         logger.info("{}",
                                 "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043a\u0443!");
 
@@ -922,7 +922,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         progressBars[cnt].progressBar.setValue(0);
                         progressBars[cnt].progressBar.setIndeterminate(true);
 
-                        if (!device.drainLevel()) {
+                        if (!device.drain()) {
                             errors.append(ResourceBundle.getBundle("locale").getString("ПРОИЗОШЛА ОШИБКА ВО ВРЕМЯ ПОДГОТОВКИ!"));
 
                             TestPlan.data.get(index).setResult(cnt + 1, null);
@@ -945,8 +945,8 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         logger.info("{}",
                                 "\u041f\u043e\u0432\u0442\u043e\u0440\u043d\u044b\u0439 \u0437\u0430\u043c\u0435\u0440 \u0443\u0440\u043e\u0432\u043d\u044f \u0436\u0438\u0434\u043a\u043e\u0441\u0442\u0438!");
                         if (measureLevel()) {
-                            startLevelInlet = device.levelInlet;
-                            startLevelOutlet = device.levelOutlet;
+                            startLevelInlet = device.inletLevel;
+                            startLevelOutlet = device.outletLevel;
                         } else {
                             errors.append("Произошла ошибка вовремя повторного замера уровня жидкости!");
                             TestPlan.data.get(index).setResult(cnt + 1, null);
@@ -954,7 +954,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         }
                     }
                     // Запускаем измерение уровня
-                    device.startMeasure();
+                    device.startCounting();
 
                     if (aborted || errors.length() != 0) {
                         TestPlan.data.get(index).setResult(cnt + 1, null);
@@ -992,11 +992,11 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                             powerUse = 110;
                     }
                     if (p.getPower()>0) powerUse = p.getPower();
-                    device.setPressureLimit(p.getPressure());
-                    InjectionSteps.waitReady(errors, device,p.getPressure());
+                    device.setPressure(p.getPressure());
+                    InjectionSteps.waitForPressure(errors, device,p.getPressure());
                     // Only a row named exactly "LT", ignoring case, is sent with duration 0. Other
                     // names containing "LT" keep their duration and only get the 250-cycle cap.
-                    if (!device.sendTestCommand(
+                    if (!device.startTest(
                             channel0,
                             p.getFrequency(),
                             p.getCyclesIdle(),
@@ -1024,7 +1024,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                     TestPlan.data.get(index).getPressure().intValue();
                     refreshStatus();
                     device.readLevels();
-                    while (!aborted && (device.flow1 & 1) == 1 && errors.length() == 0) {
+                    while (!aborted && (device.status & 1) == 1 && errors.length() == 0) {
                         InjectionSteps.prepareDevice(device);
                         device.readLevels();
                         refreshStatus();
@@ -1037,28 +1037,28 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         } else {
                             // Cycles already injected on the measured channel: cycleInject minus
                             // the count the device still has to run.
-                            int cyclesRemain = cycleInject - (channel == 2 ? device.restOutlet : device.restInlet);
-                            int cyclesRemainIn = cycleInject-device.restInlet;
-                            int cyclesRemainOut = cycleInject-device.restOutlet;
+                            int cyclesRemain = cycleInject - (channel == 2 ? device.outletCyclesLeft : device.inletCyclesLeft);
+                            int cyclesRemainIn = cycleInject-device.inletCyclesLeft;
+                            int cyclesRemainOut = cycleInject-device.outletCyclesLeft;
 
-                            double levelIn = device.levelInlet-startLevelInlet;
+                            double levelIn = device.inletLevel-startLevelInlet;
                             if (levelIn<0) levelIn = 0;
-                            double levelOut = device.levelOutlet-startLevelOutlet;
+                            double levelOut = device.outletLevel-startLevelOutlet;
                             if (levelOut<0) levelOut = 0;
                             if (cyclesRemain > 0) {
-                                double levelDelta = channel == 2 ? (device.levelOutlet-startLevelOutlet) : device.levelInlet-startLevelInlet;
-                                double currentLevel = (channel == 2 ? device.levelOutlet : device.levelInlet);
+                                double levelDelta = channel == 2 ? (device.outletLevel-startLevelOutlet) : device.inletLevel-startLevelInlet;
+                                double currentLevel = (channel == 2 ? device.outletLevel : device.inletLevel);
                                 int int1 = (int) (levelDelta);
                                 sList.add(new LevelSample(cyclesRemain, int1));
 
-                                logger.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({})", p.getName(), startLevelInlet, (channel == 2 ? device.levelOutlet : device.levelInlet), levelDelta, levelDelta / PumpController.inletScale);
+                                logger.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({})", p.getName(), startLevelInlet, (channel == 2 ? device.outletLevel : device.inletLevel), levelDelta, levelDelta / PumpController.inletScale);
                                 // Volume per cycle, scaled by 1000/inletScale. A rise of 600 over
                                 // 200 cycles with a scale of 1000 gives 3.0.
                                 double result = levelDelta / cyclesRemain / (PumpController.inletScale / 1000.0);
 
                                 // остановка при достижении предела уровня
-                                if ((channel == 2 ? device.levelOutlet : device.levelInlet) >= inletLimit) {
-                                    logger.error("stop injection by level: result {}, level {}, cycles {} rest {}", result, levelDelta, cyclesRemain, (channel == 2 ? device.restOutlet : device.restInlet));
+                                if ((channel == 2 ? device.outletLevel : device.inletLevel) >= inletLimit) {
+                                    logger.error("stop injection by level: result {}, level {}, cycles {} rest {}", result, levelDelta, cyclesRemain, (channel == 2 ? device.outletCyclesLeft : device.inletCyclesLeft));
                                     device.stopInjection();
                                     break;
                                 }
@@ -1083,7 +1083,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                 // strictly between 333 and 1111, and after more than 20 injected
                                 // cycles; the idle cycles on both sides cancel out.
                                 if (p.getPressure()>333 && p.getDuration()>333 && p.getDuration()<1111 && cyclesRemain+p.getCyclesIdle()>20+p.getCyclesIdle()){
-                                    device.recordResponse();
+                                    device.readResponseTime();
                                     p.setResponseTime(cnt+1,device.responseTime);
                                 }
                                 // Results are published to the row and the progress bars only
@@ -1092,13 +1092,13 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                 if (cyclesRemain > 77) {
                                     if (channelMode==2){
                                         // расчёт для входа
-                                        if (cycleInject-device.restInlet>0){
-                                            p.setResultInlet(cnt+1,Math.max(0,Measurements.roundTo((device.levelInlet-startLevelInlet)/ ((cycleInject-device.restInlet))/PumpController.inletScale*1000,1)));
+                                        if (cycleInject-device.inletCyclesLeft>0){
+                                            p.setResultInlet(cnt+1,Math.max(0,Measurements.roundTo((device.inletLevel-startLevelInlet)/ ((cycleInject-device.inletCyclesLeft))/PumpController.inletScale*1000,1)));
                                         }
 
                                         // расчёт для обратки
-                                        if (cycleInject-device.restOutlet>0){
-                                            p.setResultOutlet(cnt+1,Math.max(0,Measurements.roundTo((device.levelOutlet-startLevelOutlet) / ((cycleInject-device.restOutlet))/PumpController.outletScale*1000,1)));
+                                        if (cycleInject-device.outletCyclesLeft>0){
+                                            p.setResultOutlet(cnt+1,Math.max(0,Measurements.roundTo((device.outletLevel-startLevelOutlet) / ((cycleInject-device.outletCyclesLeft))/PumpController.outletScale*1000,1)));
                                         }
                                         if (p.isOutlet()){
                                             if (p.getResultInlet(cnt+1)!=null && p.getResultInlet(cnt+1)>0){
@@ -1135,7 +1135,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                 // Для быстрого теста
                                 if (fastTest > 0 && result > 0 && Math.abs(result0 - result) < fastTest) {
                                     if (++linear > 2) {
-                                        logger.debug("stop injection: result {}, level {}, cycles {} rest {}", result, levelDelta, cyclesRemain, (channel == 2 ? device.restOutlet : device.restInlet));
+                                        logger.debug("stop injection: result {}, level {}, cycles {} rest {}", result, levelDelta, cyclesRemain, (channel == 2 ? device.outletCyclesLeft : device.inletCyclesLeft));
                                         device.stopInjection();
                                         pause(20);
                                         refreshStatus();
@@ -1148,7 +1148,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                 // Fast mode also stops once the measured vessel has risen by 500
                                 // level units.
                                 if (fastTest > 0 && levelDelta >= 500) {
-                                    logger.debug("stop injection: result {}, level {}, cycles {} rest {} maxLevel {}", result, levelDelta, cyclesRemain, (channel == 2 ? device.restOutlet : device.restInlet),500);
+                                    logger.debug("stop injection: result {}, level {}, cycles {} rest {} maxLevel {}", result, levelDelta, cyclesRemain, (channel == 2 ? device.outletCyclesLeft : device.inletCyclesLeft),500);
                                     device.stopInjection();
                                 }
                                 result0 = result;
@@ -1164,7 +1164,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
 
                         // Ждем сигнала готовности
                         while (shutdownSignal > System.currentTimeMillis()
-                                && (device.flow1 & 1) == 1
+                                && (device.status & 1) == 1
                                 && !aborted
                                 && errors.length() == 0) {
                             logger.trace("Pause waitTest {} - проверка состояния выполнения теста",shutdownSignal-System.currentTimeMillis());
@@ -1175,7 +1175,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                     }
                     // Pressure control mode 3 drops the limit to 300 after the run.
                     if (errors.length()==0 && injector.getPressureControl()==3){
-                        device.setPressureLimit(300);
+                        device.setPressure(300);
                     }
 
                     if (aborted || errors.length() != 0) {
@@ -1208,13 +1208,13 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                     }
                     logger.info("{}","Финальный замер уровня жидкости для СВ! {}",startLevelInlet);
                     double startMod = 0 * PumpController.inletScale;
-                    if ((device.levelInlet - startLevelInlet) / PumpController.inletScale > 0
+                    if ((device.inletLevel - startLevelInlet) / PumpController.inletScale > 0
                             && p.getFilling() >= 0 && p.getFilling() <= 3 && p.isInlet()) {
                         startLevelInlet += startMod;
                     }
                     // финальная обработка результата
-                    double levelDelta = (channel == 2 ? device.levelOutlet : device.levelInlet) - (channel == 2 ? startLevelOutlet : startLevelInlet);
-                    int cyclesRemain = cycleInject - (channel == 2 ? device.restOutlet : device.restInlet);
+                    double levelDelta = (channel == 2 ? device.outletLevel : device.inletLevel) - (channel == 2 ? startLevelOutlet : startLevelInlet);
+                    int cyclesRemain = cycleInject - (channel == 2 ? device.outletCyclesLeft : device.inletCyclesLeft);
 
                     if (cyclesRemain>0){
                         int int1 = (int) (levelDelta);
@@ -1225,14 +1225,14 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         // In channelMode 2, inlet and outlet are each computed from their own
                         // vessel, scale and remaining count. In channelMode 1, both row types are
                         // measured from the inlet vessel only.
-                        if (channelMode==2 && cycleInject-device.restInlet>0){
-                            inletRez = (device.levelInlet-startLevelInlet)/ ((cycleInject-device.restInlet))/ PumpController.inletScale*1000;
+                        if (channelMode==2 && cycleInject-device.inletCyclesLeft>0){
+                            inletRez = (device.inletLevel-startLevelInlet)/ ((cycleInject-device.inletCyclesLeft))/ PumpController.inletScale*1000;
                             p.setResultInlet(cnt+1,Math.max(0,Measurements.roundTo(inletRez,1)));
                         } else {
                             p.setResultInlet(cnt+1,null);
                         }
-                        if (channelMode==2 && cycleInject-device.restOutlet>0){
-                            outletRez = (device.levelOutlet-startLevelOutlet) / ((cycleInject-device.restOutlet))/ PumpController.outletScale*1000;
+                        if (channelMode==2 && cycleInject-device.outletCyclesLeft>0){
+                            outletRez = (device.outletLevel-startLevelOutlet) / ((cycleInject-device.outletCyclesLeft))/ PumpController.outletScale*1000;
                             // With checkOutletByTime and injector power 24, the outlet value is
                             // scaled by frequency/1000, so 4.0 at frequency 500 gives 2.0.
                             if (checkOutletByTime && injector.getPower() == 24) {
@@ -1241,13 +1241,13 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                             p.setResultOutlet(cnt+1,Math.max(0,Measurements.roundTo(outletRez,1)));
                         }
                         else {p.setResultOutlet(cnt+1,null);}
-                        if (channelMode==1 && cycleInject-device.restInlet>0){
+                        if (channelMode==1 && cycleInject-device.inletCyclesLeft>0){
                             if (p.isInlet()) {
-                                inletRez = (device.levelInlet - startLevelInlet) / ((cycleInject - device.restInlet)) / PumpController.inletScale * 1000;
+                                inletRez = (device.inletLevel - startLevelInlet) / ((cycleInject - device.inletCyclesLeft)) / PumpController.inletScale * 1000;
                                 p.setResultInlet(cnt + 1, Math.max(0, Measurements.roundTo(inletRez, 1)));
                             }
                             if (p.isOutlet()) {
-                                outletRez = (device.levelInlet - startLevelInlet) / ((cycleInject - device.restInlet)) / PumpController.inletScale * 1000;
+                                outletRez = (device.inletLevel - startLevelInlet) / ((cycleInject - device.inletCyclesLeft)) / PumpController.inletScale * 1000;
                                 if (checkOutletByTime && injector.getPower() == 24) {
                                     outletRez = outletRez*p.getFrequency()/1000.0;
                                 }
@@ -1275,7 +1275,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         } else {
                             progressBars[cnt].setInletProgress(finalResult);
                         }
-                        logger.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({}) {}", p.getName(), startLevelInlet, (channel == 2 ? device.levelOutlet : device.levelInlet), levelDelta, levelDelta / PumpController.inletScale,cycleInject);
+                        logger.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({}) {}", p.getName(), startLevelInlet, (channel == 2 ? device.outletLevel : device.inletLevel), levelDelta, levelDelta / PumpController.inletScale,cycleInject);
                     }
                     cycleOuter = 0;
                 } else {
@@ -1306,7 +1306,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
     private boolean runBlowing() {
         if (errors.length()!=0 || aborted) return false;
         blowStarted = true;
-        return InjectionSteps.startBlowing(errors, device, injector, selected, progressBars);
+        return InjectionSteps.runBlowing(errors, device, injector, selected, progressBars);
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
     private boolean runWarming() {
         if (errors.length()!=0 || aborted) return false;
         warmStarted = true;
-        return InjectionSteps.startWarming(errors, device, injector, selected, progressBars);
+        return InjectionSteps.runWarming(errors, device, injector, selected, progressBars);
     }
 
     /**
@@ -1330,8 +1330,8 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         for (int i = 0; i < 5; i++) {
             logger.debug("LiquidLevel {}", i);
             if (device.readLevels()) {
-                result_i[i] = device.levelInlet;
-                result_o[i] = device.levelOutlet;
+                result_i[i] = device.inletLevel;
+                result_o[i] = device.outletLevel;
             } else {
                 return false;
             }
@@ -1346,7 +1346,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             logger.debug("LiquidLevel {} {}", i, result_i[i]);
         }
         // The device's remaining counts are passed back unchanged.
-        device.setInletLevel(sum / 3.0D, device.restInlet);
+        device.setInletLevel(sum / 3.0D, device.inletCyclesLeft);
         sum = 0;
         Arrays.sort(result_o);
         logger.debug("----------------------------------");
@@ -1354,7 +1354,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             sum += result_o[i];
             logger.debug("LiquidLevel {} {}", i, result_o[i]);
         }
-        device.setOutletLevel(sum / 3.0D, device.restOutlet);
+        device.setOutletLevel(sum / 3.0D, device.outletCyclesLeft);
         return true;
     }
 
@@ -1382,7 +1382,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             }
             pause(100);
 
-            if (device.checkFlags()) stallCount = 0;
+            if (device.readStatus()) stallCount = 0;
             else stallCount++;
             // An idle device clears the count even if the flag check failed.
             if (device.isIdle()) stallCount = 0;

@@ -43,7 +43,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
 
     @Override
     protected final void done() {
-        tester.setActive(false);
+        tester.setBusy(false);
         if (errors.length() > 0) {
             JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", errors.toString()), "Тест:",
                     JOptionPane.ERROR_MESSAGE);
@@ -55,7 +55,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
                     String.format("<html><center><b>%s<br>%s</b></center></html>", "Тестирование не выполнено!", tester.errorText),
                     "Тест:", JOptionPane.ERROR_MESSAGE);
         }
-        tester.requestStatus();
+        tester.readStatus();
 
         LOG.warn("DONE");
         super.done();
@@ -65,7 +65,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
     protected final Object doInBackground() {
         Database.insertJob(1, "Test ISA " + testPlan.getName(), 1, injector.getID(), injector.getDataType(), injector.getName(), 0, 1);
 
-        tester.setActive(true);
+        tester.setBusy(true);
         try {
             // Pressure 1600 must be reached before prepare. On failure the sweep never starts, but
             // finally still releases the tester.
@@ -73,7 +73,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
                 errors.append("Не удалось установить давление!");
                 return false;
             }
-            InjectionSteps.prepare(errors, tester, 1600);
+            InjectionSteps.waitForPressure(errors, tester, 1600);
 
             // Items are visited from last to first: index = count - 1 - i. For example, with 4
             // items the order is 3, 2, 1, 0.
@@ -91,9 +91,9 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
                 // and the catch below ends the sweep.
                 int freqInt = Integer.valueOf(frequencyCombo.getSelectedItem().toString().split(" ")[0]);
 
-                tester.prepareTest();
+                tester.prepareMeasurement();
                 if (errors.length() == 0
-                        && !tester.startInjection(0, 2000, 50, 5000, 700, freqInt)) {
+                        && !tester.startTest(0, 2000, 50, 5000, 700, freqInt)) {
                     errors.append("Не удалость отправить комманду запуска теста!");
                     return false;
                 }
@@ -102,7 +102,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
 
                 // durationSeconds must stay below 2,147,484, or the int product overflows.
                 final long ct = System.currentTimeMillis() + durationSeconds * 1000;
-                while (errors.length() == 0 && (tester.stateFlags & 1) == 1 && errors.length() <= 0
+                while (errors.length() == 0 && (tester.status & 1) == 1 && errors.length() <= 0
                         && System.currentTimeMillis() < ct) {
                     waitForRunner();
                 }
@@ -124,8 +124,8 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
         } finally {
             // stopTest runs only while bit 0 of stateFlags is still set. releaseControl and the
             // closing job row always run.
-            if ((tester.stateFlags & 1) == 1) {
-                tester.stopTest();
+            if ((tester.status & 1) == 1) {
+                tester.stopInjection();
             }
             tester.releaseControl();
 
@@ -145,7 +145,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
         long lastTraceTime = 0;
         long lastPowerCheckTime = -1500;
         while (true) {
-            tester.setActive(true);
+            tester.setBusy(true);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e2) {
@@ -155,7 +155,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
             }
 
             if (System.currentTimeMillis() >= lastTraceTime && errors.length() == 0) {
-                tester.requestStatus();
+                tester.readStatus();
                 lastTraceTime = System.currentTimeMillis() + 2000;
                 lastPowerCheckTime = lastTraceTime + 1500;
 
@@ -167,9 +167,9 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
 
             // Запрашивает наличие ошибок раз в полсекунды.
             if (!(System.currentTimeMillis() < lastPowerCheckTime || errors.length() > 0)) {
-                tester.requestStatus();
-                if (!tester.lastError.isEmpty()) {
-                    errors.append(tester.lastError);
+                tester.readStatus();
+                if (!tester.errorText.isEmpty()) {
+                    errors.append(tester.errorText);
                 }
 
                 try {

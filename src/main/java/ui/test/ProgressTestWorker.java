@@ -47,7 +47,7 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
     protected final void done() {
         // Runs on the event thread after doInBackground returns. Worker errors take priority over
         // tester.errorText, and an empty errorText means success.
-        tester.setActive(false);
+        tester.setBusy(false);
         progressBar.setValue(0);
         progressBar.setString("---");
         if (errors.length() > 0) {
@@ -61,7 +61,7 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
                     String.format("<html><center><b>%s<br>%s</b></center></html>", "Тестирование не выполнено!", tester.errorText),
                     "Тест:", JOptionPane.ERROR_MESSAGE);
         }
-        tester.requestStatus();
+        tester.readStatus();
 
         LOG.warn("DONE");
         super.done();
@@ -74,7 +74,7 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
         Database.insertJob(1, "Test " + testPlan.getName(), 1, injector.getID(),
                 injector.getDataType(), injector.getName(), 0, 1);
 
-        tester.setActive(true);
+        tester.setBusy(true);
 
         // The whole test is capped at 360_000 ms, which is 6 minutes.
         final long ct = System.currentTimeMillis() + 360_000; // 6 минут
@@ -87,7 +87,7 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
                 pollProgress(100);
             }
 
-            while (errors.length() == 0 && (tester.stateFlags & 1) == 1 && errors.length() <= 0
+            while (errors.length() == 0 && (tester.status & 1) == 1 && errors.length() <= 0
                     && System.currentTimeMillis() < ct) {
                 pollProgress(1000);
             }
@@ -96,7 +96,7 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
         } finally {
             // The tester is always released and stopped here, including after an exception.
             tester.releaseControl();
-            tester.stopTest();
+            tester.stopInjection();
 
             Database.insertJob(1, "Test " + testPlan.getName(), 0, injector.getID(),
                     injector.getDataType(), injector.getName(), 0, 1);
@@ -125,7 +125,7 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
         // 2 s apart.
         long lastInfoTimeCheck = 0;
         while (true) {
-            tester.setActive(true);
+            tester.setBusy(true);
             sleepBriefly();
 
             // пока тестер ведёт обмен и ошибок нет, только ждём.
@@ -135,7 +135,7 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
                 continue;
             }
             if (System.currentTimeMillis() >= lastInfoTimeCheck) {
-                tester.requestStatus();
+                tester.readStatus();
                 lastInfoTimeCheck = System.currentTimeMillis() + repeatInfoMillis;
                 sleepBriefly();
             }
