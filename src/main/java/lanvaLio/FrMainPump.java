@@ -134,7 +134,7 @@ public class FrMainPump extends JFrame {
         Measurements.restoreSplitPane(split);
         split.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> Measurements.saveSplitPane(split));
 
-        injectorPanel = new PnInjector();
+        injectorPanel = new PnInjector(connection);
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("НАСОСЫ", split);
         tabs.addTab("ФОРСУНКИ", injectorPanel);

@@ -3,26 +3,35 @@ package app.ralvavan;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.GridLayout;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.ResourceBundle;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.swing.AbstractListModel;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.table.AbstractTableModel;
 
 import org.slf4j.Logger;
@@ -33,11 +42,15 @@ import app.injection.Injector;
 import app.injection.Measurements;
 import app.injection.TestPlan;
 import app.injection.TestPlanCellRenderer;
+import port.V2.PumpController;
 import print.PosPrinterStream;
 import print.TextPrintWorker;
 import ui.dialog.EditInjectorTestPlanDialog;
 import ui.dialog.InjectorEditDialog;
 import ui.dialog.TestResultDialog;
+import ui.gaure.Power;
+import ui.test.IsaTestWorker;
+import ui.test.ProgressTestWorker;
 
 /**
  * The injector screen: the injector list and the test plan of the selected injector. Columns 0-7
@@ -54,8 +67,9 @@ public class PnInjector extends JPanel {
     final JMenuBar actionBar = new JMenuBar();
     Injector injector;
 
-    public PnInjector() {
+    public PnInjector(PumpController device) {
         super(new BorderLayout());
+        this.device = device;
         Injector.reload();
         injectorList = new JList<>(new InjectorListModel());
         injectorList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -77,7 +91,7 @@ public class PnInjector extends JPanel {
             planTable.getColumnModel().getColumn(column).setCellRenderer(resultRenderer);
         }
 
-        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(injectorList), new JScrollPane(planTable));
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(injectorList), planTabs());
         split.setName("PnInjector.split");
         Measurements.restoreSplitPane(split);
         split.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> Measurements.saveSplitPane(split));
@@ -101,6 +115,7 @@ public class PnInjector extends JPanel {
         item(outputMenu, "Печать на POS-принтер", this::sendLabel);
         item(outputMenu, "Настройка принтеров...", this::printerSettings);
         buttonPanel.add(actionBar);
+        add(createRunPanel(), BorderLayout.SOUTH);
     }
 
     private JMenu menu(String text) {
@@ -253,6 +268,253 @@ public class PnInjector extends JPanel {
         }
         if (injectorList.isSelectionEmpty()) {
             selectInjector(null);
+        }
+    }
+
+    // ---- runs on the stand: the plan test, ISA detection and sweep, MDP, the stand's test, manual measure ----
+
+    /** The stand; every run of this screen gets it. */
+    final PumpController device;
+    final JCheckBox[] channelBoxes = new JCheckBox[4];
+    final MeasurePanel[] measurePanels = new MeasurePanel[4];
+    final Power powerPanel = new Power();
+    final JCheckBox warmingBox = new JCheckBox(ResourceBundle.getBundle("locale").getString("ПРОГРЕВ"));
+    final JCheckBox blowingBox = new JCheckBox(ResourceBundle.getBundle("locale").getString("ПРОДУВКА"));
+    final JButton startButton = new JButton("СТАРТ");
+    final JButton stopButton = new JButton("СТОП");
+    /** The buttons that start a run; disabled while one runs. */
+    final JPanel runButtons = new JPanel(new GridLayout(0, 1, 3, 3));
+    /** The stand's own test (ProgressTestWorker) shows its steps here. */
+    final JProgressBar standProgress = new JProgressBar();
+    /** The frequencies of the ISA sweep; the sweep leaves the last good one selected. */
+    final JComboBox<String> isaCombo = new JComboBox<>();
+    final PnManualInjector manualPanel = new PnManualInjector();
+    /** The run under way, or the last one. */
+    SwingWorker<?, ?> worker;
+    /** Voltages picked in FrdRalvaVan without auto-start; the next start detects the ISA class with them. */
+    int[] isaVoltages = new int[0];
+
+    private JPanel createRunPanel() {
+        JPanel panels = new JPanel(new GridLayout(1, 4, 3, 3));
+        JPanel boxes = new JPanel(new GridLayout(1, 0));
+        for (int i = 0; i < 4; i++) {
+            MeasurePanel panel = new MeasurePanel();
+            JCheckBox box = new JCheckBox(String.valueOf(i + 1));
+            box.addActionListener(e -> panel.setEnabled(box.isSelected()));
+            measurePanels[i] = panel;
+            channelBoxes[i] = box;
+            panels.add(panel);
+            boxes.add(box);
+        }
+        warmingBox.addActionListener(e -> {
+            if (injector != null) injector.setWarming(warmingBox.isSelected());
+        });
+        blowingBox.addActionListener(e -> {
+            if (injector != null) injector.setBlowing(blowingBox.isSelected());
+        });
+        injectorList.addListSelectionListener(e -> showInjector(injectorList.getSelectedValue()));
+        startButton.addActionListener(e -> startTest());
+        stopButton.addActionListener(e -> stop());
+        runButtons.add(startButton);
+        runButton("ISA детекция...", this::detectIsa);
+        runButton("MDP...", this::findMdp);
+        runButton("Тест ISA...", this::sweepIsa);
+        runButton("Тест стенда...", this::runStandTest);
+        runButtons.add(stopButton);
+        standProgress.setStringPainted(true);
+        // The manual panel gets the stand; its Замер button runs one FillingTestWorker after its own reset of the stand.
+        manualPanel.device = device;
+        manualPanel.controlButton = startButton;
+        manualPanel.onInjectorTypeChanged();
+        startButton.addPropertyChangeListener("enabled", e -> manualPanel.updateEnabledState());
+        manualPanel.measureButton.addActionListener(e -> SwingUtilities.invokeLater(this::measureManually));
+
+        JPanel top = new JPanel(new GridLayout(0, 1, 2, 2));
+        top.add(powerPanel);
+        top.add(boxes);
+        top.add(warmingBox);
+        top.add(blowingBox);
+        JPanel bottom = new JPanel(new GridLayout(0, 1, 2, 2));
+        bottom.add(standProgress);
+        bottom.add(new JLabel("ISA, Гц:"));
+        bottom.add(isaCombo);
+        JPanel controls = new JPanel(new BorderLayout(3, 3));
+        controls.add(top, BorderLayout.NORTH);
+        controls.add(runButtons, BorderLayout.CENTER);
+        controls.add(bottom, BorderLayout.SOUTH);
+        controls.setPreferredSize(new java.awt.Dimension(230, controls.getPreferredSize().height));
+        JPanel run = new JPanel(new BorderLayout());
+        run.add(panels, BorderLayout.CENTER);
+        run.add(controls, BorderLayout.EAST);
+        return run;
+    }
+
+    /** The plan table, and the manual panel in a second tab. */
+    private JTabbedPane planTabs() {
+        for (int column = 0; column < planTable.getColumnCount(); column++) {
+            planTable.getColumnModel().getColumn(column).setPreferredWidth(column < 2 ? 25 : column < 8 ? 60 : 110);
+        }
+        JTabbedPane tabs = new JTabbedPane();
+        tabs.addTab("ТЕСТЫ", new JScrollPane(planTable));
+        tabs.addTab(ResourceBundle.getBundle("locale").getString("MANUAL_MODE"), new JScrollPane(manualPanel));
+        return tabs;
+    }
+
+    private void runButton(String text, Runnable action) {
+        JButton button = new JButton(text);
+        button.addActionListener(e -> action.run());
+        runButtons.add(button);
+    }
+
+    private void showInjector(Injector selected) {
+        warmingBox.setSelected(selected != null && selected.isWarming());
+        blowingBox.setSelected(selected != null && selected.isBlowing());
+        powerPanel.setText("");
+        powerPanel.setValue(selected == null ? 0 : selected.getPower());
+        isaVoltages = new int[0];
+    }
+
+    boolean[] selectedChannels() {
+        boolean[] selected = new boolean[channelBoxes.length];
+        for (int i = 0; i < selected.length; i++) {
+            selected[i] = channelBoxes[i].isSelected();
+        }
+        return selected;
+    }
+
+    /** Runs the worker; while it runs the run buttons and the injector list are off. */
+    void run(SwingWorker<?, ?> run) {
+        worker = run;
+        setRunning(true);
+        run.addPropertyChangeListener(e -> {
+            if (e.getNewValue() == SwingWorker.StateValue.DONE) {
+                finished();
+            }
+        });
+        run.execute();
+    }
+
+    private void setRunning(boolean running) {
+        for (java.awt.Component button : runButtons.getComponents()) {
+            button.setEnabled(running == (button == stopButton));
+        }
+        injectorList.setEnabled(!running);
+    }
+
+    /** The stand goes back to the poll timer and a stop text left for the sweeps is cleared. */
+    private void finished() {
+        if (device.errorText.equals(ResourceBundle.getBundle("locale").getString("ТЕСТИРОВАНИЕ ОСТАНОВЛЕНО!"))) {
+            device.errorText = "";
+        }
+        device.setBusy(false);
+        setRunning(false);
+        planModel.fireTableDataChanged();
+    }
+
+    /** J2, and J3 with the voltages picked before: the selected plan steps on the selected channels. */
+    void startTest() {
+        if (injector == null) return;
+        int[] voltages = isaVoltages;
+        isaVoltages = new int[0];
+        run(new InjectorTestTask(device, powerPanel, injector, selectedChannels(), measurePanels, startButton, planModel, voltages, false));
+    }
+
+    /** J3: FrdRalvaVan picks the voltages of the ISA detection. */
+    void detectIsa() {
+        if (injector == null) return;
+        FrdRalvaVan dialog = new FrdRalvaVan(owner(), injector, warmingBox, blowingBox);
+        dialog.setVisible(true);
+        if (dialog.result == 1 && dialog.selectedPowers.length > 0) {
+            isaVoltages = dialog.selectedPowers;
+            if (dialog.autoStart) {
+                startTest();
+            }
+        }
+    }
+
+    /** J6: the four values of the MDP run, then TestRunTask. */
+    void findMdp() {
+        TestPlan step = selectedStep();
+        JTextField filling = new JTextField(step == null || step.getFilling() == null ? "" : String.valueOf(step.getFilling()), 8);
+        JTextField pressure = new JTextField(step == null || step.getPressure() == null ? "" : String.valueOf(step.getPressure()), 8);
+        JTextField duration1 = new JTextField(8);
+        JTextField duration2 = new JTextField(8);
+        Object[] form = {"Налив, мм³:", filling, "Давление, бар:", pressure, "Импульс 1, мкс:", duration1, "Импульс 2, мкс:", duration2};
+        if (injector == null || JOptionPane.showConfirmDialog(this, form, "MDP", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
+        try {
+            run(new TestRunTask(device, powerPanel, injector, selectedChannels(), measurePanels, startButton, planModel,
+                    Double.parseDouble(filling.getText().trim().replace(',', '.')), Integer.parseInt(pressure.getText().trim()),
+                    Integer.parseInt(duration1.getText().trim()), Integer.parseInt(duration2.getText().trim())));
+        } catch (NumberFormatException e) {
+            JOptionPane.showMessageDialog(this, "Неверное значение: " + e.getMessage(), "MDP", JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /** J4: the ISA sweep of the selected plan step over the frequencies given, on the first selected channel. */
+    void sweepIsa() {
+        TestPlan step = selectedStep();
+        if (injector == null || step == null) return;
+        JTextField frequencies = new JTextField(String.valueOf(step.getFrequency()), 16);
+        JTextField seconds = new JTextField("10", 4);
+        Object[] form = {"Частоты, Гц (через пробел):", frequencies, "Секунд на частоту:", seconds};
+        if (JOptionPane.showConfirmDialog(this, form, "Тест ISA", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
+        DefaultComboBoxModel<String> items = new DefaultComboBoxModel<>();
+        for (String frequency : frequencies.getText().trim().split("\\s+")) {
+            items.addElement(frequency + " Гц");
+        }
+        isaCombo.setModel(items);
+        // The sweep starts injections without choosing the injector; the stand gets it here.
+        boolean[] selected = selectedChannels();
+        int channel = 1;
+        while (channel < selected.length && !selected[channel - 1]) channel++;
+        device.sendGeneralSettings(injector.getOpenTypeID(), channel);
+        run(new IsaTestWorker(device, injector, step, isaCombo, Integer.parseInt(seconds.getText().trim())));
+    }
+
+    /** J5: the test kept in the stand's controller, its steps in the progress bar. */
+    void runStandTest() {
+        TestPlan step = selectedStep();
+        if (injector == null || step == null) return;
+        String steps = JOptionPane.showInputDialog(this, "Шагов в тесте стенда:", "Тест стенда", JOptionPane.QUESTION_MESSAGE);
+        if (steps == null || steps.trim().isEmpty()) return;
+        run(new ProgressTestWorker(device, injector, step, standProgress, Integer.parseInt(steps.trim())));
+    }
+
+    /** J12: one FillingTestWorker per Замер with the manual panel's settings on the selected channels. */
+    void measureManually() {
+        if (worker != null && !worker.isDone()) return;
+        PnManualInjector manual = manualPanel;
+        TestPlan plan = manual.testPlan;
+        plan.setPressure(manual.pressure);
+        plan.setDuration(manual.duration);
+        plan.setFrequency(manual.frequency);
+        plan.setCyclesWork(manual.pulse);
+        plan.setCyclesIdle(manual.shutterPulse == null ? 0 : manual.shutterPulse);
+        plan.setValve(manual.valveCombo.getSelectedIndex());
+        plan.setOutlet(manual.inletCombo.getSelectedIndex() == 1);
+        plan.setFilling(0.0);
+        plan.setVariation(0.0);
+        manual.injector.setOpenTypeID(manual.openTypeId);
+        manual.measureTask = new FillingTestWorker(device, manual.injector, plan, selectedChannels(), measurePanels, startButton);
+        run(manual.measureTask);
+    }
+
+    /** Stop: the run's cancel flag and the stop text in its errors; the sweeps read the stand's error text. */
+    void stop() {
+        String text = ResourceBundle.getBundle("locale").getString("ТЕСТИРОВАНИЕ ОСТАНОВЛЕНО!");
+        if (worker instanceof InjectorTestTask) {
+            InjectorTestTask task = (InjectorTestTask) worker;
+            task.cancelled = true;
+            if (task.errors.length() == 0) task.errors.append(text);
+        } else if (worker instanceof TestRunTask) {
+            TestRunTask task = (TestRunTask) worker;
+            task.aborted = true;
+            if (task.errors.length() == 0) task.errors.append(text);
+        } else if (worker instanceof FillingTestWorker) {
+            manualPanel.stopMeasureTask();
+        } else if (worker != null && !worker.isDone()) {
+            device.errorText = text;
+            device.stopAll();
         }
     }
 

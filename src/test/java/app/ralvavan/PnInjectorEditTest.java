@@ -103,7 +103,7 @@ class PnInjectorEditTest {
     @Test
     void injectorIsMadeEditedAndDeleted() throws Exception {
         String name = "J13-" + System.nanoTime();
-        PnInjector panel = onEdt(PnInjector::new);
+        PnInjector panel = onEdt(() -> new PnInjector(null));
 
         click(panel, "ФОРСУНКА", "Новая...");
         InjectorEditDialog dialog = showing(InjectorEditDialog.class);
@@ -165,7 +165,7 @@ class PnInjectorEditTest {
         injector.setInjectorType(2);
         injector.setDataType(1);
         assertTrue(injector.save());
-        PnInjector panel = onEdt(PnInjector::new);
+        PnInjector panel = onEdt(() -> new PnInjector(null));
         select(panel, injector);
 
         for (String name : new String[]{"VL", "LL"}) {

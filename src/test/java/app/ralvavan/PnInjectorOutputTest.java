@@ -49,7 +49,7 @@ class PnInjectorOutputTest {
         step.setFilling(45.0);
         step.setVariation(3.0);
         assertTrue(step.save());
-        PnInjector panel = onEdt(PnInjector::new);
+        PnInjector panel = onEdt(() -> new PnInjector(null));
         select(panel, injector);
         TestPlan.data.get(0).setResult1(44.2);
         return panel;

@@ -31,7 +31,7 @@ class PnInjectorTest {
 
         PnInjector[] panel = new PnInjector[1];
         SwingUtilities.invokeAndWait(() -> {
-            panel[0] = new PnInjector();
+            panel[0] = new PnInjector(null);
             for (int i = 0; i < Injector.data.size(); i++) {
                 if (name.equals(Injector.data.get(i).getName())) {
                     panel[0].injectorList.setSelectedIndex(i);
