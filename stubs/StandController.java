@@ -264,7 +264,21 @@ public final class StandController {
 
         /** mm3 per injection of the selected injector: longer pulses and higher pressure give more. */
         private double delivery() {
-            return duration / 1000.0 * 30 * Math.sqrt(Math.max(pressure, 0) / 1000) * scale / 100.0;
+            return duration / 1000.0 * 30 * Math.sqrt(Math.max(pressure, 0) / 1000) * scale / 100.0 * opening();
+        }
+
+        // ---- injector runs (InjectorTestTask, ISA detection and sweep, MDP, manual measure) ----
+
+        /**
+         * The share of its full delivery an injector gives at the drive voltage of the start (V).
+         * Solenoid drives (up to 24 V) always open it; a piezo injector on channel c gives nothing up
+         * to 80 + 5c V and all from 95 + 5c V, so the ISA detection finds a voltage per channel.
+         */
+        private double opening() {
+            if (power <= 24) {
+                return 1;
+            }
+            return Math.max(0, Math.min(1, (power - 80 - 5 * channel) / 15.0));
         }
 
         private int status() {
@@ -338,7 +352,7 @@ public final class StandController {
                 case 413: pendingChannels &= ~(1 << ((int) a[0] - 1)); return "";
                 case 414: channels = pendingChannels; pendingChannels = 0x0F; return "";
                 case 415: warmLeft = a[0]; return "";
-                case 420: programLeft = 10; return "";
+                case 420: programLeft = 3; return "";
                 case 500: engine = false; booster = false; collecting = false; currentOn = false; error = 0; return "";
                 case 502: pumpType = (int) a[0]; return "";
                 case 503: workMode = (int) a[0]; return "";
