@@ -326,7 +326,7 @@ public class PnInjector extends JPanel {
         manualPanel.device = device;
         manualPanel.controlButton = startButton;
         manualPanel.onInjectorTypeChanged();
-        startButton.addPropertyChangeListener("enabled", e -> manualPanel.updateEnabledState());
+        startButton.addPropertyChangeListener("enabled", e -> SwingUtilities.invokeLater(manualPanel::updateEnabledState));
         manualPanel.measureButton.addActionListener(e -> SwingUtilities.invokeLater(this::measureManually));
 
         JPanel top = new JPanel(new GridLayout(0, 1, 2, 2));
@@ -356,7 +356,9 @@ public class PnInjector extends JPanel {
         }
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("ТЕСТЫ", new JScrollPane(planTable));
-        tabs.addTab(ResourceBundle.getBundle("locale").getString("MANUAL_MODE"), new JScrollPane(manualPanel));
+        JScrollPane manual = new JScrollPane(manualPanel);
+        manual.getVerticalScrollBar().setUnitIncrement(16);
+        tabs.addTab(ResourceBundle.getBundle("locale").getString("MANUAL_MODE"), manual);
         return tabs;
     }
 
@@ -399,6 +401,7 @@ public class PnInjector extends JPanel {
             button.setEnabled(running == (button == stopButton));
         }
         injectorList.setEnabled(!running);
+        manualPanel.measureButton.setEnabled(!running);
     }
 
     /** The stand goes back to the poll timer and a stop text left for the sweeps is cleared. */
