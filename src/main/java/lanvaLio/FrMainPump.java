@@ -156,7 +156,7 @@ public class FrMainPump extends JFrame {
         Measurements.restoreSplitPane(split);
         split.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> Measurements.saveSplitPane(split));
 
-        injectorPanel = new PnInjector();
+        injectorPanel = new PnInjector(connection);
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("НАСОСЫ", split);
         tabs.addTab("ФОРСУНКИ", injectorPanel);

@@ -43,7 +43,7 @@ class PnInjectorCodingTest {
     static void start() throws Exception {
         device = CodingDevice.start(0);
         Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:" + device.getLocalPort());
-        panel = onEdt(PnInjector::new);
+        panel = onEdt(() -> new PnInjector(null));
     }
 
     @AfterAll
