@@ -387,6 +387,114 @@ public class PnInjector extends JPanel {
             if (!code.isEmpty()) {
                 injector.setIMACode(n, code);
                 codeRow("IMA", n);
+            }
+        }
+    }
+
+    /** A check point the coder has no value for is left out. */
+    private static boolean imaValue(String checkPoint, double value) {
+        switch (checkPoint) {
+            case "KL": return BoschCoder.setKL(value);
+            case "EM": return BoschCoder.setEM(value);
+            case "LL": return BoschCoder.setLL(value);
+            case "VL": return BoschCoder.setVL(value);
+            case "VE": return BoschCoder.setVE(value);
+            case "VE2": return BoschCoder.setVE2(value);
+            case "KEM": return BoschCoder.setKEM(value);
+            case "VE3": return BoschCoder.setVE3(value);
+            case "BP5": return BoschCoder.setBP5(value);
+            case "BP6": return BoschCoder.setBP6(value);
+            case "BP7": return BoschCoder.setBP7(value);
+            default: return true;
+        }
+    }
+
+    void delphiTarget() {
+        if (externalPort("C3I") == null) return;
+        JTextField family = new JTextField(injector.getName(), 12);
+        JTextField code = new JTextField(16);
+        boolean[] channels = askChannels("C3I: таргет", "Семейство C3I:", family, "Код C3I:", code);
+        if (channels != null && c3iFamily(family.getText().trim())) coding(() -> targetC3i(channels, family.getText().trim(), code.getText().trim()));
+    }
+
+    void delphiCode() {
+        if (externalPort("C3I") == null) return;
+        JTextField family = new JTextField(injector.getName(), 12);
+        JComboBox<String> target = new JComboBox<>();
+        File[] files = new File("./data/delphiTarget").listFiles();
+        if (files != null) {
+            Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+            for (File file : files) target.addItem(file.getPath());
+        }
+        boolean[] channels = askChannels("C3I: расчёт кода", "Семейство C3I:", family, "Таргет:", target);
+        if (channels != null && target.getSelectedItem() != null && c3iFamily(family.getText().trim())) {
+            coding(() -> codeC3i(channels, family.getText().trim(), target.getSelectedItem().toString()));
+        }
+    }
+
+    /** The families are the maker's data in delphiC3i.C3I; without its family no target or code is made. */
+    private boolean c3iFamily(String name) {
+        if (C3I.findByName(name) != null) return true;
+        JOptionPane.showMessageDialog(this, "Семейства «" + name + "» нет в каталоге C3I.", "C3I", JOptionPane.WARNING_MESSAGE);
+        return false;
+    }
+
+    /** J9: per channel, the code (kept as the injector's C3I code) and the results make a target in ./data/delphiTarget. */
+    void targetC3i(boolean[] channels, String family, String code) {
+        for (int n = 1; n <= channels.length; n++) {
+            if (!channels[n - 1]) continue;
+            injector.setC3iCode(n, code);
+            c3iSession(n, family, code).saveResults();
+            codeRow("C3I", n);
+        }
+    }
+
+    /** J9: per channel, a new C3I code from the target file and the results; the injector's code is cleared first. */
+    void codeC3i(boolean[] channels, String family, String targetFile) {
+        for (int n = 1; n <= channels.length; n++) {
+            if (!channels[n - 1]) continue;
+            injector.setC3iCode(n, "");
+            injector.setC3iCode(n, c3iSession(n, family, injector.getC3iCode(n)).sendCommand(targetFile));
+            codeRow("C3I", n);
+        }
+    }
+
+    /** A session with the results of channel n at 400, 800 and 1600 bar, linked to the injector's name. */
+    private PortSession c3iSession(int n, String family, String code) {
+        PortSession session = new PortSession(Database.getSetting("LAST_EXTERNAL_PORT"), family);
+        session.codeName = code;
+        session.linkName = injector.getName();
+        session.curve1 = c3iCurve(n, 400);
+        session.curve2 = c3iCurve(n, 800);
+        session.curve3 = c3iCurve(n, 1600);
+        return session;
+    }
+
+    /** Pulse to result, as TestRunner gathers the C2I curves (no RELAX, DL or valve-2 rows). */
+    private static TreeMap<Double, Double> c3iCurve(int n, int pressure) {
+        TreeMap<Double, Double> curve = new TreeMap<>();
+        for (TestPlan step : TestPlan.data) {
+            if (!step.getName().equalsIgnoreCase("RELAX") && !step.getName().equalsIgnoreCase("DL") && !Integer.valueOf(2).equals(step.getValve())
+                    && step.getResult(n) != null && Integer.valueOf(pressure).equals(step.getPressure())) {
+                curve.put(Double.valueOf(step.getDuration()), step.getResult(n));
+            }
+        }
+        return curve;
+    }
+
+    /** The row where the renderer shows a channel's code: kept, or added first as TestRunner adds its "C2I" row. */
+    private void codeRow(String name, int n) {
+        for (TestPlan step : TestPlan.data) {
+            if (step.getName().equals(name)) {
+                step.setResult(n, 0d);
+                return;
+            }
+        }
+        TestPlan row = new TestPlan(-1L, injector.getID(), 0, name, 0, 0, 1, false, 0, 0, 0., 0., 0., 0., 0);
+        row.setResult(n, 0d);
+        TestPlan.data.add(0, row);
+    }
+
     // ---- runs on the stand: the plan test, ISA detection and sweep, MDP, the stand's test, manual measure ----
 
     /** The stand; every run of this screen gets it. */
@@ -549,110 +657,6 @@ public class PnInjector extends JPanel {
                 startTest();
             }
         }
-    }
-
-    /** A check point the coder has no value for is left out. */
-    private static boolean imaValue(String checkPoint, double value) {
-        switch (checkPoint) {
-            case "KL": return BoschCoder.setKL(value);
-            case "EM": return BoschCoder.setEM(value);
-            case "LL": return BoschCoder.setLL(value);
-            case "VL": return BoschCoder.setVL(value);
-            case "VE": return BoschCoder.setVE(value);
-            case "VE2": return BoschCoder.setVE2(value);
-            case "KEM": return BoschCoder.setKEM(value);
-            case "VE3": return BoschCoder.setVE3(value);
-            case "BP5": return BoschCoder.setBP5(value);
-            case "BP6": return BoschCoder.setBP6(value);
-            case "BP7": return BoschCoder.setBP7(value);
-            default: return true;
-        }
-    }
-
-    void delphiTarget() {
-        if (externalPort("C3I") == null) return;
-        JTextField family = new JTextField(injector.getName(), 12);
-        JTextField code = new JTextField(16);
-        boolean[] channels = askChannels("C3I: таргет", "Семейство C3I:", family, "Код C3I:", code);
-        if (channels != null && c3iFamily(family.getText().trim())) coding(() -> targetC3i(channels, family.getText().trim(), code.getText().trim()));
-    }
-
-    void delphiCode() {
-        if (externalPort("C3I") == null) return;
-        JTextField family = new JTextField(injector.getName(), 12);
-        JComboBox<String> target = new JComboBox<>();
-        File[] files = new File("./data/delphiTarget").listFiles();
-        if (files != null) {
-            Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
-            for (File file : files) target.addItem(file.getPath());
-        }
-        boolean[] channels = askChannels("C3I: расчёт кода", "Семейство C3I:", family, "Таргет:", target);
-        if (channels != null && target.getSelectedItem() != null && c3iFamily(family.getText().trim())) {
-            coding(() -> codeC3i(channels, family.getText().trim(), target.getSelectedItem().toString()));
-        }
-    }
-
-    /** The families are the maker's data in delphiC3i.C3I; without its family no target or code is made. */
-    private boolean c3iFamily(String name) {
-        if (C3I.findByName(name) != null) return true;
-        JOptionPane.showMessageDialog(this, "Семейства «" + name + "» нет в каталоге C3I.", "C3I", JOptionPane.WARNING_MESSAGE);
-        return false;
-    }
-
-    /** J9: per channel, the code (kept as the injector's C3I code) and the results make a target in ./data/delphiTarget. */
-    void targetC3i(boolean[] channels, String family, String code) {
-        for (int n = 1; n <= channels.length; n++) {
-            if (!channels[n - 1]) continue;
-            injector.setC3iCode(n, code);
-            c3iSession(n, family, code).saveResults();
-            codeRow("C3I", n);
-        }
-    }
-
-    /** J9: per channel, a new C3I code from the target file and the results; the injector's code is cleared first. */
-    void codeC3i(boolean[] channels, String family, String targetFile) {
-        for (int n = 1; n <= channels.length; n++) {
-            if (!channels[n - 1]) continue;
-            injector.setC3iCode(n, "");
-            injector.setC3iCode(n, c3iSession(n, family, injector.getC3iCode(n)).sendCommand(targetFile));
-            codeRow("C3I", n);
-        }
-    }
-
-    /** A session with the results of channel n at 400, 800 and 1600 bar, linked to the injector's name. */
-    private PortSession c3iSession(int n, String family, String code) {
-        PortSession session = new PortSession(Database.getSetting("LAST_EXTERNAL_PORT"), family);
-        session.codeName = code;
-        session.linkName = injector.getName();
-        session.curve1 = c3iCurve(n, 400);
-        session.curve2 = c3iCurve(n, 800);
-        session.curve3 = c3iCurve(n, 1600);
-        return session;
-    }
-
-    /** Pulse to result, as TestRunner gathers the C2I curves (no RELAX, DL or valve-2 rows). */
-    private static TreeMap<Double, Double> c3iCurve(int n, int pressure) {
-        TreeMap<Double, Double> curve = new TreeMap<>();
-        for (TestPlan step : TestPlan.data) {
-            if (!step.getName().equalsIgnoreCase("RELAX") && !step.getName().equalsIgnoreCase("DL") && !Integer.valueOf(2).equals(step.getValve())
-                    && step.getResult(n) != null && Integer.valueOf(pressure).equals(step.getPressure())) {
-                curve.put(Double.valueOf(step.getDuration()), step.getResult(n));
-            }
-        }
-        return curve;
-    }
-
-    /** The row where the renderer shows a channel's code: kept, or added first as TestRunner adds its "C2I" row. */
-    private void codeRow(String name, int n) {
-        for (TestPlan step : TestPlan.data) {
-            if (step.getName().equals(name)) {
-                step.setResult(n, 0d);
-                return;
-            }
-        }
-        TestPlan row = new TestPlan(-1L, injector.getID(), 0, name, 0, 0, 1, false, 0, 0, 0., 0., 0., 0., 0);
-        row.setResult(n, 0d);
-        TestPlan.data.add(0, row);
     }
 
     /** J6: the four values of the MDP run, then TestRunTask. */
