@@ -119,9 +119,9 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         this.sendToFile = sendToFile;
         this.labelAddress = labelAddress;
 
-        device.resetState();
+        device.readPressureSensor();
 
-        pressureLimit = device.sensorLimit;
+        pressureLimit = device.sensorPressure;
 
         errors = new StringBuilder();
         cancelled = false;
@@ -139,7 +139,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         this.powerControl = powerControl;
         selectedRows = new LinkedList<>();
 
-        device.clearErrors();
+        device.resetState();
 
         // The scan restarts after each delete rather than continuing over a list delete may have
         // changed. It repeats until no plan named exactly "IMA" is left.
@@ -349,11 +349,11 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
             return null;
 
         for (TestPlan planData : TestPlan.data) {
-            maxPlanPressure = Math.max(maxPlanPressure, planData.getPressure());
+            maxPlanPressure = Math.max(maxPlanPressure, planData.getPressure() == null ? 0 : planData.getPressure());
         }
 
         LOG.debug("START TEST");
-        device.clearErrors();
+        device.resetState();
 
         int targetCount = 0;
         int planCount = 1;
@@ -379,7 +379,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
 
             InjectionSteps.prepareDevice(device);
 
-            device.update();
+            device.clearAlarms();
             refreshDevice();
 
             // The blowing pre-start applies only to types 1 and 4 with piezo 1. The channel check
@@ -395,21 +395,21 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                             break;
                         }
                     }
-                    if(!device.isChannelOpen(Integer.valueOf(injector.getOpenTypeID() ), assemblyType))
+                    if(!device.sendGeneralSettings(Integer.valueOf(injector.getOpenTypeID() ), assemblyType))
                     if(!cancelled && errors.length() == 0) {
                         errors.append(ResourceBundle.getBundle("locale").getString("ERROR_INSTALL_BASE_PARAMS."));
                     }
                     if (errors.length() == 0) {
                         // Returning here still runs the finally block, so the device is put back
                         // to rest.
-                        if (!device.sendStartCommand(0, 600, 50, 2000, 2500, 125)) {
+                        if (!device.startTest(0, 600, 50, 2000, 2500, 125)) {
                             errors.append("Не удалось отправить комманду запуска теста!");
                             return false;
                         }
                     }
                 }
             if (!cancelled && errors.length() == 0)
-                if (!device.holdPressure(10)) {
+                if (!device.setPressure(10)) {
                     errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ УСТАНОВИТЬ ДАВЛЕНИЕ!"));
                 }
 
@@ -562,15 +562,15 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
             }
             tableModel.fireTableDataChanged();
 
-            device.stopPump();
+            device.stopAll();
             pause(50);
-            device.resetValves();
+            device.closeValves();
             pause(20);
-            device.holdPressure(10);
+            device.setPressure(10);
             pause(20);
-            device.switchOutletValve(false);
+            device.setVacuumValve(false);
             pause(20);
-            device.switchInletValve(false);
+            device.setBackpressureValve(false);
             pause(20);
 
             if (device.inletLevel > 1000. || device.outletLevel > 1000.) {
@@ -580,9 +580,9 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
 
             // refreshDevice turns any device error text into a run error, so it is cleared here to
             // keep it out of the next run.
-            if (!device.errorMessage.isEmpty()) {
-                device.errorMessage = "";
-                device.update();
+            if (!device.errorText.isEmpty()) {
+                device.errorText = "";
+                device.clearAlarms();
             }
         }
         // The coder check runs again after the second pass; it decides whether a code is written.
@@ -665,7 +665,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         if (Files.isDirectory(Paths.get("./testData"))) {
             try {
 
-                StringBuilder output = Measurements.buildReport(injector, channelSelected, delta);
+                StringBuilder output = Measurements.buildReport(injector, channelSelected, startTime);
 
                 String value = Measurements.readFileCp1251("./testData/labelSocket.cfg");
                 // labelSocket.cfg must hold exactly "host:port". Otherwise the report replaces
@@ -879,7 +879,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
             int targetLevel = 0;
             // Cycle count comes from the filling. LT plans are capped at 250 cycles, and ST plans
             // on piezo type 1 later use 40.
-            targetLevel = PumpController.cyclesForVolume(filter);
+            targetLevel = PumpController.cyclesFor(filter);
             if (TestPlan.data.get(activePlanIndex).getName().contains("LT"))
                 targetLevel = Math.min(targetLevel, 250);
 
@@ -889,18 +889,18 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                 // открытие форсунки
 
                 int handSelect = Integer.valueOf(injector.getOpenTypeID() );
-                if (device.isChannelOpen(handSelect, index+1)) {
-                    device.openInjection();
+                if (device.sendGeneralSettings(handSelect, index+1)) {
+                    device.prepareMeasurement();
 
                     if (injector.getInjectorType() == 1 && injector.getPiezo() == 1 && plan.getName().contains("ST"))
                         targetLevel = 40;
                     if (TestPlan.data.get(activePlanIndex).getValve() == 2) {
-                        if (errors.length() == 0 && !device.switchInletValve(true)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(true)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
                     } else {
-                        if (errors.length() == 0 && !device.switchInletValve(false)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(false)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
@@ -908,18 +908,18 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                     }
                     //открытие клапана разрежения для не пьезо форсунок
                     if (injector.getPiezo() == 0 && TestPlan.data.get(activePlanIndex).getValve() == 1 && !TestPlan.data.get(activePlanIndex).isOutlet()) {
-                        if (errors.length() == 0 && !device.switchOutletValve(true)) {
+                        if (errors.length() == 0 && !device.setVacuumValve(true)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮИТЬ КЛАПАН РАЗРЕЖЕНИЯ!"));
                             return false;
                         }
 
                         //открытие клапана подпора
-                        if (errors.length() == 0 && !device.switchInletValve(true)) {
+                        if (errors.length() == 0 && !device.setBackpressureValve(true)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВКЛЮЧИТЬ КЛАПАН ПОДПОРА!"));
                             return false;
                         }
                     } else {
-                        if (errors.length() == 0 && !device.switchOutletValve(false)) {
+                        if (errors.length() == 0 && !device.setVacuumValve(false)) {
                             errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ВЫКЛЮЧИТЬ КЛАПАН РАЗРЕЖЕНИЯ!"));
                             return false;
                         }
@@ -933,10 +933,10 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                             startLevelOutlet = device.outletLevel;
                             // Drain first if the expected end level would reach the measure limit,
                             // or the outlet line already holds more than 1000. Expected end =
-                            // start + (filling + variation)/1000 * cycles * inletCoef. A start
+                            // start + (filling + variation)/1000 * cycles * inletScale. A start
                             // level of 1000 or less never triggers the inlet test.
                             if (
-                                    (startLevelInlet > 1000 && startLevelInlet + (((filter + variation) / 1000) * targetLevel * PumpController.inletCoef) >= measureLimit) ||
+                                    (startLevelInlet > 1000 && startLevelInlet + (((filter + variation) / 1000) * targetLevel * PumpController.inletScale) >= measureLimit) ||
                                             startLevelOutlet > 1000) {
                                 LOG.info("{}", "Необходимо выполнить подготовку!");
                                 InjectionSteps.prepareDevice(device);
@@ -976,7 +976,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                             }
 
 
-                            device.prepareInjection();
+                            device.startCounting();
                             if (!cancelled && errors.length() == 0) {
 
                                 // Pulse type is 0 for inlet and 1 for outlet plans. It is always 2
@@ -1000,10 +1000,10 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                     power = 110;
 
                                 //pressureCheck
-                                device.holdPressure(plan.getPressure());
-                                InjectionSteps.setupPressure(errors, device, plan.getPressure());
+                                device.setPressure(plan.getPressure());
+                                InjectionSteps.waitForPressure(errors, device, plan.getPressure());
 
-                                if (device.sendStartCommand(
+                                if (device.startTest(
                                         pulseType,
                                         plan.getFrequency(),
                                         plan.getCyclesIdle(),
@@ -1027,7 +1027,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                 device.readLevels();
 
                                 // младший бит флагов состояния - идёт впрыск
-                                while (hold && (device.statusFlags & 1) == 1 && !cancelled && errors.length() == 0) {
+                                while (hold && (device.status & 1) == 1 && !cancelled && errors.length() == 0) {
                                     InjectionSteps.prepareDevice(device);
 
                                     device.readLevels();
@@ -1042,20 +1042,20 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                     } else {
                                         // Cycles done so far = target minus what remains on the
                                         // line being measured.
-                                        int cyclesOutput = targetLevel - (valveMode == 2 ? device.outletRemaining : device.inletRemaining);
-                                        int inputSteps = targetLevel - device.inletRemaining;
-                                        int outputSteps = targetLevel - device.outletRemaining;
+                                        int cyclesOutput = targetLevel - (valveMode == 2 ? device.outletCyclesLeft : device.inletCyclesLeft);
+                                        int inputSteps = targetLevel - device.inletCyclesLeft;
+                                        int outputSteps = targetLevel - device.outletCyclesLeft;
                                         double inputLevel = Math.max(0, device.inletLevel - startLevelInlet);
                                         double outputLevel = Math.max(0, device.outletLevel - startLevelOutlet);
                                         if (cyclesOutput > 0) {
                                             double delta = (valveMode == 2 ? device.outletLevel : device.inletLevel) - startLevelInlet;
                                             levelSamples.add(new LevelSample(cyclesOutput, (int) delta));
 
-                                            LOG.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({})", plan.getName(), startLevelInlet, (valveMode == 2 ? device.outletLevel : device.inletLevel), (delta), (delta / PumpController.inletCoef));
-                                            // Rise per cycle scaled by inletCoef/1000. Example:
-                                            // rise 500 over 250 cycles with inletCoef 2 gives
+                                            LOG.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({})", plan.getName(), startLevelInlet, (valveMode == 2 ? device.outletLevel : device.inletLevel), (delta), (delta / PumpController.inletScale));
+                                            // Rise per cycle scaled by inletScale/1000. Example:
+                                            // rise 500 over 250 cycles with inletScale 2 gives
                                             // 500/250/0.002 = 1000.
-                                            double actualQuotient = (delta) / cyclesOutput / (PumpController.inletCoef / 1000.);
+                                            double actualQuotient = (delta) / cyclesOutput / (PumpController.inletScale / 1000.);
 
                                             // Injection stops once the inlet level reaches the
                                             // configured measure limit.
@@ -1087,14 +1087,14 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                             // start of injection.
                                             if (cyclesOutput > 77) {
                                                 if (this.valveMode == 2) {
-                                                    if (targetLevel - device.inletRemaining > 0) {
+                                                    if (targetLevel - device.inletCyclesLeft > 0) {
 
-                                                        double q = inputLevel / inputSteps / PumpController.inletCoef * 1000;
+                                                        double q = inputLevel / inputSteps / PumpController.inletScale * 1000;
                                                         plan.setResultInlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                                     }
 
-                                                    if (targetLevel - device.outletRemaining > 0) {
-                                                        double q = outputLevel / outputSteps / PumpController.outletCoef * 1000
+                                                    if (targetLevel - device.outletCyclesLeft > 0) {
+                                                        double q = outputLevel / outputSteps / PumpController.outletScale * 1000
                                                         ;
                                                         plan.setResultOutlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                                     }
@@ -1120,15 +1120,15 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                                         drainPlan.setResultOutlet(index + 1, pairedPlan.getResultOutlet(index + 1));
                                                     }
 
-                                                    channelPanels[index].setOutletProgress(Measurements.roundTo(outputLevel / outputSteps / PumpController.outletCoef * 1000, 1));
-                                                    channelPanels[index].setInletProgress(Measurements.roundTo(inputLevel / inputSteps / PumpController.inletCoef * 1000, 1));
+                                                    channelPanels[index].setOutletProgress(Measurements.roundTo(outputLevel / outputSteps / PumpController.outletScale * 1000, 1));
+                                                    channelPanels[index].setInletProgress(Measurements.roundTo(inputLevel / inputSteps / PumpController.inletScale * 1000, 1));
 
                                                 } else {
                                                     plan.setResult(index + 1, d);
                                                     plan.setResultInlet(index + 1, null);
                                                     plan.setResultOutlet(index + 1, null);
                                                     if (cyclesOutput > 0 && delta > 0) {
-                                                        double q = delta / cyclesOutput / (PumpController.inletCoef / 1000.);
+                                                        double q = delta / cyclesOutput / (PumpController.inletScale / 1000.);
                                                         TestPlan.data.get(activePlanIndex).setResult(index + 1, d);
                                                         if (plan.isOutlet())
                                                             channelPanels[index].setOutletProgress(Measurements.roundTo(q / targetLevel * cyclesOutput, 1));
@@ -1147,7 +1147,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                             if (fastTest > 0 && d > 0 && Math.abs(lastSum - d) < fastTest) {
                                                 lastSumCount++;
                                                 if (lastSumCount > 2) {
-                                                    LOG.debug("stop injection: result {}, level {}, cycles {} rest {}", d, delta, cyclesOutput, ((valveMode == 2 ? device.outletRemaining : device.inletRemaining)));
+                                                    LOG.debug("stop injection: result {}, level {}, cycles {} rest {}", d, delta, cyclesOutput, ((valveMode == 2 ? device.outletCyclesLeft : device.inletCyclesLeft)));
                                                     device.stopInjection();
                                                     pause(20);
                                                     refreshDevice();
@@ -1160,7 +1160,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                             // In fast test, a level rise of 1000 or more also
                                             // stops injection.
                                             if (fastTest > 0 && delta >= 1000) {
-                                                LOG.debug("stop injection: result {}, level {}, cycles {} rest {} maxLevel {}", d, delta, cyclesOutput, ((valveMode == 2 ? device.outletRemaining : device.inletRemaining)), 1000);
+                                                LOG.debug("stop injection: result {}, level {}, cycles {} rest {} maxLevel {}", d, delta, cyclesOutput, ((valveMode == 2 ? device.outletCyclesLeft : device.inletCyclesLeft)), 1000);
                                                 device.stopInjection();
                                             }
 
@@ -1172,7 +1172,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                         break;
 
                                     long endTime = System.currentTimeMillis() + 1000;
-                                    while (endTime > System.currentTimeMillis() && (device.statusFlags & 1) == 1 && !cancelled && errors.length() == 0) {
+                                    while (endTime > System.currentTimeMillis() && (device.status & 1) == 1 && !cancelled && errors.length() == 0) {
                                         LOG.trace("Pause waitTest {} - проверка состояния выполнения теста", (endTime - System.currentTimeMillis()));
                                         refreshDevice();
                                         pause(50);
@@ -1183,7 +1183,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                 // With pressure control type 3, pressure drops to 300 right after
                                 // injection.
                                 if (errors.length() == 0 && injector.getPressureControl() == 3) {
-                                    device.holdPressure(300);
+                                    device.setPressure(300);
                                 }
 
                                 if (!cancelled && errors.length() == 0) {
@@ -1211,10 +1211,10 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                         // level.
                                         double delta = ((valveMode == 2 ? device.outletLevel : device.inletLevel) - (valveMode == 2 ? startLevelOutlet : startLevelInlet));
                                         double quotient;
-                                        int cycles = targetLevel - (valveMode == 2 ? device.outletRemaining : device.inletRemaining);
+                                        int cycles = targetLevel - (valveMode == 2 ? device.outletCyclesLeft : device.inletCyclesLeft);
                                         if (cycles > 0) {
                                             levelSamples.add(new LevelSample(cycles, (int) delta));
-                                            quotient = PumpController.inletCoef;
+                                            quotient = PumpController.inletScale;
                                             double mainQ = 0;
                                             double shuntQ = 0;
 
@@ -1222,16 +1222,16 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                             // come from their own line's level rise and remaining
                                             // cycles. Results are clamped at 0 and rounded to one
                                             // decimal.
-                                            if (this.valveMode == 2 && targetLevel - device.inletRemaining > 0) {
-                                                double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletRemaining) / PumpController.inletCoef * 1000;
+                                            if (this.valveMode == 2 && targetLevel - device.inletCyclesLeft > 0) {
+                                                double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletCyclesLeft) / PumpController.inletScale * 1000;
                                                 mainQ = q;
                                                 plan.setResultInlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                             } else {
                                                 plan.setResultInlet(index + 1, null);
                                             }
 
-                                            if (this.valveMode == 2 && targetLevel - device.outletRemaining > 0) {
-                                                double q = (device.outletLevel - startLevelOutlet) / (targetLevel - device.outletRemaining) / PumpController.outletCoef * 1000;
+                                            if (this.valveMode == 2 && targetLevel - device.outletCyclesLeft > 0) {
+                                                double q = (device.outletLevel - startLevelOutlet) / (targetLevel - device.outletCyclesLeft) / PumpController.outletScale * 1000;
                                                 shuntQ = q;
                                                 plan.setResultOutlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                             } else {
@@ -1241,15 +1241,15 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                             // In single-line mode only the inlet level is
                                             // measured. Its rate goes to the inlet or outlet
                                             // result depending on the plan type.
-                                            if (this.valveMode == 1 && targetLevel - device.inletRemaining > 0) {
+                                            if (this.valveMode == 1 && targetLevel - device.inletCyclesLeft > 0) {
                                                 if (plan.isInlet()) {
-                                                    double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletRemaining) / PumpController.inletCoef * 1000;
+                                                    double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletCyclesLeft) / PumpController.inletScale * 1000;
                                                     mainQ = q;
                                                     plan.setResultInlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                                 }
 
                                                 if (plan.isOutlet()) {
-                                                    double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletRemaining) / PumpController.inletCoef * 1000;
+                                                    double q = (device.inletLevel - startLevelInlet) / (targetLevel - device.inletCyclesLeft) / PumpController.inletScale * 1000;
                                                     shuntQ = q;
                                                     plan.setResultOutlet(index + 1, Math.max(0, Measurements.roundTo(q, 1)));
                                                 }
@@ -1281,7 +1281,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                                 drainPlan.setResultOutlet(index + 1, pairedPlan.getResultOutlet(index + 1));
                                             }
 
-                                            LOG.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({}) {}", plan.getName(), startLevelInlet, (valveMode == 2 ? device.outletLevel : device.inletLevel), delta, (delta / PumpController.inletCoef), targetLevel);
+                                            LOG.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({}) {}", plan.getName(), startLevelInlet, (valveMode == 2 ? device.outletLevel : device.inletLevel), delta, (delta / PumpController.inletScale), targetLevel);
 
                                         }
                                     } else {
@@ -1318,7 +1318,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
 
             for (LevelSample sample : levelSamples) {
                 double q = sample.cycles == 0 ? 0 : ((double) sample.level) / sample.cycles;
-                LOG.debug("Q={}", (q / PumpController.inletCoef * 1000));
+                LOG.debug("Q={}", (q / PumpController.inletScale * 1000));
             }
 
             // After an ST plan on piezo type 1, runPlans resets blowingDone, so blowing runs again
@@ -1362,7 +1362,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
             sum1 += lev1[i];
             LOG.debug("LiquidLevel {} {}", i, lev1[i]);
         }
-        device.calibrateInlet(sum1 / 3., device.inletRemaining);
+        device.setInletLevel(sum1 / 3., device.inletCyclesLeft);
 
 
         double sum2 = 0;
@@ -1373,7 +1373,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
             LOG.debug("LiquidLevel {} {}", i, lev2[i]);
         }
 
-        device.calibrateOutlet(sum2 / 3., device.outletRemaining);
+        device.setOutletLevel(sum2 / 3., device.outletCyclesLeft);
         return true;
     }
 
@@ -1383,13 +1383,13 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
      */
     private void refreshDevice() {
         if (System.currentTimeMillis() >= nextRefreshTime && !cancelled && errors.length() == 0 ) {
-            device.readSensors();
-            if (!device.errorMessage.isEmpty())
-                errors.append(device.errorMessage);
+            device.readStatus();
+            if (!device.errorText.isEmpty())
+                errors.append(device.errorText);
             pause(100);
-            device.pollDevice();
+            device.readPressure();
             pause(100);
-            device.sendKeepAlive();
+            device.ping();
             nextRefreshTime = System.currentTimeMillis() + 500;
             pause(100);
         }
