@@ -176,7 +176,7 @@ public class CodingDevice {
             }
         }
 
-        /** Hex code: calibration ID, one byte per point (the set code's byte plus its correction), CRC-8. */
+        /** Hex code: calibration ID, one byte per point (its correction: the pulse the injector needs past the target's), CRC-8. */
         String denso(String name, String argument) {
             switch (name) {
                 case "SET_TYPE":
@@ -197,12 +197,10 @@ public class CodingDevice {
                     return bytes.length > 1 && crc8(bytes, bytes.length - 1) == bytes[bytes.length - 1] ? OK : ERROR;
                 case "CALC_CODE":
                     int points = (new int[]{30, 16, 24}[type] - 4) / 2;
-                    int[] set = code.matches("([0-9A-Fa-f]{2})+") ? hex(code) : new int[0];
                     int[] out = new int[points + 2];
                     out[0] = Integer.parseInt(calibration, 16);
                     for (int i = 1; i <= points; i++) {
-                        int base = i < set.length - 1 ? set[i] : 0;
-                        out[i] = (base + values.getOrDefault(String.format("P%02d", i), 0.0).intValue()) & 0xFF;
+                        out[i] = values.getOrDefault(String.format("P%02d", i), 0.0).intValue() & 0xFF;
                     }
                     out[points + 1] = crc8(out, points + 1);
                     StringBuilder text = new StringBuilder();

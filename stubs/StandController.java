@@ -240,8 +240,9 @@ public final class StandController {
             warmLeft = Math.max(0, warmLeft - dt * 1000);
             programLeft = Math.max(0, programLeft - dt);
             if (draining) {
-                inlet = Math.max(0, inlet - 400 * dt);
-                outlet = Math.max(0, outlet - 400 * dt);
+                // A beaker at the measure limit (3500) runs off within the 5 s the runs wait by default (TEST_WAIT_RUNOFF).
+                inlet = Math.max(0, inlet - 1000 * dt);
+                outlet = Math.max(0, outlet - 1000 * dt);
                 draining = inlet > 0 || outlet > 0;
             }
             if (testing) {
@@ -263,7 +264,7 @@ public final class StandController {
 
         /** mm3 per injection of the selected injector: longer pulses and higher pressure give more. */
         private double delivery() {
-            return duration / 1000.0 * 30 * Math.sqrt(Math.max(pressure, 0) / 1000) * scale / 100.0 * opening();
+            return Math.max(0, duration - openingLag()) / 1000.0 * 30 * Math.sqrt(Math.max(pressure, 0) / 1000) * scale / 100.0 * opening();
         }
 
         // ---- injector runs (InjectorTestTask, ISA detection and sweep, MDP, manual measure) ----
@@ -278,6 +279,17 @@ public final class StandController {
                 return 1;
             }
             return Math.max(0, Math.min(1, (power - 80 - 5 * channel) / 15.0));
+        }
+
+        // ---- Denso injectors (TestRunWorker's check points and its correction pass) ----
+
+        /**
+         * us a pulse is lost before the injector opens: on the Denso solenoid drives (open types
+         * 40-49 of the program) the injector on channel c opens 10c us late, so each channel needs
+         * a correction of its own, and a pulse that long longer gives the nominal delivery.
+         */
+        private double openingLag() {
+            return openType >= 40 && openType <= 49 ? 10 * channel : 0;
         }
 
         private int status() {

@@ -43,6 +43,9 @@ import org.slf4j.LoggerFactory;
 
 import app.comm.PortSession;
 import app.db.Database;
+import app.dialog.CodeInputDialog;
+import app.dialog.DensoCoder;
+import app.dialog.TargetSelectDialog;
 import app.injection.Injector;
 import app.injection.Measurements;
 import app.injection.TestPlan;
@@ -128,6 +131,8 @@ public class PnInjector extends JPanel {
         item(codingMenu, "IMA: рассчитать код...", this::boschCode);
         item(codingMenu, "C3I: создать таргет...", this::delphiTarget);
         item(codingMenu, "C3I: рассчитать код...", this::delphiCode);
+        item(codingMenu, "QR: создать таргет...", this::densoTarget);
+        item(codingMenu, "QR: рассчитать код...", this::densoCode);
         buttonPanel.add(actionBar);
         add(createRunPanel(), BorderLayout.SOUTH);
     }
@@ -495,6 +500,37 @@ public class PnInjector extends JPanel {
         TestPlan.data.add(0, row);
     }
 
+    /** J7: the code of a reference injector (CodeInputDialog); its check points make the target of the injector's Denso link. */
+    void densoTarget() {
+        if (externalPort("QR") == null || (worker != null && !worker.isDone())) return;
+        CodeInputDialog dialog = new CodeInputDialog(owner(), injector);
+        dialog.setVisible(true);
+        if (dialog.result == 1) densoCoding(dialog.code, dialog.fromExistingResults, true);
+    }
+
+    /** J7: the target (kept in LAST_TARGET_DENSO_<link>) and the injector's code (TargetSelectDialog); a new code per channel. */
+    void densoCode() {
+        if (externalPort("QR") == null || (worker != null && !worker.isDone())) return;
+        TargetSelectDialog dialog = new TargetSelectDialog(owner(), injector);
+        dialog.setVisible(true);
+        if (dialog.result == 1) densoCoding(dialog.resultCode, dialog.generateFromResults, false);
+    }
+
+    /**
+     * On the selected channels: from the results the plan holds, DensoCoder at once; otherwise
+     * TestRunWorker measures the check points, runs its correction pass and then calls DensoCoder.
+     */
+    void densoCoding(String code, boolean fromResults, boolean target) {
+        boolean[] channels = selectedChannels();
+        if (!fromResults) {
+            run(new TestRunWorker(device, powerPanel, injector, channels, measurePanels, startButton, planModel, code, target, !target));
+        } else if (target) {
+            coding(() -> new DensoCoder(Database.getSetting("LAST_EXTERNAL_PORT"), injector, channels).writeCode(code));
+        } else {
+            coding(() -> new DensoCoder(Database.getSetting("LAST_EXTERNAL_PORT"), injector, channels).writeCalibratedCode(code));
+        }
+    }
+
     // ---- runs on the stand: the plan test, ISA detection and sweep, MDP, the stand's test, manual measure ----
 
     /** The stand; every run of this screen gets it. */
@@ -736,6 +772,10 @@ public class PnInjector extends JPanel {
         } else if (worker instanceof TestRunTask) {
             TestRunTask task = (TestRunTask) worker;
             task.aborted = true;
+            if (task.errors.length() == 0) task.errors.append(text);
+        } else if (worker instanceof TestRunWorker) {
+            TestRunWorker task = (TestRunWorker) worker;
+            task.cancelled = true;
             if (task.errors.length() == 0) task.errors.append(text);
         } else if (worker instanceof FillingTestWorker) {
             manualPanel.stopMeasureTask();
