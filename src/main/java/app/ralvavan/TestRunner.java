@@ -70,8 +70,8 @@ public class TestRunner extends SwingWorker<Object, Object> {
      * Reads its limits from settings once. Errors found here make doInBackground return at once.
      */
     public TestRunner(PumpController device, Power powerSupply, Injector injector, boolean[] selected, MeasurePanel[] rows, JButton startButton, AbstractTableModel tableModel, InjectorC2I injectorC2I, boolean skipSetup) {
-        device.loadSettings();
-        this.pressureLimit = device.pressureSensorLimit;
+        device.readPressureSensor();
+        this.pressureLimit = device.sensorPressure;
 
         this.errors = new StringBuilder();
 
@@ -93,8 +93,8 @@ public class TestRunner extends SwingWorker<Object, Object> {
         this.powerSupply = powerSupply;
         this.skipSetup = skipSetup;
         new LinkedList<TestPlan>();
-        device.reset();
-        int runoffWaitSeconds = device.runoffWait;
+        device.resetState();
+        int runoffWaitSeconds = device.channelCount;
         int runoffDelayMs = 5_000;
         // TEST_WAIT_RUNOFF is in seconds, so "12" gives 12000 ms. A value that does not parse is
         // logged, and the 5000 ms default stays.
@@ -115,9 +115,9 @@ public class TestRunner extends SwingWorker<Object, Object> {
         }
 
         int channelSelector = -1;
-        // The fifth character of modelCode, found at position 2 to 4 in codeOptions, selects
+        // The fifth character of the code, found at position 2 to 4 in codeOptions, selects
         // two-channel measurement. A model code shorter than five characters throws here.
-        if ((channelSelector = Arrays.asList(FrParamController.codeOptions).indexOf(device.modelCode.split("")[4])) >= 2 && channelSelector <= 4) {
+        if ((channelSelector = Arrays.asList(FrParamController.codeOptions).indexOf(device.code.split("")[4])) >= 2 && channelSelector <= 4) {
             channelMode = 2;
         } else {
             channelMode = 1;
@@ -145,7 +145,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
         if (errors.length() > 0) {return null;}
         device.setBusy(true);
         logger.debug("START TEST");
-        device.reset();
+        device.resetState();
 
         // Точки замера для расчёта кода C2I
         testData.add(new TestData(2,injectorC2I.getP_FAM_PRESSURE()[3],injectorC2I.getP_FAM_T1(),50,50,0,0,0));
@@ -236,12 +236,12 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                 if (!cancelled && errors.length() == 0 && selected[rowIndex]) {
                                     waitUntilIdle();
 
-                                    // valveOpened tracks whether sendTestSettings has been sent.
+                                    // valveOpened tracks whether sendGeneralSettings has been sent.
                                     // The blow and warm-up steps clear it, so the settings are
                                     // sent again before the shots.
                                     if (!valveOpened) {
                                         pause(50);
-                                        if (!device.sendTestSettings(injector.getOpenTypeID(), rowIndex + 1)) {
+                                        if (!device.sendGeneralSettings(injector.getOpenTypeID(), rowIndex + 1)) {
                                             if (!cancelled && errors.length() == 0) {
                                                 errors.append(ResourceBundle.getBundle("locale").getString("ERROR_INSTALL_BASE_PARAMS."));
                                             }
@@ -288,7 +288,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                         boolean blown;
                                         if (errors.length() == 0 & !cancelled) {
                                             blowDone = true;
-                                            blown = InjectionSteps.blow(errors, device, injector, selected, rows);
+                                            blown = InjectionSteps.runBlowing(errors, device, injector, selected, rows);
                                         } else {
                                             blown = false;
                                         }
@@ -325,7 +325,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                         if (errors.length() == 0 & !cancelled) {
                                             warmDone = true;
                                             // Прогрев
-                                            warmed = InjectionSteps.warmUp(errors, device, injector, selected, rows);
+                                            warmed = InjectionSteps.runWarming(errors, device, injector, selected, rows);
                                         } else {
                                             warmed = false;
                                         }
@@ -348,7 +348,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
 
                                     // запустить тест
                                     if (!valveOpened) {
-                                        if (!device.sendTestSettings(injector.getOpenTypeID(), rowIndex + 1)) {
+                                        if (!device.sendGeneralSettings(injector.getOpenTypeID(), rowIndex + 1)) {
                                             if (!cancelled && errors.length() == 0) {
                                                 errors.append(ResourceBundle.getBundle("locale").getString("НЕ УДАЛОСЬ ОТПРАВИТЬ КОМАНДУ ОБЩИХ УСТАНОВОК ТЕСТА."));
                                             }
@@ -687,7 +687,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             // Shutdown order is stop, reset the test, disable outputs, stop the motor, drop to low
             // pressure, then close both valves. pause returns at once after cancel or an error, so
             // in those cases these commands go out back to back with no delays.
-            device.stop();
+            device.stopAll();
             for (TestPlan p : TestPlan.data) {
                 p.setWorking(false);
             }
@@ -695,7 +695,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             tableModel.fireTableDataChanged();
             device.resetTest();
             pause(100);
-            device.disableOutputs();
+            device.closeValves();
 
             pause(50);
             device.stopMotor();
@@ -714,7 +714,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             // Uses the same 1000 level threshold as the outlet check before a measurement, so the
             // next run starts drained.
             if (device.inletLevel > 1000 || device.outletLevel > 1000) {
-                device.prepare();
+                device.drain();
             }
             device.setBusy(false);
             // The C2I code is generated on this worker thread before done() runs. injectorC2I is
@@ -865,7 +865,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
      * Keeps the busy flag raised while the device task runs.
      */
     private void waitUntilIdle() {
-        while (device.task.isRunning()) {
+        while (device.pollTimer.isRunning()) {
             device.setBusy(true);
             pause(50);
         }
@@ -884,7 +884,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
         }
         double prevEstimate = 0;
         ArrayList<LevelSample> sampleList = new ArrayList<>();
-        InjectionSteps.checkDevice(device);
+        InjectionSteps.prepareDevice(device);
         pause(50);
 
         double nominalMid = testPlan.getFilling();
@@ -904,7 +904,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             durationLimit = Math.min(durationLimit, 250);
         }
         while (looping && !cancelled && errors.length() == 0) {
-            device.clearMeasurement();
+            device.prepareMeasurement();
 
             // The waiting time is a whole number of seconds times 1000, so this pre-pressurising
             // happens only when the setting is 0.
@@ -958,11 +958,11 @@ public class TestRunner extends SwingWorker<Object, Object> {
             // it above 1000.
             if (startInlet + (nominalMid + nominalSigma) / 1_000. * durationLimit * PumpController.inletScale >= inletLimit || startOutlet > 1000.) {
                 logger.info("{}", "Необходимо выполнить подготовку!");
-                InjectionSteps.checkDevice(device);
+                InjectionSteps.prepareDevice(device);
                 rows[column].progressBar.setString(ResourceBundle.getBundle("locale").getString("LABEL_PREPARE"));
                 rows[column].progressBar.setValue(0);
                 rows[column].progressBar.setIndeterminate(true);
-                if (!device.prepare()) {
+                if (!device.drain()) {
                     errors.append(ResourceBundle.getBundle("locale").getString("ПРОИЗОШЛА ОШИБКА ВО ВРЕМЯ ПОДГОТОВКИ!"));
                     TestPlan.data.get(row).setResult(column + 1, null);
                     return false;
@@ -1034,7 +1034,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             // Status bit 0 set means the test is still running.
             while (!cancelled && (device.status & 0x1) == 1 && errors.length() == 0)
             {
-                InjectionSteps.checkDevice(device);
+                InjectionSteps.prepareDevice(device);
 
                 device.readLevels();
                 refreshSensors();
@@ -1050,9 +1050,9 @@ public class TestRunner extends SwingWorker<Object, Object> {
                     logger.error("{}", "Произошла ошибка вовремя замера уровня жидкости!");
                 } else {
                     // restCycles is the number of cycles already done, counted from durationLimit.
-                    int restCycles = durationLimit - (injectorCode == 2 ? device.outletRestCycles : device.inletRestCycles);
-                    int frontRestCycles = durationLimit - device.inletRestCycles;
-                    int rearRestCycles = durationLimit - device.outletRestCycles;
+                    int restCycles = durationLimit - (injectorCode == 2 ? device.outletCyclesLeft : device.inletCyclesLeft);
+                    int frontRestCycles = durationLimit - device.inletCyclesLeft;
+                    int rearRestCycles = durationLimit - device.outletCyclesLeft;
 
                     double calcStartInlet = Math.max(0, ((double) device.inletLevel - (double) startInlet));
                     double calcStartOutlet = Math.max(0, ((double) device.outletLevel - (double) startOutlet));
@@ -1076,7 +1076,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                         // and ends live reading, and the final measurement still runs.
                         if (device.inletLevel >= inletLimit || device.outletLevel >= inletLimit) {
                             logger.error("stop injection by level: result {}, level {}, cycles {} rest {}", estimate,
-                                         effectiveInlet, restCycles, injectorCode == 2 ? device.outletRestCycles : device.inletRestCycles);
+                                         effectiveInlet, restCycles, injectorCode == 2 ? device.outletCyclesLeft : device.inletCyclesLeft);
                             device.stopInjection();
                             break;
                         }
@@ -1091,17 +1091,17 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                 //Прямой расчёт
 
                                 double testTimeFrontView = ((double) (device.inletLevel - (double) startInlet)
-                                                            / ((double) durationLimit - device.inletRestCycles)) / PumpController.inletScale * 1_000;
+                                                            / ((double) durationLimit - device.inletCyclesLeft)) / PumpController.inletScale * 1_000;
 
-                                if(durationLimit - device.inletRestCycles > 0) {
+                                if(durationLimit - device.inletCyclesLeft > 0) {
                                     testPlan.setResultInlet(column + 1, Math.max(0, Measurements.roundTo(testTimeFrontView,
                                                                                                           1)));
                                 }
 
 
                                 double testTimeRearView = ((double) (device.outletLevel - (double) startOutlet)
-                                                           / ((double) durationLimit - device.outletRestCycles)) / PumpController.outletScale * 1_000;
-                                if(durationLimit - device.outletRestCycles > 0) {
+                                                           / ((double) durationLimit - device.outletCyclesLeft)) / PumpController.outletScale * 1_000;
+                                if(durationLimit - device.outletCyclesLeft > 0) {
                                     testPlan.setResultOutlet(column + 1, Math.max(0, Measurements.roundTo(testTimeRearView,
                                                                                                            1)));
                                 }
@@ -1194,7 +1194,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             if (TestPlan.data.get(row).getName().contains("ISA")) {
                 targetTime -= 8_000;
             }
-            InjectionSteps.checkDevice(device);
+            InjectionSteps.prepareDevice(device);
             while (!cancelled && errors.length() == 0 && targetTime > System.currentTimeMillis()) {
                 if (logger.isTraceEnabled()) {
                     logger.trace("Pause After  End Test {} - Окончательный замер уровня жидкости ", targetTime - System.currentTimeMillis());
@@ -1218,7 +1218,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             }
 
             double effectiveInlet = (injectorCode == 2 ? device.outletLevel : device.inletLevel) - (injectorCode == 2 ? startOutlet : startInlet);
-            int restCycles = durationLimit - (injectorCode == 2 ? device.outletRestCycles : device.inletRestCycles);
+            int restCycles = durationLimit - (injectorCode == 2 ? device.outletCyclesLeft : device.inletCyclesLeft);
             if (restCycles > 0) {
                 int level = (int) effectiveInlet;
                 double selectedLevel = injectorCode == 2 ? device.outletLevel : device.inletLevel;
@@ -1229,11 +1229,11 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 double testTimeRearView = 0;
 
                 if (channelMode == 2) {
-                    if(durationLimit - device.inletRestCycles > 0) {
+                    if(durationLimit - device.inletCyclesLeft > 0) {
 
                         testTimeFrontView = ((double) (device.inletLevel - (double) startInlet)
                                              / ((double) durationLimit - (double)
-                                device.inletRestCycles)) /
+                                device.inletCyclesLeft)) /
                                             PumpController.inletScale * 1_000;
 
                         testPlan.setResultInlet(column + 1, Math.max(0, Measurements.roundTo(testTimeFrontView, 1)));
@@ -1245,10 +1245,10 @@ public class TestRunner extends SwingWorker<Object, Object> {
                     testPlan.setResultInlet(column + 1, null);
                 }
                 if (channelMode == 2) {
-                    if(durationLimit - device.outletRestCycles > 0){
+                    if(durationLimit - device.outletCyclesLeft > 0){
                         testTimeRearView = ((double) (device.outletLevel - (double) startOutlet)
                                             / ((double) durationLimit - (double)
-                                device.outletRestCycles)) /
+                                device.outletCyclesLeft)) /
                                            PumpController.outletScale * 1_000;
 
                         testPlan.setResultOutlet(column + 1, Math.max(0, Measurements.roundTo(testTimeRearView, 1)));
@@ -1261,11 +1261,11 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 // With one channel, both inlet and outlet results come from the inlet sensor. The
                 // plan's side decides which one is set.
                 if (channelMode == 1) {
-                    if(durationLimit - device.inletRestCycles > 0){
+                    if(durationLimit - device.inletCyclesLeft > 0){
                         if(testPlan.isInlet()) {
                             testTimeFrontView = ((double) (device.inletLevel - (double) startInlet)
                                                  / ((double) durationLimit - (double)
-                                    device.inletRestCycles)) /
+                                    device.inletCyclesLeft)) /
                                                 PumpController.inletScale * 1_000;
 
                             testPlan.setResultInlet(column + 1, Math.max(0, Measurements.roundTo(testTimeFrontView, 1)));
@@ -1273,7 +1273,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                         if(testPlan.isOutlet()) {
                             testTimeRearView = ((double) (device.inletLevel - (double) startInlet)
                                                 / ((double) durationLimit - (double)
-                                    device.inletRestCycles)) /
+                                    device.inletCyclesLeft)) /
                                                PumpController.inletScale * 1_000;
                             testPlan.setResultOutlet(column + 1, Math.max(0, Measurements.roundTo(testTimeRearView, 1)));
                         }
@@ -1341,7 +1341,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             logger.debug("LiquidLevel {} {}", i, inletLevels[i]);
         }
 
-        device.setInletLevel(((double) inletSum) / 3, device.inletRestCycles);
+        device.setInletLevel(((double) inletSum) / 3, device.inletCyclesLeft);
 
         double outletSum = 0;
         Arrays.sort(outletLevels);
@@ -1351,7 +1351,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             logger.debug("LiquidLevel {} {}", i, outletLevels[i]);
         }
 
-        device.setOutletLevel(((double) outletSum) / 3, device.outletRestCycles);
+        device.setOutletLevel(((double) outletSum) / 3, device.outletCyclesLeft);
         return true;
 
     }
@@ -1360,7 +1360,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
      * Each call takes about 300 ms unless the run is cancelled or has an error.
      */
     private void refreshSensors() {
-        device.readInputs();
+        device.readPressure();
         pause(100);
         device.readPressure();
         pause(100);
