@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import jaldeRex.ArrayMath;
+
 public class CodingDevice {
 
     static final String DIGITS = "0123456789ABCDEFGHJKLMNPQRSTUVWX";
@@ -311,7 +313,7 @@ public class CodingDevice {
                         double scale = 1 + (DIGITS.indexOf(code.charAt(j % 15)) - 16) / 100.0;
                         for (int k = 1; k <= perPressure; k++) {
                             double flow = results.getOrDefault(j * perPressure + k, 0.0) * scale;
-                            data.append(String.format(Locale.ROOT, "%d\t%d\t%c\t%d\t%.0f\r\n", pressures.get(j), k, code.charAt(j % 15), k * 1000, flow));
+                            data.append(String.format(Locale.ROOT, "%d\t%d\t%c\t%d\t%.0f\r\n", pressures.get(j), k, code.charAt(j % 15), x(k), flow));
                         }
                     }
                     return data.append(OK).toString();
@@ -362,6 +364,17 @@ public class CodingDevice {
             }
             code = chars.append(check(chars, 0)).toString();
             return code + "\r\n";
+        }
+
+        // ---- JaldeRex (Delphi C2I): the rows of a pressure are the points of the C2I pulse grid ----
+
+        /**
+         * The fourth field of GET_DATA's row k of a pressure, x 1000: in JaldeRex mode the pulse (us)
+         * of the grid's k-th point (jaldeRex.ArrayMath.getPoints, on which TargetCreator sends its
+         * rows); in DelphiC3i mode k itself.
+         */
+        long x(int k) {
+            return mode.equals("JaldeRex") ? Math.round(ArrayMath.getPoints()[k - 1] * 1000) : k * 1000L;
         }
 
         static double number(String text) {

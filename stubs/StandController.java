@@ -240,8 +240,8 @@ public final class StandController {
             warmLeft = Math.max(0, warmLeft - dt * 1000);
             programLeft = Math.max(0, programLeft - dt);
             if (draining) {
-                inlet = Math.max(0, inlet - 400 * dt);
-                outlet = Math.max(0, outlet - 400 * dt);
+                inlet = Math.max(0, inlet - DRAIN_RATE * dt);
+                outlet = Math.max(0, outlet - DRAIN_RATE * dt);
                 draining = inlet > 0 || outlet > 0;
             }
             if (testing) {
@@ -422,6 +422,15 @@ public final class StandController {
                     return frame(code);
             }
         }
+
+        // ---- the C2I coding run (TestRunner): many shots, the beakers drained between them ----
+
+        /**
+         * Meter units a second the beakers lose while they drain: from the measuring limit
+         * (MEASURE_LIMIT_INLET, 3500 when unset) they are empty within the runs' runoff wait
+         * (TEST_WAIT_RUNOFF, 5 s when unset), so the level read after it is the new baseline.
+         */
+        static final double DRAIN_RATE = 1000;
 
         // ---- pump bench (PumpTestWorker): drive, regulators, flow meters and oscillogram ----
 
