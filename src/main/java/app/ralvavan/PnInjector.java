@@ -49,6 +49,9 @@ import app.injection.TestPlan;
 import app.injection.TestPlanCellRenderer;
 import delphiC3i.C3I;
 import fenreLin.SiemensCodeIIC;
+import jaldeRex.ArrayMath;
+import jaldeRex.FrdC2I;
+import jaldeRex.InjectorC2I;
 import obriTra.BoschCoder;
 import port.V2.PumpController;
 import print.PosPrinterStream;
@@ -544,6 +547,7 @@ public class PnInjector extends JPanel {
         runButton("MDP...", this::findMdp);
         runButton("Тест ISA...", this::sweepIsa);
         runButton("Тест стенда...", this::runStandTest);
+        runButton("C2I...", this::codeC2i);
         runButtons.add(stopButton);
         standProgress.setStringPainted(true);
         // The manual panel gets the stand; its Замер button runs one FillingTestWorker after its own reset of the stand.
@@ -737,12 +741,61 @@ public class PnInjector extends JPanel {
             TestRunTask task = (TestRunTask) worker;
             task.aborted = true;
             if (task.errors.length() == 0) task.errors.append(text);
+        } else if (worker instanceof TestRunner) {
+            TestRunner task = (TestRunner) worker;
+            task.cancelled = true;
+            if (task.errors.length() == 0) task.errors.append(text);
         } else if (worker instanceof FillingTestWorker) {
             manualPanel.stopMeasureTask();
         } else if (worker != null && !worker.isDone()) {
             device.errorText = text;
             device.stopAll();
         }
+    }
+
+    // ---- J8: Delphi C2I coding: FrdC2I, then TestRunner, then DelphiCodeC2i / TargetCreator on the coder ----
+
+    /**
+     * The family from the C2I catalogue; with СОЗДАТЬ ТАРГЕТ the code of the reference injector
+     * whose target is made, otherwise FrdC2I picks one of the family's targets and takes the
+     * injector's old code. Either from a new measurement or from the results already in the table.
+     */
+    void codeC2i() {
+        if (injector == null || externalPort("C2I") == null) return;
+        JComboBox<String> family = new JComboBox<>();
+        for (InjectorC2I c2i : ArrayMath.injectors) family.addItem(c2i.getP_FAM_REF());
+        JCheckBox target = new JCheckBox(ResourceBundle.getBundle("locale").getString("СОЗДАТЬ ТАРГЕТ"));
+        JTextField code = new JTextField(16);
+        JCheckBox existing = new JCheckBox("Таргет по существующим результатам");
+        Object[] form = {"Семейство C2I:", family, target, "Код эталонной форсунки:", code, existing};
+        if (JOptionPane.showConfirmDialog(this, form, "C2I", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
+        InjectorC2I c2i = ArrayMath.injectors.get(family.getSelectedIndex());
+        if (target.isSelected()) {
+            runC2i(c2iTarget(c2i, code.getText().trim()), existing.isSelected());
+            return;
+        }
+        FrdC2I dialog = new FrdC2I(owner(), c2i, injector);
+        dialog.setLocationRelativeTo(this);
+        dialog.setVisible(true);
+        if (dialog.result == 1) runC2i(FrdC2I.getSelectedInjector(), dialog.buildFromExisting);
+    }
+
+    /** The family's settings with the reference's code as the target code and СОЗДАТЬ ТАРГЕТ as the source code. */
+    static InjectorC2I c2iTarget(InjectorC2I family, String code) {
+        InjectorC2I c2i = new InjectorC2I(family.getP_FAM_REF(), family.getP_FAM_PRESSURE(), family.getP_INJ_REF(), family.getP_FAM_T1(), family.getP_FAM_T2());
+        c2i.setP_FAM_MDP_MIN(family.getP_FAM_MDP_MIN());
+        c2i.setP_FAM_MDP_MAX(family.getP_FAM_MDP_MAX());
+        c2i.setP_TARGET_CODE(code);
+        c2i.setP_SOURCE_CODE(ResourceBundle.getBundle("locale").getString("СОЗДАТЬ ТАРГЕТ"));
+        return c2i;
+    }
+
+    /**
+     * TestRunner measures the C2I points on the first selected channel (nothing with fromExisting),
+     * then gives each selected channel its C2I code, or makes the target, on the coder.
+     */
+    void runC2i(InjectorC2I c2i, boolean fromExisting) {
+        run(new TestRunner(device, powerPanel, injector, selectedChannels(), measurePanels, startButton, planModel, c2i, fromExisting));
     }
 
     static final class InjectorListModel extends AbstractListModel<Injector> {
