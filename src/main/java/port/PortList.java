@@ -30,7 +30,8 @@ public class PortList extends Port {
         try {
             SerialPort sp = SerialPort.getCommPort(name);
             sp.setComPortParameters(BAUD_RATE, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
-            sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 5, 0);
+            // Polled: a semi-blocking read's timeout is counted in tenths of a second on Linux.
+            sp.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
             if (!sp.openPort()) {
                 log.error("{}: the port can not be opened", name);
                 return false;
@@ -56,10 +57,15 @@ public class PortList extends Port {
                 break;
             }
             length += read;
-            // A read that times out with nothing new ends the block.
+            // A read that finds nothing new 5 ms after the last one ends the block.
             if (length > 0 && (read == 0 || length == buffer.length)) {
                 deliver(buffer, length);
                 length = 0;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                break;
             }
         }
         if (serialPort == sp) {
