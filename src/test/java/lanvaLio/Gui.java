@@ -16,12 +16,12 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /** Drives the program's windows from a test: menu items, modal dialogs, their private fields. */
-final class Gui {
+public final class Gui {
 
     private Gui() {
     }
 
-    static <T> T onEdt(Callable<T> action) throws Exception {
+    public static <T> T onEdt(Callable<T> action) throws Exception {
         Object[] result = new Object[1];
         Exception[] failure = new Exception[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -39,7 +39,7 @@ final class Gui {
         return value;
     }
 
-    static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -65,7 +65,7 @@ final class Gui {
         return showing(type, 20_000);
     }
 
-    static <T extends Window> T showing(Class<T> type, long ms) throws InterruptedException {
+    public static <T extends Window> T showing(Class<T> type, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             for (Window window : Window.getWindows()) {
@@ -97,7 +97,7 @@ final class Gui {
         fail("no option pane shown");
     }
 
-    static <T> T find(Component root, Class<T> type) {
+    public static <T> T find(Component root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
@@ -113,7 +113,7 @@ final class Gui {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+    public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.db.Database;
 import app.injection.OpenType;
 import calleVik.FrCalleVik;
 import port.V2.PumpController;
@@ -71,6 +72,18 @@ class SettingsMenuTest {
 
     @Test
     void measureSettingsAreKeptAndScaleTheController() throws Exception {
+        String divisor = Database.getSetting("MEASURE_DIVISOR_INLET"), limit = Database.getSetting("MEASURE_LIMIT_INLET");
+        try {
+            measureSettings();
+        } finally {
+            // The injector runs' tests measure with the stored scale: put it back.
+            Database.saveSetting("MEASURE_DIVISOR_INLET", divisor == null ? "" : divisor);
+            Database.saveSetting("MEASURE_LIMIT_INLET", limit == null ? "" : limit);
+            new PumpController();
+        }
+    }
+
+    private void measureSettings() throws Exception {
         FrParamMeasure dialog = open(frame, "Параметры замера...", FrParamMeasure.class);
         onEdt(() -> {
             ((JFormattedTextField) field(dialog, "inletDivisorField")).setText("155");
@@ -97,7 +110,8 @@ class SettingsMenuTest {
         closed(dialog);
         FrTestSettings1 again = open(frame, "Параметры теста...", FrTestSettings1.class);
         assertEquals(!before, ((JCheckBox) field(again, "frequency2000Check")).isSelected());
-        press(again, "cancelButton");
+        press(again, "frequency2000Check");
+        press(again, "applyButton");
         closed(again);
     }
 

@@ -1,13 +1,14 @@
 package app.ralvavan;
 
-import static app.ralvavan.StandRun.onEdt;
 import static app.ralvavan.StandRun.step;
-import static app.ralvavan.StandRun.waitFor;
+import static lanvaLio.Gui.field;
+import static lanvaLio.Gui.onEdt;
+import static lanvaLio.Gui.showing;
+import static lanvaLio.Gui.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,6 +25,7 @@ import app.dialog.CodeInputDialog;
 import app.dialog.TargetSelectDialog;
 import app.injection.Injector;
 import app.injection.TestPlan;
+import lanvaLio.Gui;
 import stubs.CodingDevice;
 
 /** J7 from the КОДИРОВАНИЕ menu of the injector screen, on the stand and coder stand-ins. */
@@ -55,9 +57,9 @@ class DensoCodingTest {
             // Channel 1's injector opens 10 us late: 29.7 mm3 at 1000 us and 1000 bar, the 30 of the plan at 1010 us.
             Injector injector = run.choose(denso("J7"), point("P01", 1000, 1000, 1000, 30.0));
             SwingUtilities.invokeLater(run.panel::densoTarget);
-            CodeInputDialog dialog = dialog(CodeInputDialog.class);
+            CodeInputDialog dialog = showing(CodeInputDialog.class, 10_000);
             onEdt(() -> {
-                this.<AbstractButton>field(dialog, "okButton").doClick();
+                Gui.<AbstractButton>field(dialog, "okButton").doClick();
                 return null;
             });
             run.finish(120_000);
@@ -88,10 +90,10 @@ class DensoCodingTest {
             double[] results = {27.0, 27.9, 14.5, 15.7};
             for (int i = 0; i < results.length; i++) TestPlan.data.get(i).setResult(1, results[i]);
             SwingUtilities.invokeLater(run.panel::densoCode);
-            TargetSelectDialog dialog = dialog(TargetSelectDialog.class);
+            TargetSelectDialog dialog = showing(TargetSelectDialog.class, 10_000);
             onEdt(() -> {
-                this.<AbstractButton>field(dialog, "generateCheckBox").doClick();
-                this.<AbstractButton>field(dialog, "okButton").doClick();
+                Gui.<AbstractButton>field(dialog, "generateCheckBox").doClick();
+                Gui.<AbstractButton>field(dialog, "okButton").doClick();
                 return null;
             });
             waitFor(() -> "QR".equals(TestPlan.data.get(0).getName()), 60_000);
@@ -107,10 +109,10 @@ class DensoCodingTest {
             Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:1");
             run.choose(denso("J7L"), point("P01", 1000, 1000, 1000, 30.0));
             SwingUtilities.invokeLater(run.panel::densoTarget);
-            CodeInputDialog dialog = dialog(CodeInputDialog.class);
+            CodeInputDialog dialog = showing(CodeInputDialog.class, 10_000);
             onEdt(() -> {
-                this.<JTextField>field(dialog, "codeField").setText("00000000000000000000000000000");
-                SwingUtilities.invokeLater(this.<AbstractButton>field(dialog, "okButton")::doClick);
+                Gui.<JTextField>field(dialog, "codeField").setText("00000000000000000000000000000");
+                SwingUtilities.invokeLater(Gui.<AbstractButton>field(dialog, "okButton")::doClick);
                 return null;
             });
             assertEquals(java.util.ResourceBundle.getBundle("locale").getString("SHOW_MESSAGE_BAD_CODE"), run.answer(0));
@@ -123,23 +125,5 @@ class DensoCodingTest {
             assertEquals(0, dialog.result);
             assertNull(run.panel.worker);
         }
-    }
-
-    static <T extends Window> T dialog(Class<T> type) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) return type.cast(window);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
-    @SuppressWarnings("unchecked")
-    <T> T field(Object dialog, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = dialog.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(dialog);
     }
 }

@@ -1,8 +1,10 @@
 package app.ralvavan;
 
-import static app.ralvavan.StandRun.onEdt;
 import static app.ralvavan.StandRun.step;
-import static app.ralvavan.StandRun.waitFor;
+import static lanvaLio.Gui.field;
+import static lanvaLio.Gui.onEdt;
+import static lanvaLio.Gui.showing;
+import static lanvaLio.Gui.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import app.injection.Injector;
 import app.injection.TestPlan;
+import lanvaLio.Gui;
 import port.V2.PumpController;
 
 /** The injector runs of the injector screen on the stand stand-in: J2, J3, J6 and the Stop path. */
@@ -93,12 +96,12 @@ class InjectorRunsTest {
             // Channel 1 of the stand-in injects in full from 100 V, a third at 90 V and nothing at 85 V.
             Injector injector = run.choose(injector("J3", 3, 1, 135), step("ISA", 1000, 1000, 20000, 30.0));
             javax.swing.SwingUtilities.invokeLater(run.panel::detectIsa);
-            FrdRalvaVan dialog = waitForDialog();
+            FrdRalvaVan dialog = showing(FrdRalvaVan.class, 10_000);
             onEdt(() -> {
-                this.<JComboBox<Object>>field(dialog, "minPowerCombo").setSelectedItem(85);
-                this.<JComboBox<Object>>field(dialog, "maxPowerCombo").setSelectedItem(90);
-                this.<JComboBox<Object>>field(dialog, "stepPowerCombo").setSelectedItem(5);
-                this.<JButton>field(dialog, "okButton").doClick();
+                Gui.<JComboBox<Object>>field(dialog, "minPowerCombo").setSelectedItem(85);
+                Gui.<JComboBox<Object>>field(dialog, "maxPowerCombo").setSelectedItem(90);
+                Gui.<JComboBox<Object>>field(dialog, "stepPowerCombo").setSelectedItem(5);
+                Gui.<JButton>field(dialog, "okButton").doClick();
                 return null;
             });
             run.finish(60_000);
@@ -118,23 +121,5 @@ class InjectorRunsTest {
             assertEquals("MDP", TestPlan.data.get(0).getName());
             assertEquals(66 / delivered(30 * Math.sqrt(1.6)) * 1000, injector.getMDP(1), 20);
         }
-    }
-
-    static FrdRalvaVan waitForDialog() throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            for (java.awt.Window window : java.awt.Window.getWindows()) {
-                if (window instanceof FrdRalvaVan && window.isShowing()) return (FrdRalvaVan) window;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("FrdRalvaVan not shown");
-    }
-
-    @SuppressWarnings("unchecked")
-    <T> T field(FrdRalvaVan dialog, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = FrdRalvaVan.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(dialog);
     }
 }

@@ -1,7 +1,10 @@
 package app.ralvavan;
 
 import static app.ralvavan.StandRun.find;
-import static app.ralvavan.StandRun.onEdt;
+import static lanvaLio.Gui.field;
+import static lanvaLio.Gui.onEdt;
+import static lanvaLio.Gui.showing;
+import static lanvaLio.Gui.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import app.injection.Injector;
 import app.injection.TestPlan;
 import jaldeRex.FrdC2I;
 import jaldeRex.InjectorC2I;
+import lanvaLio.Gui;
 import stubs.CodingDevice;
 
 /**
@@ -75,40 +79,22 @@ class PnInjectorC2iTest {
             Object targetRun = run.panel.worker;
             SwingUtilities.invokeLater(run.panel::codeC2i);
             run.answer(JOptionPane.OK_OPTION);
-            FrdC2I dialog = dialog();
+            FrdC2I dialog = showing(FrdC2I.class, 10_000);
             onEdt(() -> {
                 List<InjectorC2I> listed = field(dialog, "injectors");
                 for (int i = 0; i < listed.size(); i++) {
-                    if (listed.get(i).getTargetFile().endsWith(targets[0].getName())) this.<JComboBox<?>>field(dialog, "targetCombo").setSelectedIndex(i);
+                    if (listed.get(i).getTargetFile().endsWith(targets[0].getName())) Gui.<JComboBox<?>>field(dialog, "targetCombo").setSelectedIndex(i);
                 }
-                this.<JCheckBox>field(dialog, "fromExistingBox").setSelected(true);
-                this.<JButton>field(dialog, "executeButton").doClick();
+                Gui.<JCheckBox>field(dialog, "fromExistingBox").setSelected(true);
+                Gui.<JButton>field(dialog, "executeButton").doClick();
                 return null;
             });
-            StandRun.waitFor(() -> run.panel.worker != targetRun, 5000);
+            waitFor(() -> run.panel.worker != targetRun, 5000);
             run.finish(60_000);
             assertEquals("KGGGGGGGGGGGGGG3", injector.getC2iCode(2));
             assertEquals("C2I", TestPlan.data.get(0).getName());
         } finally {
             coder.close();
         }
-    }
-
-    static FrdC2I dialog() throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            for (java.awt.Window window : java.awt.Window.getWindows()) {
-                if (window instanceof FrdC2I && window.isShowing()) return (FrdC2I) window;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("FrdC2I not shown");
-    }
-
-    @SuppressWarnings("unchecked")
-    <T> T field(FrdC2I dialog, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = FrdC2I.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(dialog);
     }
 }

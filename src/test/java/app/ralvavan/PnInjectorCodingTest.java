@@ -1,6 +1,6 @@
 package app.ralvavan;
 
-import static app.ralvavan.PnInjectorEditTest.onEdt;
+import static lanvaLio.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

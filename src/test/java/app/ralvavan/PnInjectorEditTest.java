@@ -1,15 +1,15 @@
 package app.ralvavan;
 
+import static lanvaLio.Gui.field;
+import static lanvaLio.Gui.onEdt;
+import static lanvaLio.Gui.showing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -27,28 +27,6 @@ import ui.dialog.InjectorEditDialog;
 /** J13 and J14: the injector tab makes, edits and deletes an injector and its plan steps through the dialogs. */
 class PnInjectorEditTest {
 
-    static <T> T onEdt(Callable<T> call) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) throw error[0];
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
     /** Clicks a menu item later on the event thread: a modal dialog it opens blocks only that event. */
     static void click(PnInjector panel, String menu, String item) {
         SwingUtilities.invokeLater(() -> {
@@ -60,16 +38,6 @@ class PnInjectorEditTest {
                 }
             }
         });
-    }
-
-    static <T extends Window> T showing(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) return type.cast(window);
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
     /** Presses a dialog's button and waits until the action that opened the dialog has finished. */
@@ -106,7 +74,7 @@ class PnInjectorEditTest {
         PnInjector panel = onEdt(() -> new PnInjector(null));
 
         click(panel, "ФОРСУНКА", "Новая...");
-        InjectorEditDialog dialog = showing(InjectorEditDialog.class);
+        InjectorEditDialog dialog = showing(InjectorEditDialog.class, 10_000);
         onEdt(() -> {
             ((JTextField) field(dialog, "injectorNameField")).setText(name);
             return null;
@@ -116,7 +84,7 @@ class PnInjectorEditTest {
         assertEquals(1, panel.injector.getDataType());
 
         click(panel, "ФОРСУНКА", "Изменить...");
-        InjectorEditDialog edit = showing(InjectorEditDialog.class);
+        InjectorEditDialog edit = showing(InjectorEditDialog.class, 10_000);
         onEdt(() -> {
             ((JTextField) field(edit, "injectorNameField")).setText(name + "-e");
             return null;
@@ -170,7 +138,7 @@ class PnInjectorEditTest {
 
         for (String name : new String[]{"VL", "LL"}) {
             click(panel, "ТЕСТ", "Новый...");
-            EditInjectorTestPlanDialog dialog = showing(EditInjectorTestPlanDialog.class);
+            EditInjectorTestPlanDialog dialog = showing(EditInjectorTestPlanDialog.class, 10_000);
             onEdt(() -> {
                 ((JTextField) field(dialog, "nameField")).setText(name);
                 ((JSpinner) field(dialog, "pressureSpinner")).setValue(1600);
@@ -189,7 +157,7 @@ class PnInjectorEditTest {
             return null;
         });
         click(panel, "ТЕСТ", "Изменить...");
-        EditInjectorTestPlanDialog edit = showing(EditInjectorTestPlanDialog.class);
+        EditInjectorTestPlanDialog edit = showing(EditInjectorTestPlanDialog.class, 10_000);
         JFormattedTextField filling = field(edit, "fillingField");
         onEdt(() -> {
             filling.setValue(50.5);

@@ -1,9 +1,9 @@
 package app.ralvavan;
 
 import static app.ralvavan.PnInjectorEditTest.click;
-import static app.ralvavan.PnInjectorEditTest.onEdt;
 import static app.ralvavan.PnInjectorEditTest.select;
-import static app.ralvavan.PnInjectorEditTest.showing;
+import static lanvaLio.Gui.onEdt;
+import static lanvaLio.Gui.showing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,7 +67,7 @@ class PnInjectorOutputTest {
         PnInjector panel = measured(name);
         for (String item : new String[]{"Отчёт PDF...", "Отчёт DOCX..."}) {
             click(panel, "РЕЗУЛЬТАТЫ", item);
-            TestResultDialog dialog = showing(TestResultDialog.class);
+            TestResultDialog dialog = showing(TestResultDialog.class, 10_000);
             onEdt(() -> {
                 dialog.getRootPane().getDefaultButton().doClick();
                 return null;
@@ -112,7 +112,7 @@ class PnInjectorOutputTest {
         String name = "J17-" + System.nanoTime();
         PnInjector panel = measured(name);
         click(panel, "РЕЗУЛЬТАТЫ", "Экспорт в файл");
-        JDialog message = showing(JDialog.class);
+        JDialog message = showing(JDialog.class, 10_000);
         String file = onEdt(() -> {
             JOptionPane pane = (JOptionPane) message.getContentPane().getComponent(0);
             message.dispose();

@@ -1,5 +1,7 @@
 package app.ralvavan;
 
+import static lanvaLio.Gui.onEdt;
+import static lanvaLio.Gui.waitFor;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
@@ -8,13 +10,10 @@ import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import app.db.Database;
@@ -129,30 +128,6 @@ final class StandRun implements AutoCloseable {
             }
         }
         return null;
-    }
-
-    static <T> T onEdt(Callable<T> action) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = action.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) throw failure[0];
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
-    }
-
-    static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("condition not met within " + ms + " ms");
-            Thread.sleep(20);
-        }
     }
 
     @Override

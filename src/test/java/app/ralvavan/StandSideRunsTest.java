@@ -1,7 +1,7 @@
 package app.ralvavan;
 
-import static app.ralvavan.StandRun.onEdt;
 import static app.ralvavan.StandRun.step;
+import static lanvaLio.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
