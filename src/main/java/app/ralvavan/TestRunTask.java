@@ -141,9 +141,9 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         int pumpIndex = device.channelCount;
 
         int pumpTypeNumber;
-        // The fifth character of pumpType is looked up in FrParamController.codeOptions. Positions
+        // The fifth character of the controller code is looked up in FrParamController.codeOptions. Positions
         // 2 to 4 select channelMode 2; anything else, including a code not found (-1), selects
-        // channelMode 1. pumpType needs at least five characters, or the constructor throws.
+        // channelMode 1. The code needs at least five characters, or the constructor throws.
         if ((pumpTypeNumber = Arrays.asList(FrParamController.codeOptions).indexOf(device.code.split("")[4])) >= 2 && pumpTypeNumber <= 4)
         {
             channelMode = 2;
@@ -577,7 +577,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
             return false;
         }
         refreshStatus();
-        // In every loop of this class, bit 0 of flow1 set means a run is in progress. A run still
+        // In every loop of this class, bit 0 of status set means a run is in progress. A run still
         // active from before is stopped first.
         if ((device.status & 1) == 1)
             device.stopInjection();
@@ -636,14 +636,14 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         if (channelMode == 2)
             channel = 2;
         // The command uses channel 1 in channelMode 1 and channel 2 in channelMode 2. The
-        // injection count here is 2000, which the loop below compares restInlet against.
+        // injection count here is 2000, which the loop below compares inletCyclesLeft against.
         if (errors.length() == 0 && !device.startTest(channel, 600, 1, 2000, 2500, 125)) {
             errors.append("Не удалость отправить комманду запуска теста!");
             return false;
         }
         InjectionSteps.waitForPressure(errors, device, 10);
         long readyUntil = System.currentTimeMillis() + 10000;
-        // Waits at most 10 s for the command to clear bit 0 of flow1.
+        // Waits at most 10 s for the command to clear bit 0 of status.
         while (!aborted && errors.length() == 0 && (device.status & 1) == 1 && readyUntil > System.currentTimeMillis()) {
             device.readLevels();
             refreshStatus();
@@ -671,7 +671,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                 if (!device.readLevels()) {
                     logger.error("{}", "Произошла ошибка вовремя замера уровня жидкости!");
                 } else {
-                    // While restInlet still equals the 2000 cycles sent above, no cycle has run
+                    // While inletCyclesLeft still equals the 2000 cycles sent above, no cycle has run
                     // yet. The baseline is retaken on each such reading, so any drift before
                     // injection starts is not counted.
                     if (2000 - device.inletCyclesLeft == 0) {
@@ -1158,7 +1158,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         if (aborted || errors.length() > 0)
                             break;
 
-                        // After each reading, waits up to 1 s while bit 0 of flow1 stays set
+                        // After each reading, waits up to 1 s while bit 0 of status stays set
                         // before polling again.
                         long shutdownSignal = System.currentTimeMillis() + 1000;
 
