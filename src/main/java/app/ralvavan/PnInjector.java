@@ -215,15 +215,20 @@ public class PnInjector extends JPanel {
         if (!file.isEmpty()) JOptionPane.showMessageDialog(this, file, "Экспорт", JOptionPane.INFORMATION_MESSAGE);
     }
 
-    /** The label of Measurements.buildReport for every channel that holds a result. */
-    String label() {
+    /** The channels 1-4 that hold a result in the plan. */
+    static boolean[] resultChannels() {
         boolean[] channels = new boolean[4];
         for (TestPlan step : TestPlan.data) {
             for (int i = 0; i < channels.length; i++) {
                 channels[i] |= step.getResult(i + 1) != null;
             }
         }
-        return Measurements.buildReport(injector, channels, 0L).toString();
+        return channels;
+    }
+
+    /** The label of Measurements.buildReport for every channel that holds a result. */
+    String label() {
+        return Measurements.buildReport(injector, resultChannels(), 0L).toString();
     }
 
     /** The system printer named by NAME_POS_PRINTER; without results there is no label. */
@@ -308,13 +313,11 @@ public class PnInjector extends JPanel {
     /** The channels chosen (those holding results are ticked) with the given fields, or null when cancelled. */
     private boolean[] askChannels(String title, Object... fields) {
         JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        JCheckBox[] boxes = new JCheckBox[4];
+        boolean[] results = resultChannels();
+        JCheckBox[] boxes = new JCheckBox[results.length];
         for (int i = 0; i < boxes.length; i++) {
-            boxes[i] = new JCheckBox(String.valueOf(i + 1));
+            boxes[i] = new JCheckBox(String.valueOf(i + 1), results[i]);
             row.add(boxes[i]);
-            for (TestPlan step : TestPlan.data) {
-                boxes[i].setSelected(boxes[i].isSelected() || step.getResult(i + 1) != null);
-            }
         }
         Object[] form = new Object[fields.length + 2];
         form[0] = "Каналы:";
@@ -457,12 +460,11 @@ public class PnInjector extends JPanel {
         }
     }
 
-    /** J9: per channel, a new C3I code from the target file and the results; the injector's code is cleared first. */
+    /** J9: per channel, a new C3I code from the target file and the results, the session holding no old code. */
     void codeC3i(boolean[] channels, String family, String targetFile) {
         for (int n = 1; n <= channels.length; n++) {
             if (!channels[n - 1]) continue;
-            injector.setC3iCode(n, "");
-            injector.setC3iCode(n, c3iSession(n, family, injector.getC3iCode(n)).sendCommand(targetFile));
+            injector.setC3iCode(n, c3iSession(n, family, "").sendCommand(targetFile));
             codeRow("C3I", n);
         }
     }

@@ -37,18 +37,7 @@ class PnInjectorOutputTest {
 
     /** A saved injector with one plan step, selected in the tab, holding the result a run leaves on channel 1. */
     private static PnInjector measured(String name) throws Exception {
-        Injector injector = new Injector();
-        injector.setName(name);
-        injector.setInjectorType(2);
-        assertTrue(injector.save());
-        TestPlan step = new TestPlan(injector.getID());
-        step.setName("VL");
-        step.setItem(1);
-        step.setPressure(1600);
-        step.setDuration(700);
-        step.setFilling(45.0);
-        step.setVariation(3.0);
-        assertTrue(step.save());
+        Injector injector = PnInjectorTest.saved(name, 2);
         PnInjector panel = onEdt(() -> new PnInjector(null));
         select(panel, injector);
         TestPlan.data.get(0).setResult1(44.2);

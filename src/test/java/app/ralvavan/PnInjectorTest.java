@@ -13,12 +13,11 @@ import app.injection.TestPlan;
 /** J1: an injector chosen in the injector screen shows its saved test plan. */
 class PnInjectorTest {
 
-    @Test
-    void choosingAnInjectorLoadsItsPlan() throws Exception {
-        String name = "J1-" + System.nanoTime();
+    /** A saved injector with one saved plan step: VL, 1600 bar, 700 us, 45 ± 3 mm3. */
+    static Injector saved(String name, int injectorType) {
         Injector injector = new Injector();
         injector.setName(name);
-        injector.setInjectorType(4);
+        injector.setInjectorType(injectorType);
         assertTrue(injector.save());
         TestPlan step = new TestPlan(injector.getID());
         step.setName("VL");
@@ -28,6 +27,13 @@ class PnInjectorTest {
         step.setFilling(45.0);
         step.setVariation(3.0);
         assertTrue(step.save());
+        return injector;
+    }
+
+    @Test
+    void choosingAnInjectorLoadsItsPlan() throws Exception {
+        String name = "J1-" + System.nanoTime();
+        saved(name, 4);
 
         PnInjector[] panel = new PnInjector[1];
         SwingUtilities.invokeAndWait(() -> {
