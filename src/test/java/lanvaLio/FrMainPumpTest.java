@@ -1,13 +1,10 @@
 package lanvaLio;
 
+import static lanvaLio.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.injection.Pump;
@@ -15,11 +12,6 @@ import app.injection.PumpTest;
 
 /** J18: the pump list shows saved pumps; the selected pump's plan fills the table of its type. */
 class FrMainPumpTest {
-
-    @BeforeAll
-    static void nimbus() throws Exception {
-        UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
-    }
 
     private static Pump savedPump(int producer, int type, String testName) {
         Pump pump = new Pump(null, true, producer, type, 12, 1, "J18-" + System.nanoTime(), null);
@@ -34,13 +26,12 @@ class FrMainPumpTest {
     }
 
     private static FrMainPump select(Pump pump) throws Exception {
-        FrMainPump[] frame = new FrMainPump[1];
-        SwingUtilities.invokeAndWait(() -> {
-            frame[0] = new FrMainPump();
-            frame[0].pumpList.setSelectedValue(pump, false);
-            frame[0].selectionTimer.getActionListeners()[0].actionPerformed(null);
+        return onEdt(() -> {
+            FrMainPump frame = new FrMainPump();
+            frame.pumpList.setSelectedValue(pump, false);
+            frame.selectionTimer.getActionListeners()[0].actionPerformed(null);
+            return frame;
         });
-        return frame[0];
     }
 
     @Test

@@ -14,6 +14,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 /** Drives the program's windows from a test: menu items, modal dialogs, their private fields. */
 public final class Gui {
@@ -21,11 +23,15 @@ public final class Gui {
     private Gui() {
     }
 
+    /** Runs the action on the event thread under the program's look and feel (FrMainPump.main), set once: setting it again drops the styles of the windows already made. */
     public static <T> T onEdt(Callable<T> action) throws Exception {
         Object[] result = new Object[1];
         Exception[] failure = new Exception[1];
         SwingUtilities.invokeAndWait(() -> {
             try {
+                if (!(UIManager.getLookAndFeel() instanceof NimbusLookAndFeel)) {
+                    UIManager.setLookAndFeel(new NimbusLookAndFeel());
+                }
                 result[0] = action.call();
             } catch (Exception e) {
                 failure[0] = e;

@@ -15,12 +15,10 @@ import java.util.Arrays;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.UIManager;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.db.Database;
@@ -33,11 +31,6 @@ import stubs.StandController;
 class PumpTestWorkerTest {
 
     private FrMainPump frame;
-
-    @BeforeAll
-    static void nimbus() throws Exception {
-        UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
-    }
 
     @AfterEach
     void close() throws Exception {

@@ -1,9 +1,8 @@
 package app.ralvavan;
 
+import static lanvaLio.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,13 +35,14 @@ class PnInjectorTest {
         saved(name, 4);
 
         PnInjector[] panel = new PnInjector[1];
-        SwingUtilities.invokeAndWait(() -> {
+        onEdt(() -> {
             panel[0] = new PnInjector(null);
             for (int i = 0; i < Injector.data.size(); i++) {
                 if (name.equals(Injector.data.get(i).getName())) {
                     panel[0].injectorList.setSelectedIndex(i);
                 }
             }
+            return null;
         });
         assertEquals(name, panel[0].injector.getName());
         assertEquals(1, panel[0].planTable.getRowCount());

@@ -14,7 +14,6 @@ import java.nio.file.Paths;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.UIManager;
 
 import app.db.Database;
 import app.injection.Injector;
@@ -30,7 +29,6 @@ final class StandRun implements AutoCloseable {
     final PnInjector panel;
 
     StandRun() throws Exception {
-        UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
         Files.createDirectories(Paths.get("testData"));
         Database.saveSetting("TEST_WAIT_RUNOFF", "0");
         stand = StandController.start(0);
