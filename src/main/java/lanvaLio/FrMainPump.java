@@ -1,6 +1,8 @@
 package lanvaLio;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
@@ -30,12 +32,18 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
 
 import app.db.Database;
+import app.injection.CheckBoxCellRenderer;
+import app.injection.DecimalCellRenderer;
+import app.injection.IntCellRenderer;
 import app.injection.Measurements;
 import app.injection.NumberCellRenderer;
 import app.injection.Pump;
 import app.injection.PumpTest;
+import app.injection.TwoDecimalCellRenderer;
 import app.ralvavan.PnInjector;
 import calleVik.FrCalleVik;
 import port.V2.PumpController;
@@ -45,6 +53,7 @@ import ui.dialog.FrParamController;
 import ui.dialog.FrParamMeasure;
 import ui.firmware.FrdDownloader;
 import ui.gaure.PressureMeterPanel;
+import ui.gaure.TemperatureTankPanel;
 import ui.test.FrTestSettings1;
 
 /**
@@ -61,14 +70,17 @@ public class FrMainPump extends JFrame {
     final JTable pumpTable = new JTable();
     final AbstractTableModel standardTableModel = new PumpTableModel(
             new String[]{"ОБОРОТЫ", "ДАВЛЕНИЕ", "ТОК", "ЧАСТОТА", "СКВАЖНОСТЬ", "ПОДАЧА", "ДОПУСК", "ОБРАТКА"},
+            new int[]{0, 0, 2, 0, 1, 1, 1, 1},
             PumpTest::getSpeed, PumpTest::getPressure, PumpTest::getAmperage, PumpTest::getFrequency, PumpTest::getDuty,
             PumpTest::getQuantRail, PumpTest::getQuantRailVar, PumpTest::getQuantPump);
     final AbstractTableModel cpTableModel = new PumpTableModel(
             new String[]{"ОБОРОТЫ", "ДАВЛЕНИЕ", "DMV1", "DMV2", "СКВАЖНОСТЬ", "ПОДАЧА", "ДОПУСК", "ОБРАТКА"},
+            new int[]{0, 0, 1, 1, 1, 1, 1, 1},
             PumpTest::getSpeed, PumpTest::getPressure, PumpTest::getDmv1, PumpTest::getDmv2, PumpTest::getDuty,
             PumpTest::getQuantRail, PumpTest::getQuantRailVar, PumpTest::getQuantPump);
     final AbstractTableModel hpTableModel = new PumpTableModel(
             new String[]{"ОБОРОТЫ", "ДАВЛЕНИЕ", "ДАВЛ. ВХОД", "ДАВЛ. ПЕРЕКЛ.", "ТОК", "ПОДАЧА", "ДОПУСК", "ОБРАТКА"},
+            new int[]{0, 0, 1, 1, 2, 1, 1, 1},
             PumpTest::getSpeed, PumpTest::getPressure, PumpTest::getPressureInlet, PumpTest::getSwapPressure, PumpTest::getAmperage,
             PumpTest::getQuantRail, PumpTest::getQuantRailVar, PumpTest::getQuantPump);
     final JComboBox<String> modeSelector = new JComboBox<>(new String[]{"ЭАВ 0", "ЭАВ 1", "ЭАВ 2"});
@@ -78,13 +90,14 @@ public class FrMainPump extends JFrame {
     final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
     final JPanel tablePanel = new JPanel(new BorderLayout());
     final JLabel pumpDetails = new JLabel();
-    final JLabel standState = new JLabel(" ");
+    final StatusPanel standState = new StatusPanel();
     final JButton startButton = new JButton("СТАРТ");
     final JCheckBox collectOscCheck = new JCheckBox("Осциллограмма");
     final JCheckBox hasBoosterCheck = new JCheckBox("Подкачка");
     final JProgressBar progressBar = new JProgressBar();
     final PnChartPressure chart = new PnChartPressure();
     final PressureMeterPanel pressureMeter = new PressureMeterPanel();
+    final TemperatureTankPanel tankPanel = new TemperatureTankPanel();
     final Timer gaugeTimer = new Timer(250, e -> PressureMeterPanel.setGaugeValue(connection.currentPressure));
     final PnInjector injectorPanel;
 
@@ -101,8 +114,12 @@ public class FrMainPump extends JFrame {
                 selectPump((Pump) pumpList.getSelectedValue());
             }
         });
-        pumpTable.setModel(standardTableModel);
+        pumpTable.setDefaultRenderer(Boolean.class, new CheckBoxCellRenderer());
+        pumpTable.setDefaultRenderer(Integer.class, new IntCellRenderer());
         pumpTable.setDefaultRenderer(Double.class, new NumberCellRenderer());
+        // A new model gets new columns: each value column takes the renderer of its decimals.
+        pumpTable.addPropertyChangeListener("model", e -> ((PumpTableModel) pumpTable.getModel()).setRenderers(pumpTable));
+        pumpTable.setModel(standardTableModel);
         pumpTable.setRowHeight(28);
 
         JButton deleteTest = new JButton("Удалить тест");
@@ -150,8 +167,16 @@ public class FrMainPump extends JFrame {
         pumpScreen.add(top, BorderLayout.NORTH);
         pumpScreen.add(tablePanel, BorderLayout.CENTER);
         pumpScreen.add(buttonPanel, BorderLayout.SOUTH);
-        pumpScreen.add(pressureMeter, BorderLayout.EAST);
-        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(pumpList), pumpScreen);
+        // The tank temperature and the pressure gauge under the pump list leave the table the width of the screen.
+        pressureMeter.setPreferredSize(new Dimension(280, 280));
+        pressureMeter.setMinimumSize(new Dimension(100, 100));
+        JPanel listSide = new JPanel(new BorderLayout());
+        listSide.add(new JScrollPane(pumpList), BorderLayout.CENTER);
+        JPanel meters = new JPanel(new BorderLayout());
+        meters.add(tankPanel, BorderLayout.NORTH);
+        meters.add(pressureMeter, BorderLayout.CENTER);
+        listSide.add(meters, BorderLayout.SOUTH);
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, listSide, pumpScreen);
         split.setName("FrMainPump.split");
         Measurements.restoreSplitPane(split);
         split.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> Measurements.saveSplitPane(split));
@@ -256,12 +281,20 @@ public class FrMainPump extends JFrame {
         }
     }
 
+    /** The status line, and the tank temperature against the stand's heater and fan limits. */
     void showStandState() {
         String stand = connection.portName == null || connection.portName.isEmpty() ? "Стенд" : "Стенд " + connection.portName;
-        standState.setText(connection.isConnected()
+        boolean connected = connection.isConnected();
+        standState.indicatorLabel.setBackground(connected ? Color.GREEN : Color.RED);
+        standState.sizingLabel.setText(connected
                 ? String.format("%s: давление %.0f бар, уровни %.0f / %.0f", stand, connection.pressureA,
                         connection.inletLevel, connection.outletLevel)
                 : stand + ": нет связи");
+        if (connected) {
+            double temperature = connection.tankTemperature;
+            tankPanel.setTemperature(temperature);
+            tankPanel.setState(temperature > connection.maxTemperature ? 1 : temperature < connection.minTemperature ? 2 : 0);
+        }
     }
 
     /** Loads the pump's test plan and lets the selection timer fit the table to the pump type. */
@@ -303,18 +336,33 @@ public class FrMainPump extends JFrame {
     }
 
     /**
-     * Pump test table: selection, item and name, eight value columns, then results 1 and 2
-     * (columns 11 and 12, coloured by NumberCellRenderer).
+     * Pump test table: selection, item and name, eight value columns (whole, one or two decimals),
+     * then results 1 and 2 (columns 11 and 12, coloured by NumberCellRenderer).
      */
     static final class PumpTableModel extends AbstractTableModel {
 
+        private static final TableCellRenderer[] RENDERERS = {new IntCellRenderer(), new DecimalCellRenderer(), new TwoDecimalCellRenderer()};
         private final String[] names;
+        private final int[] decimals;
         private final Function<PumpTest, Object>[] values;
 
         @SafeVarargs
-        PumpTableModel(String[] names, Function<PumpTest, Object>... values) {
+        PumpTableModel(String[] names, int[] decimals, Function<PumpTest, Object>... values) {
             this.names = names;
+            this.decimals = decimals;
             this.values = values;
+        }
+
+        /** The value columns' renderers; no column gets narrower than its header. */
+        void setRenderers(JTable table) {
+            for (int i = 2; i < getColumnCount(); i++) {
+                TableColumn column = table.getColumnModel().getColumn(i);
+                column.setMinWidth(table.getTableHeader().getDefaultRenderer()
+                        .getTableCellRendererComponent(table, column.getHeaderValue(), false, false, -1, i).getPreferredSize().width);
+                if (i > 2 && i < 11) {
+                    column.setCellRenderer(RENDERERS[decimals[i - 3]]);
+                }
+            }
         }
 
         @Override

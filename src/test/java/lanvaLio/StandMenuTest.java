@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.net.ServerSocket;
 import java.util.ResourceBundle;
 
@@ -108,6 +109,29 @@ class StandMenuTest {
         assertEquals(2200, this.<JSpinner>of(again, "pressureSpinner").getValue());
         press(again, "cancelButton");
         waitFor(() -> !again.isShowing(), 5000);
+        assertEquals(72, FrMainPump.connection.maxTemperature);
+    }
+
+    @Test
+    void statusLineAndTankTemperatureFollowTheStand() throws Exception {
+        FrMainPump.connection.close();
+        onEdt(() -> {
+            frame.showStandState();
+            return null;
+        });
+        assertTrue(frame.standState.sizingLabel.getText().endsWith(": нет связи"));
+        assertEquals(Color.RED, frame.standState.indicatorLabel.getBackground());
+
+        FrMainPump.connection.init();
+        waitFor(() -> frame.standState.sizingLabel.getText().contains("давление") && FrMainPump.connection.tankTemperature > 0, 5000);
+        assertEquals(Color.GREEN, frame.standState.indicatorLabel.getBackground());
+        // Heater off at 10 °C, fan on at 15: the tank is above its maximum.
+        assertTrue(FrMainPump.connection.sendCommand(FrMainPump.connection.buildCommand("151", "=10;15"), 2000));
+        assertTrue(FrMainPump.connection.readTemperatureLimits());
+        JLabel value = field(frame.tankPanel, "valueLabel");
+        Object fire = field(frame.tankPanel, "fireIcon");
+        waitFor(() -> value.getIcon() == fire, 5000);
+        assertTrue(value.getText().endsWith(" \u00b0\u0421"));
     }
 
     @Test

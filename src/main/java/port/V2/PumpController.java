@@ -116,6 +116,7 @@ public class PumpController {
     public volatile String sensorProducer = PRODUCERS[3];
     public volatile int sensorPressure;
     public volatile int minTemperature = 30, maxTemperature = 30;
+    public volatile double tankTemperature;
     public volatile double pressureA, pressureB;
     public volatile double inletLevel, outletLevel;
     public volatile int inletCyclesLeft, outletCyclesLeft;
@@ -156,11 +157,12 @@ public class PumpController {
         }
     }
 
-    /** Reads the settings, opens the port, reads the controller code and starts polling. */
+    /** Reads the settings, opens the port, reads the controller code and temperature limits, and starts polling. */
     public void init() {
         readSettings();
         if (connect()) {
             readCode();
+            readTemperatureLimits();
         }
         synchronized (lock) {
             if (poller == null) {
@@ -455,7 +457,12 @@ public class PumpController {
     }
 
     public boolean readTemperature() {
-        return request(READ_TEMPERATURE, null) != null;
+        String[] v = request(READ_TEMPERATURE, null);
+        if (v == null || v.length < 1) {
+            return false;
+        }
+        tankTemperature = Double.parseDouble(v[0]);
+        return true;
     }
 
     public boolean readLevels() {

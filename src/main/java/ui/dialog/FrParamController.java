@@ -407,8 +407,10 @@ public class FrParamController extends JDialog
                                 .replaceAll(" ", "")), 2000);
                     }
                     
-                    // Refreshes the device's sensor fields from the controller after the write.
+                    // Refreshes the device's sensor and temperature-limit fields from the controller
+                    // after the write.
                     device.readPressureSensor();
+                    device.readTemperatureLimits();
                 } 
                 else {
                     // Deferred with invokeLater so the message appears after this handler has
