@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -26,7 +27,6 @@ import app.db.Database;
 import app.injection.Injector;
 import app.injection.TestPlan;
 import delphiC3i.C3I;
-import delphiC3i.InjectorC3I;
 import stubs.CodingDevice;
 
 /**
@@ -43,6 +43,8 @@ class PnInjectorCodingTest {
     static void start() throws Exception {
         device = CodingDevice.start(0);
         Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:" + device.getLocalPort());
+        // The C3I catalog's stand-in file, read when the catalog is first used.
+        Files.copy(Paths.get("../stubs/c3i.txt"), Paths.get("data/c3i.txt"), StandardCopyOption.REPLACE_EXISTING);
         panel = onEdt(() -> new PnInjector(null));
     }
 
@@ -149,38 +151,33 @@ class PnInjectorCodingTest {
 
     @Test
     void c3iTargetOfAReferenceGivesTheCodeOfAnInjectorThatDeliversOtherwise() throws Exception {
-        InjectorC3I family = new InjectorC3I("C3I-TEST");
-        C3I.injectors.add(family);
-        try {
-            for (int pressure : new int[]{400, 800, 1600}) {
-                for (int pulse : new int[]{300, 700, 1200}) {
-                    double delivery = pressure / 100.0 * pulse / 300;
-                    step("C3I-" + pressure + "-" + pulse, pressure, pulse, delivery)
-                            .setResult2(pressure == 400 ? delivery * 1.03 : delivery);
-                }
+        String family = C3I.injectors.get(0).getP_FAM_NAME();
+        for (int pressure : new int[]{400, 800, 1600}) {
+            for (int pulse : new int[]{300, 700, 1200}) {
+                double delivery = pressure / 100.0 * pulse / 300;
+                step("C3I-" + pressure + "-" + pulse, pressure, pulse, delivery)
+                        .setResult2(pressure == 400 ? delivery * 1.03 : delivery);
             }
-            // The reference's code asks +3 % at 400 bar and -4 % at 1600 bar.
-            panel.targetC3i(FIRST, "C3I-TEST", "KGCGGGGGGGGGGGGP");
-            File target = new File("data/delphiTarget").listFiles((dir, name) -> name.startsWith("C3I-TEST_KGCGGGGGGGGGGGGP_" + panel.injector.getName().toUpperCase()))[0];
-            List<String> rows = Files.readAllLines(target.toPath());
-            assertEquals(9, rows.size());
-            assertEquals("400\t300.0\t4.12\t0.0", rows.get(0));
-            assertEquals("1600\t1200.0\t61.44\t0.0", rows.get(8));
-            assertEquals("KGCGGGGGGGGGGGGP", panel.injector.getC3iCode(1));
+        }
+        // The reference's code asks +3 % at 400 bar and -4 % at 1600 bar.
+        panel.targetC3i(FIRST, family, "KGCGGGGGGGGGGGGP");
+        File target = new File("data/delphiTarget").listFiles((dir, name) -> name.startsWith(family + "_KGCGGGGGGGGGGGGP_" + panel.injector.getName().toUpperCase()))[0];
+        List<String> rows = Files.readAllLines(target.toPath());
+        assertEquals(9, rows.size());
+        assertEquals("400\t300.0\t4.12\t0.0", rows.get(0));
+        assertEquals("1600\t1200.0\t61.44\t0.0", rows.get(8));
+        assertEquals("KGCGGGGGGGGGGGGP", panel.injector.getC3iCode(1));
 
-            // Channel 2 delivers 3 % more at 400 bar: no correction there.
-            panel.codeC3i(new boolean[]{false, true, false, false}, "C3I-TEST", target.getPath());
-            assertEquals("GGCGGGGGGGGGGGGL", panel.injector.getC3iCode(2));
-            assertEquals("C3I", TestPlan.data.get(0).getName());
+        // Channel 2 delivers 3 % more at 400 bar: no correction there.
+        panel.codeC3i(new boolean[]{false, true, false, false}, family, target.getPath());
+        assertEquals("GGCGGGGGGGGGGGGL", panel.injector.getC3iCode(2));
+        assertEquals("C3I", TestPlan.data.get(0).getName());
 
-            assertEquals("Контрольная сумма не совпала, проверьте код форсунки!",
-                    refused(() -> panel.targetC3i(FIRST, "C3I-TEST", "KGCGGGGGGGGGGGGA")));
-            Path refusedTarget = Paths.get("data/delphiTarget");
-            try (var files = Files.list(refusedTarget)) {
-                assertTrue(files.noneMatch(f -> f.getFileName().toString().contains("KGCGGGGGGGGGGGGA")));
-            }
-        } finally {
-            C3I.injectors.remove(family);
+        assertEquals("Контрольная сумма не совпала, проверьте код форсунки!",
+                refused(() -> panel.targetC3i(FIRST, family, "KGCGGGGGGGGGGGGA")));
+        Path refusedTarget = Paths.get("data/delphiTarget");
+        try (var files = Files.list(refusedTarget)) {
+            assertTrue(files.noneMatch(f -> f.getFileName().toString().contains("KGCGGGGGGGGGGGGA")));
         }
     }
 }
