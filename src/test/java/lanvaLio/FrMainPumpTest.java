@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test;
 import app.injection.Pump;
 import app.injection.PumpTest;
 
-/** J18: the pump list shows saved pumps; the selected pump's plan fills the table of its type. */
+/** The pump list shows saved pumps; the selected pump's plan fills the table of its type. */
 class FrMainPumpTest {
 
     private static Pump savedPump(int producer, int type, String testName) {
-        Pump pump = new Pump(null, true, producer, type, 12, 1, "J18-" + System.nanoTime(), null);
+        Pump pump = new Pump(null, true, producer, type, 12, 1, "PUMP-" + System.nanoTime(), null);
         assertTrue(pump.save());
         PumpTest test = new PumpTest(pump.getID());
         test.setItem(1);

@@ -27,7 +27,7 @@ import app.injection.PumpTest;
 import port.V2.PumpController;
 import stubs.StandController;
 
-/** J19 and J20: a pump test started on the pump screen, its coloured results and its oscillogram. */
+/** A pump test started on the pump screen, its coloured results and its oscillogram. */
 class PumpTestWorkerTest {
 
     private FrMainPump frame;
@@ -45,7 +45,7 @@ class PumpTestWorkerTest {
     private void screen(String port, PumpTest... plan) throws Exception {
         Database.saveSetting("LAST_PORT", port);
         FrMainPump.connection = new PumpController();
-        Pump pump = new Pump(null, true, 1, 1, 12, 1, "J19-" + System.nanoTime(), null);
+        Pump pump = new Pump(null, true, 1, 1, 12, 1, "PUMP-TEST-" + System.nanoTime(), null);
         assertTrue(pump.save());
         frame = onEdt(() -> {
             FrMainPump f = new FrMainPump();

@@ -28,7 +28,7 @@ import ui.dialog.CompanyDetailsDialog;
 import ui.dialog.FrParamMeasure;
 import ui.test.FrTestSettings1;
 
-/** J21, J23, J24, J27: each settings dialog, opened from the menu, keeps what was saved and shows it when reopened. */
+/** Company details, measurement and test settings, drive profiles: each settings dialog, opened from the menu, keeps what was saved and shows it when reopened. */
 class SettingsMenuTest {
 
     private static FrMainPump frame;

@@ -35,7 +35,7 @@ import ui.dialog.FilterChangeDialog;
 import ui.dialog.FrParamController;
 import ui.firmware.FrdDownloader;
 
-/** J22, J25, J26 and the port setting: the menus of FrMainPump with the one controller, against the stand stand-in. */
+/** Controller parameters, filter change, firmware update and the port setting: the menus of FrMainPump with the one controller, against the stand stand-in. */
 class StandMenuTest {
 
     private ServerSocket stand;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import stubs.CodingDevice;
 
 /**
- * J34: BoschCoder sets formula, step and values (times 1000) on the coding device and reads back
+ * The coder bench check: BoschCoder sets formula, step and values (times 1000) on the coding device and reads back
  * the IMA code, as TestObriTra does.
  */
 class BoschCoderTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J29-J33: each import tool runs from its own main in a child JVM, in a working folder holding the
+ * Each import tool runs from its own main in a child JVM, in a working folder holding the
  * input this test writes, against a fresh reference database db/settings (made from
  * src/main/db/settings.sql) that comes first on the child's classpath. The rows are then read back.
  */
@@ -126,7 +126,7 @@ class ImportToolsTest {
         return all;
     }
 
-    // J29 ---------------------------------------------------------------------------------------
+    // BOSCH ----------------------------------------------------------------------------------------
 
     @Test
     void boschImportsInjectorsTestsAndCriClassesFromTheEps945Files() throws Exception {
@@ -173,7 +173,7 @@ class ImportToolsTest {
         assertEquals(List.of("101 A B C"), sql("SELECT injector_id, class01, class02, class03 FROM tb_injector_cri"));
         assertEquals(List.of("1003 44.00 2.00 3.00 48.00"), sql("SELECT test_id, class01_val, class01_min, class01_max, class03_val FROM tb_test_cri"));
     }
-    // J30 ---------------------------------------------------------------------------------------
+    // DENSO ----------------------------------------------------------------------------------------
 
     @Test
     void densoImportsInjFilesRenamingPTestsAndAddingLeakTests() throws Exception {
@@ -226,7 +226,7 @@ class ImportToolsTest {
         assertEquals(List.of("14 -258 -245"), sql("SELECT COUNT(*), MIN(id), MAX(id) FROM tb_test WHERE injector_id = -101"));
     }
 
-    // J31 ---------------------------------------------------------------------------------------
+    // SIEMENS --------------------------------------------------------------------------------------
 
     @Test
     void siemensImportsTabSeparatedTxtFiles() throws Exception {
@@ -285,7 +285,7 @@ class ImportToolsTest {
                 sql("SELECT test_item, test_name FROM tb_test WHERE injector_id = 1 ORDER BY test_item"));
     }
 
-    // J32 ---------------------------------------------------------------------------------------
+    // DELPHI ---------------------------------------------------------------------------------------
 
     @Test
     void rentaBexOldImportsTheDelphiList() throws Exception {
@@ -333,7 +333,7 @@ class ImportToolsTest {
         assertTrue(!out.contains("23670-0L010"), out);
     }
 
-    // J33 ---------------------------------------------------------------------------------------
+    // Pumps ----------------------------------------------------------------------------------------
 
     @Test
     void decodePumpImportsBoschPumpsAndTheirTests() throws Exception {

@@ -205,6 +205,7 @@ public class PnInjector extends JPanel {
 
     void report(boolean docx) {
         if (injector == null) return;
+        applySerials();
         TestResultDialog dialog = new TestResultDialog(owner(), injector, 0, docx);
         dialog.setVisible(true);
     }
@@ -228,6 +229,7 @@ public class PnInjector extends JPanel {
 
     /** The label of Measurements.buildReport for every channel that holds a result. */
     String label() {
+        applySerials();
         return Measurements.buildReport(injector, resultChannels(), 0L).toString();
     }
 
@@ -353,12 +355,12 @@ public class PnInjector extends JPanel {
         if (channels != null) coding(() -> calculateIic(channels, file.getText().trim()));
     }
 
-    /** J10: the code checked, the target of the one channel made, saved and applied to the plan, an "IIC" row. */
+    /** Siemens/VDO IIC target: the code checked, the target of the one channel made, saved and applied to the plan, an "IIC" row. */
     boolean saveIic(boolean[] channels, String code) {
         return new SiemensCodeIIC(Database.getSetting("LAST_EXTERNAL_PORT"), injector, channels).setCodeAndSave(code);
     }
 
-    /** J10: the IIC code of each channel from its P1-P6 results against the target file (or the plan's points). */
+    /** Siemens/VDO IIC code: the IIC code of each channel from its P1-P6 results against the target file (or the plan's points). */
     boolean calculateIic(boolean[] channels, String initFile) {
         return new SiemensCodeIIC(Database.getSetting("LAST_EXTERNAL_PORT"), injector, channels)
                 .calculateCode(String.valueOf(injector.getSiemensCodeType()), initFile);
@@ -375,7 +377,7 @@ public class PnInjector extends JPanel {
     }
 
     /**
-     * J11: per channel, the deviation of the result from the setting base at each IMA check point
+     * Bosch IMA code: per channel, the deviation of the result from the setting base at each IMA check point
      * (kept as the step's IMA result and error), the ISA class of the channel's ISA power, then the
      * code, stored as the injector's IMA code.
      */
@@ -450,7 +452,7 @@ public class PnInjector extends JPanel {
         return false;
     }
 
-    /** J9: per channel, the code (kept as the injector's C3I code) and the results make a target in ./data/delphiTarget. */
+    /** Delphi C3I target: per channel, the code (kept as the injector's C3I code) and the results make a target in ./data/delphiTarget. */
     void targetC3i(boolean[] channels, String family, String code) {
         for (int n = 1; n <= channels.length; n++) {
             if (!channels[n - 1]) continue;
@@ -460,7 +462,7 @@ public class PnInjector extends JPanel {
         }
     }
 
-    /** J9: per channel, a new C3I code from the target file and the results, the session holding no old code. */
+    /** Delphi C3I code: per channel, a new C3I code from the target file and the results, the session holding no old code. */
     void codeC3i(boolean[] channels, String family, String targetFile) {
         for (int n = 1; n <= channels.length; n++) {
             if (!channels[n - 1]) continue;
@@ -505,7 +507,7 @@ public class PnInjector extends JPanel {
         TestPlan.data.add(0, row);
     }
 
-    /** J7: the code of a reference injector (CodeInputDialog); its check points make the target of the injector's Denso link. */
+    /** Denso QR target: the code of a reference injector (CodeInputDialog); its check points make the target of the injector's Denso link. */
     void densoTarget() {
         if (externalPort("QR") == null || (worker != null && !worker.isDone())) return;
         CodeInputDialog dialog = new CodeInputDialog(owner(), injector);
@@ -513,7 +515,7 @@ public class PnInjector extends JPanel {
         if (dialog.result == 1) densoCoding(dialog.code, dialog.fromExistingResults, true);
     }
 
-    /** J7: the target (kept in LAST_TARGET_DENSO_<link>) and the injector's code (TargetSelectDialog); a new code per channel. */
+    /** Denso QR code: the target (kept in LAST_TARGET_DENSO_<link>) and the injector's code (TargetSelectDialog); a new code per channel. */
     void densoCode() {
         if (externalPort("QR") == null || (worker != null && !worker.isDone())) return;
         TargetSelectDialog dialog = new TargetSelectDialog(owner(), injector);
@@ -541,6 +543,8 @@ public class PnInjector extends JPanel {
     /** The stand; every run of this screen gets it. */
     final PumpController device;
     final JCheckBox[] channelBoxes = new JCheckBox[4];
+    /** The serial numbers of the injectors on channels 1-4, given to the injector for a run, the label and the report. */
+    final JTextField[] serialFields = new JTextField[4];
     final MeasurePanel[] measurePanels = new MeasurePanel[4];
     final Power powerPanel = new Power();
     final JCheckBox warmingBox = new JCheckBox(ResourceBundle.getBundle("locale").getString("ПРОГРЕВ"));
@@ -562,14 +566,18 @@ public class PnInjector extends JPanel {
     private JPanel createRunPanel() {
         JPanel panels = new JPanel(new GridLayout(1, 4, 3, 3));
         JPanel boxes = new JPanel(new GridLayout(1, 0));
+        JPanel serials = new JPanel(new GridLayout(1, 0));
         for (int i = 0; i < 4; i++) {
             MeasurePanel panel = new MeasurePanel();
             JCheckBox box = new JCheckBox(String.valueOf(i + 1));
             box.addActionListener(e -> panel.setEnabled(box.isSelected()));
             measurePanels[i] = panel;
             channelBoxes[i] = box;
+            serialFields[i] = new JTextField();
+            serialFields[i].setToolTipText("S/N " + (i + 1));
             panels.add(panel);
             boxes.add(box);
+            serials.add(serialFields[i]);
         }
         warmingBox.addActionListener(e -> {
             if (injector != null) injector.setWarming(warmingBox.isSelected());
@@ -598,6 +606,7 @@ public class PnInjector extends JPanel {
         JPanel top = new JPanel(new GridLayout(0, 1, 2, 2));
         top.add(powerPanel);
         top.add(boxes);
+        top.add(serials);
         top.add(warmingBox);
         top.add(blowingBox);
         JPanel bottom = new JPanel(new GridLayout(0, 1, 2, 2));
@@ -650,8 +659,16 @@ public class PnInjector extends JPanel {
         return selected;
     }
 
+    /** The serial numbers typed for the channels go to the injector. */
+    private void applySerials() {
+        for (int i = 0; i < serialFields.length; i++) {
+            injector.setSerialNumb(i + 1, serialFields[i].getText().trim());
+        }
+    }
+
     /** Runs the worker; while it runs the run buttons and the injector list are off. */
     void run(SwingWorker<?, ?> run) {
+        if (injector != null) applySerials();
         worker = run;
         setRunning(true);
         run.addPropertyChangeListener(e -> {
@@ -680,7 +697,7 @@ public class PnInjector extends JPanel {
         planModel.fireTableDataChanged();
     }
 
-    /** J2, and J3 with the voltages picked before: the selected plan steps on the selected channels. */
+    /** The plan test, and the ISA detection with the voltages picked before: the selected plan steps on the selected channels. */
     void startTest() {
         if (injector == null) return;
         int[] voltages = isaVoltages;
@@ -688,7 +705,7 @@ public class PnInjector extends JPanel {
         run(new InjectorTestTask(device, powerPanel, injector, selectedChannels(), measurePanels, startButton, planModel, voltages, false));
     }
 
-    /** J3: FrdRalvaVan picks the voltages of the ISA detection. */
+    /** ISA detection: FrdRalvaVan picks the voltages of the ISA detection. */
     void detectIsa() {
         if (injector == null) return;
         FrdRalvaVan dialog = new FrdRalvaVan(owner(), injector, warmingBox, blowingBox);
@@ -701,7 +718,7 @@ public class PnInjector extends JPanel {
         }
     }
 
-    /** J6: the four values of the MDP run, then TestRunTask. */
+    /** The four values of the MDP run, then TestRunTask. */
     void findMdp() {
         TestPlan step = selectedStep();
         JTextField filling = new JTextField(step == null || step.getFilling() == null ? "" : String.valueOf(step.getFilling()), 8);
@@ -719,7 +736,7 @@ public class PnInjector extends JPanel {
         }
     }
 
-    /** J4: the ISA sweep of the selected plan step over the frequencies given, on the first selected channel. */
+    /** The ISA sweep of the selected plan step over the frequencies given, on the first selected channel. */
     void sweepIsa() {
         TestPlan step = selectedStep();
         if (injector == null || step == null) return;
@@ -740,7 +757,7 @@ public class PnInjector extends JPanel {
         run(new IsaTestWorker(device, injector, step, isaCombo, Integer.parseInt(seconds.getText().trim())));
     }
 
-    /** J5: the test kept in the stand's controller, its steps in the progress bar. */
+    /** The test kept in the stand's controller, its steps in the progress bar. */
     void runStandTest() {
         TestPlan step = selectedStep();
         if (injector == null || step == null) return;
@@ -749,7 +766,7 @@ public class PnInjector extends JPanel {
         run(new ProgressTestWorker(device, injector, step, standProgress, Integer.parseInt(steps.trim())));
     }
 
-    /** J12: one FillingTestWorker per Замер with the manual panel's settings on the selected channels. */
+    /** The manual measure: one FillingTestWorker per Замер with the manual panel's settings on the selected channels. */
     void measureManually() {
         if (worker != null && !worker.isDone()) return;
         PnManualInjector manual = manualPanel;
@@ -795,7 +812,7 @@ public class PnInjector extends JPanel {
         }
     }
 
-    // ---- J8: Delphi C2I coding: FrdC2I, then TestRunner, then DelphiCodeC2i / TargetCreator on the coder ----
+    // ---- Delphi C2I coding: FrdC2I, then TestRunner, then DelphiCodeC2i / TargetCreator on the coder ----
 
     /**
      * The family from the C2I catalogue; with СОЗДАТЬ ТАРГЕТ the code of the reference injector

@@ -141,9 +141,9 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
             }
             tester.readProgress();
             progressBar.setString(String.valueOf(tester.remainingSteps));
-            // When remainingSteps is 0 or negative, the bar shows 100.
-            double dd = tester.remainingSteps > 0 ? ((100.0 / tester.remainingSteps) * (totalSteps - tester.remainingSteps)) : 100;
-            progressBar.setValue((int) dd);
+            // The bar shows the share of the steps done, rounded; when remainingSteps is 0 or negative, 100.
+            double dd = tester.remainingSteps > 0 ? (100.0 * (totalSteps - tester.remainingSteps) / totalSteps) : 100;
+            progressBar.setValue((int) Math.round(dd));
             if (System.currentTimeMillis() >= endTime || errors.length() != 0) {
                 break;
             }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import app.injection.Pump;
 
-/** J28: ./data/base is created, logs jobs and is migrated from an older version with its rows. */
+/** ./data/base is created, logs jobs and is migrated from an older version with its rows. */
 class DatabaseTest {
 
     private static int count(String sql) throws Exception {
@@ -25,13 +25,13 @@ class DatabaseTest {
         Database.close();
         Files.deleteIfExists(Paths.get("data", "base.h2.db"));
         assertEquals("0.43", Database.getSetting("VERSION"));
-        Database.insertJob(1, "TEST", 0, 7L, 0, "J28", 4, 2);
-        assertEquals(1, count("SELECT COUNT(*) FROM tb_job WHERE dev_name = 'J28' AND dev_count = 4 AND test_count = 2"));
+        Database.insertJob(1, "TEST", 0, 7L, 0, "BASE", 4, 2);
+        assertEquals(1, count("SELECT COUNT(*) FROM tb_job WHERE dev_name = 'BASE' AND dev_count = 4 AND test_count = 2"));
     }
 
     @Test
     void migratesAnOlderBaseKeepingItsRows() throws Exception {
-        Pump pump = new Pump(null, true, 1, 1, 12, 1, "J28-" + System.nanoTime(), null);
+        Pump pump = new Pump(null, true, 1, 1, 12, 1, "BASE-" + System.nanoTime(), null);
         pump.save();
         Database.saveSetting("VERSION", "0.42");
         Database.close();

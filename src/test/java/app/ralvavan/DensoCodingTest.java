@@ -28,7 +28,7 @@ import app.injection.TestPlan;
 import lanvaLio.Gui;
 import stubs.CodingDevice;
 
-/** J7 from the КОДИРОВАНИЕ menu of the injector screen, on the stand and coder stand-ins. */
+/** Denso QR coding from the КОДИРОВАНИЕ menu of the injector screen, on the stand and coder stand-ins. */
 class DensoCodingTest {
 
     /** A Denso solenoid injector (open type 41) with a 16-character code (six points) and calibration ID 1A. */
@@ -55,7 +55,7 @@ class DensoCodingTest {
             // The third shot finds the beaker nearly full: it is drained and runs off for 4 s.
             Database.saveSetting("TEST_WAIT_RUNOFF", "4");
             // Channel 1's injector opens 10 us late: 29.7 mm3 at 1000 us and 1000 bar, the 30 of the plan at 1010 us.
-            Injector injector = run.choose(denso("J7"), point("P01", 1000, 1000, 1000, 30.0));
+            Injector injector = run.choose(denso("QR"), point("P01", 1000, 1000, 1000, 30.0));
             SwingUtilities.invokeLater(run.panel::densoTarget);
             CodeInputDialog dialog = showing(CodeInputDialog.class, 10_000);
             onEdt(() -> {

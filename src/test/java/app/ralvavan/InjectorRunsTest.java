@@ -25,7 +25,7 @@ import app.injection.TestPlan;
 import lanvaLio.Gui;
 import port.V2.PumpController;
 
-/** The injector runs of the injector screen on the stand stand-in: J2, J3, J6 and the Stop path. */
+/** The injector runs of the injector screen on the stand stand-in: the plan test, ISA detection, MDP and the Stop path. */
 class InjectorRunsTest {
 
     static Injector injector(String name, int type, int piezo, int power) {
@@ -43,11 +43,14 @@ class InjectorRunsTest {
     }
 
     @Test
-    void planStepOnChannelOneGivesItsResultTheLabelAndTheResultsFile() throws Exception {
+    void planStepOnTwoChannelsGivesTheirResultsAndSerialsTheLabelAndTheResultsFile() throws Exception {
         try (StandRun run = new StandRun()) {
-            Injector injector = run.choose(injector("J2", 1, 0, 12), step("VL", 1000, 1000, 12000, 30.0));
+            Injector injector = run.choose(injector("PLAN", 1, 0, 12), step("VL", 1000, 1000, 12000, 30.0));
             Files.deleteIfExists(Paths.get("testData/labelPrinter.txt"));
             onEdt(() -> {
+                run.panel.channelBoxes[1].doClick();
+                run.panel.serialFields[0].setText("SN-1");
+                run.panel.serialFields[1].setText("SN-2");
                 run.panel.startButton.doClick();
                 return null;
             });
@@ -57,11 +60,13 @@ class InjectorRunsTest {
             assertEquals(delivered(30), vl.getResult(1), 1.0);
             assertEquals(delivered(30), vl.getResultInlet(1), 1.0);
             assertEquals(7.5, vl.getResultOutlet(1), 0.5);
-            assertNull(vl.getResult(2));
+            assertEquals(delivered(30), vl.getResult(2), 1.0);
+            assertNull(vl.getResult(3));
             String label = new String(Files.readAllBytes(Paths.get("testData/labelPrinter.txt")), Charset.forName("CP1251"));
             assertTrue(label.contains(injector.getName()) && label.contains(" VL  30.0 ±  3.0 =  30.0\n"), label);
+            assertTrue(label.contains(":S/N: SN-1\n") && label.contains(":S/N: SN-2\n"), label);
             try (Stream<Path> out = Files.walk(Paths.get("testData/out"))) {
-                Path results = out.filter(p -> p.getFileName().toString().contains("_" + injector.getName() + "_")).findFirst().get();
+                Path results = out.filter(p -> p.getFileName().toString().endsWith("_" + injector.getName() + "_SN-1.txt")).findFirst().get();
                 assertTrue(new String(Files.readAllBytes(results), "UTF-8").startsWith("VL\t1000\t1000\t30.0\t3.0\t"));
             }
         }
@@ -94,7 +99,7 @@ class InjectorRunsTest {
     void isaDetectionKeepsTheLastVoltageThatStillInjects() throws Exception {
         try (StandRun run = new StandRun()) {
             // Channel 1 of the stand-in injects in full from 100 V, a third at 90 V and nothing at 85 V.
-            Injector injector = run.choose(injector("J3", 3, 1, 135), step("ISA", 1000, 1000, 20000, 30.0));
+            Injector injector = run.choose(injector("ISA", 3, 1, 135), step("ISA", 1000, 1000, 20000, 30.0));
             javax.swing.SwingUtilities.invokeLater(run.panel::detectIsa);
             FrdRalvaVan dialog = showing(FrdRalvaVan.class, 10_000);
             onEdt(() -> {
@@ -113,7 +118,7 @@ class InjectorRunsTest {
     @Test
     void mdpIsTheDurationThatGivesTheFillingBetweenTheTwoPulses() throws Exception {
         try (StandRun run = new StandRun()) {
-            Injector injector = run.choose(injector("J6", 1, 0, 12), step("VL", 1600, 1000, 2000, 66.0));
+            Injector injector = run.choose(injector("MDP", 1, 0, 12), step("VL", 1600, 1000, 2000, 66.0));
             javax.swing.SwingUtilities.invokeLater(run.panel::findMdp);
             // At 1600 bar a shot gives 38 mm3 a millisecond: 57 at 1500 us, 95 at 2500 us, 66 at 1739 us.
             run.fill("66", "1600", "1500", "2500");

@@ -30,7 +30,7 @@ import lanvaLio.Gui;
 import stubs.CodingDevice;
 
 /**
- * J8 from the injector screen, on the stand and coder stand-ins, from the results a C2I run left in
+ * Delphi C2I coding from the injector screen, on the stand and coder stand-ins, from the results a C2I run left in
  * the table: a reference injector's target, then the code of an injector that delivers 3 % less at
  * 400 bar against that target.
  */
@@ -41,7 +41,7 @@ class PnInjectorC2iTest {
         ServerSocket coder = CodingDevice.start(0);
         Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:" + coder.getLocalPort());
         try (StandRun run = new StandRun()) {
-            Injector injector = run.choose(InjectorRunsTest.injector("J8", 2, 0, 12));
+            Injector injector = run.choose(InjectorRunsTest.injector("C2I", 2, 0, 12));
             // Channel 1 is the reference; both deliver in proportion to the pulse, channel 2 3 % less at 400 bar.
             TestPlan.data.clear();
             for (int pressure : new int[]{400, 800, 1200, 1600}) {

@@ -30,7 +30,7 @@ import delphiC3i.C3I;
 import stubs.CodingDevice;
 
 /**
- * J9, J10 and J11: the КОДИРОВАНИЕ menu's work on the selected injector and the results a run left
+ * Delphi C3I, Siemens/VDO IIC and Bosch IMA: the КОДИРОВАНИЕ menu's work on the selected injector and the results a run left
  * in its plan, against the coding device stand-in (LAST_EXTERNAL_PORT).
  */
 class PnInjectorCodingTest {

@@ -24,7 +24,7 @@ import app.injection.TestPlan;
 import ui.dialog.EditInjectorTestPlanDialog;
 import ui.dialog.InjectorEditDialog;
 
-/** J13 and J14: the injector tab makes, edits and deletes an injector and its plan steps through the dialogs. */
+/** The injector tab makes, edits and deletes an injector and its plan steps through the dialogs. */
 class PnInjectorEditTest {
 
     /** Clicks a menu item later on the event thread: a modal dialog it opens blocks only that event. */
@@ -70,7 +70,7 @@ class PnInjectorEditTest {
 
     @Test
     void injectorIsMadeEditedAndDeleted() throws Exception {
-        String name = "J13-" + System.nanoTime();
+        String name = "EDIT-" + System.nanoTime();
         PnInjector panel = onEdt(() -> new PnInjector(null));
 
         click(panel, "ФОРСУНКА", "Новая...");
@@ -129,7 +129,7 @@ class PnInjectorEditTest {
     @Test
     void planStepsAreMadeEditedAndDeleted() throws Exception {
         Injector injector = new Injector();
-        injector.setName("J14-" + System.nanoTime());
+        injector.setName("STEPS-" + System.nanoTime());
         injector.setInjectorType(2);
         injector.setDataType(1);
         assertTrue(injector.save());

@@ -32,7 +32,7 @@ import app.injection.Injector;
 import app.injection.TestPlan;
 import ui.dialog.TestResultDialog;
 
-/** J15, J16 and J17: the report, the label and the export of the selected injector's results. */
+/** The report, the label and the export of the selected injector's results. */
 class PnInjectorOutputTest {
 
     /** A saved injector with one plan step, selected in the tab, holding the result a run leaves on channel 1. */
@@ -52,7 +52,7 @@ class PnInjectorOutputTest {
 
     @Test
     void reportShowsTheInjectorAndItsResult() throws Exception {
-        String name = "J15-" + System.nanoTime();
+        String name = "REPORT-" + System.nanoTime();
         PnInjector panel = measured(name);
         for (String item : new String[]{"Отчёт PDF...", "Отчёт DOCX..."}) {
             click(panel, "РЕЗУЛЬТАТЫ", item);
@@ -77,7 +77,7 @@ class PnInjectorOutputTest {
 
     @Test
     void labelReachesThePosPrinter() throws Exception {
-        String name = "J16-" + System.nanoTime();
+        String name = "LABEL-" + System.nanoTime();
         PnInjector panel = measured(name);
         try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Database.saveSetting("POS_PRINTER_HOST", "127.0.0.1");
@@ -98,7 +98,7 @@ class PnInjectorOutputTest {
 
     @Test
     void exportWritesThePlanRows() throws Exception {
-        String name = "J17-" + System.nanoTime();
+        String name = "EXPORT-" + System.nanoTime();
         PnInjector panel = measured(name);
         click(panel, "РЕЗУЛЬТАТЫ", "Экспорт в файл");
         JDialog message = showing(JDialog.class, 10_000);

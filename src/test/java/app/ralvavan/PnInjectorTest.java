@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import app.injection.Injector;
 import app.injection.TestPlan;
 
-/** J1: an injector chosen in the injector screen shows its saved test plan. */
+/** An injector chosen in the injector screen shows its saved test plan. */
 class PnInjectorTest {
 
     /** A saved injector with one saved plan step: VL, 1600 bar, 700 us, 45 ± 3 mm3. */
@@ -31,7 +31,7 @@ class PnInjectorTest {
 
     @Test
     void choosingAnInjectorLoadsItsPlan() throws Exception {
-        String name = "J1-" + System.nanoTime();
+        String name = "CHOSEN-" + System.nanoTime();
         saved(name, 4);
 
         PnInjector[] panel = new PnInjector[1];

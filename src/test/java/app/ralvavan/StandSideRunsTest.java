@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.ResultSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -15,13 +17,13 @@ import org.junit.jupiter.api.Test;
 import app.db.Database;
 import app.injection.Injector;
 
-/** The ISA sweep (J4), the stand's own test (J5) and the manual measure (J12) from the injector screen. */
+/** The ISA sweep, the stand's own test and the manual measure from the injector screen. */
 class StandSideRunsTest {
 
     @Test
     void isaSweepGoesFromTheLastFrequencyToTheFirstAtTheRailPressure() throws Exception {
         try (StandRun run = new StandRun()) {
-            run.choose(InjectorRunsTest.injector("J4", 3, 1, 135), step("ISA", 1600, 700, 2000, 30.0));
+            run.choose(InjectorRunsTest.injector("SWEEP", 3, 1, 135), step("ISA", 1600, 700, 2000, 30.0));
             onEdt(() -> {
                 run.panel.planTable.setRowSelectionInterval(0, 0);
                 return null;
@@ -39,14 +41,18 @@ class StandSideRunsTest {
     @Test
     void standTestRunsToItsEndAndIsLogged() throws Exception {
         try (StandRun run = new StandRun()) {
-            Injector injector = run.choose(InjectorRunsTest.injector("J5", 1, 0, 12), step("VL", 1000, 1000, 2000, 30.0));
+            Injector injector = run.choose(InjectorRunsTest.injector("STAND", 1, 0, 12), step("VL", 1000, 1000, 2000, 30.0));
             onEdt(() -> {
                 run.panel.planTable.setRowSelectionInterval(0, 0);
                 return null;
             });
+            List<Integer> shown = new CopyOnWriteArrayList<>();
+            run.panel.standProgress.addChangeListener(e -> shown.add(run.panel.standProgress.getValue()));
             SwingUtilities.invokeLater(run.panel::runStandTest);
             run.fill("3");
             assertEquals("Тестирование завершено!", run.finish(30_000).replaceAll("<[^>]*>", ""));
+            // The stand-in's test takes a step a second: the share done, then 0 when it ends.
+            assertEquals(List.of(33, 67, 100, 0), shown);
             try (ResultSet jobs = Database.getConnection().createStatement().executeQuery(
                     "SELECT state FROM tb_job WHERE description = 'Test VL' AND dev_name = '" + injector.getName() + "' ORDER BY state")) {
                 assertTrue(jobs.next() && jobs.getInt(1) == 0 && jobs.next() && jobs.getInt(1) == 1);
