@@ -185,6 +185,7 @@ public class PortSession {
 	 * @return - имя кода из DataProcessor
 	 */
 	public final String sendCommand(String s) {
+		String result = null;
 		try {
 			if (port.isOpen()) {
 				sendAndWait("exit", 100);
@@ -197,6 +198,7 @@ public class PortSession {
 				DataProcessor.curve2 = curve2;
 				DataProcessor.curve3 = curve3;
 				DataProcessor.process(s);
+				result = DataProcessor.codeName;
 				//Выходим из DelphiC3i
 				sendAndWait("exit", 100);
 			};
@@ -208,9 +210,8 @@ public class PortSession {
 			closePort();
 		};
 
-		// This is returned even when the port was closed or an exception was caught; it then holds
-		// whatever DataProcessor had before.
-		return DataProcessor.codeName;
+		// Null is returned when the port was closed or an exception was caught.
+		return result;
 
 	}
 
@@ -232,10 +233,10 @@ public class PortSession {
 	}
 
 	/**
-	 * Both pumps update this whenever data passes. sendAndWait stops waiting once it is 2000 ms
-	 * old.
+	 * Both pumps update this whenever data passes, and sendAndWait when it writes. sendAndWait
+	 * stops waiting once it is 2000 ms old.
 	 */
-	private static long lastActivity = System.currentTimeMillis();
+	private static volatile long lastActivity = System.currentTimeMillis();
 	private static final StringBuilder received = new StringBuilder();
 	
 	/**
@@ -298,18 +299,21 @@ public class PortSession {
 	
 	/**
 	 * Clears received, writes one int per char, then sleeps in steps of t ms until something
-	 * arrives or lastActivity is 2000 ms old. The direct write does not touch lastActivity, so on
-	 * a quiet link the loop ends after one step. Example: with t = 500 and a reply at 700 ms, it
+	 * arrives or lastActivity is 2000 ms old. The direct write refreshes lastActivity, so the wait
+	 * lasts up to 2000 ms after sending. Example: with t = 500 and a reply at 700 ms, it
 	 * returns at about 1000 ms. An empty result means no reply arrived.
 	 */
 	public static String sendAndWait(String s, int t) {
 		try {
-			received.setLength(0);
+			synchronized (received) {
+				received.setLength(0);
+			}
 		    int[] ia = new int[s.toCharArray().length];
 		    for (int ii = 0; ii < ia.length; ii++) {
 		        ia[ii] = s.toCharArray()[ii];
 		    }
 		    port.write(ia);
+		    lastActivity = System.currentTimeMillis();
 
 			long t0 = System.currentTimeMillis();
 			
@@ -318,14 +322,22 @@ public class PortSession {
 			do {
 				Thread.sleep(t);
 				t1 = System.currentTimeMillis();
-			} while (received.length() == 0 && lastActivity + 2000 > t1);
-			log.debug("waitBuffer: len {}, time {}", received.length(), System.currentTimeMillis() - t0);
+			} while (receivedLength() == 0 && lastActivity + 2000 > t1);
+			log.debug("waitBuffer: len {}, time {}", receivedLength(), System.currentTimeMillis() - t0);
 		} catch (Exception e) {
 			log.error("", e);
 		}
 
-		return received.toString();
+		synchronized (received) {
+			return received.toString();
+		}
 
+	}
+
+	private static int receivedLength() {
+		synchronized (received) {
+			return received.length();
+		}
 	}
 
 	/**

@@ -173,6 +173,16 @@ class PnInjectorCodingTest {
         assertEquals("GGCGGGGGGGGGGGGL", panel.injector.getC3iCode(2));
         assertEquals("C3I", TestPlan.data.get(0).getName());
 
+        // A coder that can not be reached gives channel 3 no code, not the one channel 2 got.
+        Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:0");
+        try {
+            assertEquals("Неудалось открыть порт устройства кодирования!",
+                    refused(() -> panel.codeC3i(new boolean[]{false, false, true, false}, family, target.getPath())));
+        } finally {
+            Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:" + device.getLocalPort());
+        }
+        assertNull(panel.injector.getC3iCode(3));
+
         assertEquals("Контрольная сумма не совпала, проверьте код форсунки!",
                 refused(() -> panel.targetC3i(FIRST, family, "KGCGGGGGGGGGGGGA")));
         Path refusedTarget = Paths.get("data/delphiTarget");
