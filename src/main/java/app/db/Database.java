@@ -9,8 +9,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Scanner;
@@ -158,7 +160,7 @@ public class Database {
                     }
                 }
                 // версия БД не совпадает - нужно обновить структуру
-                if (Double.parseDouble(getSetting("VERSION") == null ? "0.000" : getSetting("VERSION")) != 0.43) {
+                if (Double.parseDouble(getSetting("VERSION") == null || getSetting("VERSION").isEmpty() ? "0.000" : getSetting("VERSION")) != 0.43) {
                     // Any stored VERSION other than 0.43 starts the migration. It runs on this
                     // same connection while getConnection is still in progress.
                     Database.migrateDatabase();
@@ -239,7 +241,8 @@ public class Database {
         try {
             // H2 keeps unquoted names in upper case, so the table is looked up as TB_SETTING. When
             // it does not exist, "" is returned and nothing is cached.
-            try (ResultSet resultSet = getConnection().prepareStatement("SELECT table_name FROM INFORMATION_SCHEMA.TABLES WHERE table_name = 'TB_SETTING'").executeQuery()) {
+            try (PreparedStatement statement = getConnection().prepareStatement("SELECT table_name FROM INFORMATION_SCHEMA.TABLES WHERE table_name = 'TB_SETTING'");
+                    ResultSet resultSet = statement.executeQuery()) {
                 if (!resultSet.next()) {
                     return value;
                 }
@@ -441,7 +444,8 @@ public class Database {
         Long value = null;
         try {
             // имя последовательности подставляется в строковый литерал SQL, кавычки экранируются
-            try (ResultSet resultSet = getConnection().createStatement().executeQuery(String.format("SELECT NEXTVAL('%s')", String.valueOf(sequenceName).replace("'", "''")))) {
+            try (Statement statement = getConnection().createStatement();
+                    ResultSet resultSet = statement.executeQuery(String.format("SELECT NEXTVAL('%s')", String.valueOf(sequenceName).replace("'", "''")))) {
                 if (resultSet.next()) {
                     value = resultSet.getLong(1);
                 }
@@ -756,7 +760,7 @@ public class Database {
         try {
             pw.setStatusText("Создание копии базы ...");
             // сначала выгрузка данных
-            SimpleDateFormat df = new SimpleDateFormat("YYYY-MM-dd-HH-mm-ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             // The file name is "backup-", then the formatted current time, then ".txt". It is
             // written to the working directory and left there after the update.
             final String filename = new StringBuilder("backup-").append(df.format(new Date())).append(".txt").toString();
@@ -784,15 +788,19 @@ public class Database {
             sc.close();
             sc = new Scanner(new File(new StringBuilder("./").append(filename).toString()));
             int k = 0;
-            while (sc.hasNextLine()) {
-                k++;
-                pw.setProgress("Загрузка данных ... ", k);
-                String s = sc.nextLine();
-                // CREATE and other lines from the old schema are skipped, so the new tables from
-                // createTables stay. An INSERT naming a column the new tables lack throws and ends
-                // the load.
-                if (s.startsWith("INSERT")) {
-                    connection.prepareStatement(s).execute();
+            try (Scanner scanner = sc) {
+                while (sc.hasNextLine()) {
+                    k++;
+                    pw.setProgress("Загрузка данных ... ", k);
+                    String s = sc.nextLine();
+                    // CREATE and other lines from the old schema are skipped, so the new tables from
+                    // createTables stay. An INSERT naming a column the new tables lack throws and ends
+                    // the load.
+                    if (s.startsWith("INSERT")) {
+                        try (PreparedStatement statement = connection.prepareStatement(s)) {
+                            statement.execute();
+                        }
+                    }
                 }
             }
             // In LIKE each '_' matches any one character. The second pattern has no trailing '%',
