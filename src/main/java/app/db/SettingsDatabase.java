@@ -85,9 +85,12 @@ public class SettingsDatabase
                 connection = DriverManager.getConnection(SettingsDatabase.buildJdbcUrl(), "sa", "");
         } catch (SQLException e) {
         	// H2 reports a missing database with 90013, which the local URL provokes through
-        	// IFEXISTS=TRUE. The connection is still null here.
+        	// IFEXISTS=TRUE. The connection is still null here, so it is opened without IFEXISTS.
         	if(e.getErrorCode()==90013)
         	{
+                try {
+                    connection = DriverManager.getConnection(SettingsDatabase.buildJdbcUrl().replace("IFEXISTS=TRUE;", ""), "sa", "");
+                } catch (SQLException ex) { logger.error("", ex); }
                 createTables();
                 createConstraints();
         	} else
@@ -118,7 +121,7 @@ public class SettingsDatabase
         try {
 			// This catches a connection closed elsewhere, such as after the timer's SHUTDOWN or
 			// closeConnection. The field is cleared and one reopen is attempted through recursion.
-			if (connection.isClosed())
+			if (connection != null && connection.isClosed())
 			{
                 connection = null;
                 getConnection();
@@ -167,7 +170,11 @@ public class SettingsDatabase
         } else {
             // This resolves the db folder through the class loader, so it must exist on the
             // classpath.
-            strB.append(SettingsDatabase.class.getClassLoader().getResource("db").getPath().replaceAll("\\\\", "/"));
+            String dbPath = "";
+            try {
+                dbPath = SettingsDatabase.class.getClassLoader().getResource("db").toURI().getPath();
+            } catch (URISyntaxException ex) { logger.error("", ex); }
+            strB.append(dbPath.replaceAll("\\\\", "/"));
             strB.append(System.getProperty("file.separator").replaceAll("\\\\", "/"));
             strB.append("settings");
             // IFEXISTS=TRUE keeps H2 from creating an empty database; instead the connect fails
@@ -204,7 +211,8 @@ public class SettingsDatabase
         
         // The name is placed into the SQL text unquoted, so it must be a plain sequence
         // identifier.
-        try (ResultSet rs = getConnection().createStatement().executeQuery(String.format("SELECT NEXTVAL('%s')", sequence))) {
+        try (Statement st = getConnection().createStatement();
+             ResultSet rs = st.executeQuery(String.format("SELECT NEXTVAL('%s')", sequence))) {
             if (rs.next() == true)
             {
                 value=rs.getLong(1);
@@ -640,7 +648,7 @@ public class SettingsDatabase
 
             connection.prepareStatement("ALTER TABLE tb_injector DROP COLUMN IF EXISTS isa_code").execute();
             dlg.setStatusText("Создание копии базы ...");
-            SimpleDateFormat dateFormater = new SimpleDateFormat("YYYY-MM-dd-HH-mm-ss");
+            SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             
             String ScriptFile="backup-"+dateFormater.format(new Date())+".txt";
             // SIMPLE writes plain single-row INSERT statements. The reload below assumes each one
@@ -652,16 +660,20 @@ public class SettingsDatabase
             // The first pass only counts lines to size the progress bar.
             Scanner loader = new Scanner(new File("./"+ScriptFile));
             int maxLines=0;
+            try {
             while(loader.hasNextLine())
             {
                 maxLines++;
                 loader.nextLine();
             }
+            } finally {
+                loader.close();
+            }
             dlg.setProgressMaximum(maxLines);
-            loader.close();
             loader = new Scanner(new File("./"+ScriptFile));
             int nextLine=0;
             String insert;
+            try {
             while(loader.hasNextLine())
             {
                 nextLine++;
@@ -669,7 +681,10 @@ public class SettingsDatabase
                 // Only INSERT lines are replayed. The schema comes from createTables, not from the
                 // script.
                 if((insert=loader.nextLine()).startsWith("INSERT"))
-                    connection.prepareStatement(insert).execute();
+                    try (PreparedStatement row = connection.prepareStatement(insert)) { row.execute(); }
+            }
+            } finally {
+                loader.close();
             }
             // In LIKE, "_" matches any single character, so "%__INDEX_COL%" matches any
             // setting_name with "INDEX_COL" after at least two other characters.
