@@ -47,10 +47,9 @@ public class CodeInputDialog extends JDialog {
     // 1 when confirmed with a valid code, 0 when cancelled or closed
     public int result = 0;
     /**
-     * Static, so every instance shares it. Each constructor overwrites it and the Close button
-     * clears it to null.
+     * Held per instance. The constructor sets it and it stays set for the dialog's lifetime.
      */
-    private static Injector injector = null;
+    private Injector injector = null;
     public String code = "";
     public boolean fromExistingResults = false;
 
@@ -212,10 +211,6 @@ public class CodeInputDialog extends JDialog {
         closeButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Clears the static reference shared with every other instance. The next
-                // constructor sets it again.
-                injector = null;
-
                 closeWithResult(0);
             }
         });
