@@ -293,12 +293,14 @@ public class TargetSelectDialog extends javax.swing.JDialog {
 		//Загружаем список целей
 		loadTargets();
 		
-		// Rendering calls parseTarget, which overwrites code, timestamp and targetName and may
-		// fill codeField. These fields therefore describe only the last entry parsed.
+		// Rendering calls parseTarget, which overwrites code, timestamp and targetName; the text
+		// of codeField is restored afterwards. These fields therefore describe only the last entry parsed.
 		targetCombo.setRenderer(new DefaultListCellRenderer() {
 			@Override
 			public final Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+				String savedCode = codeField.getText();
 				parseTarget(value.toString());
+				if (!codeField.getText().equals(savedCode)) codeField.setText(savedCode);
 				String s = value.toString();
 				// An empty timestamp means the name had no "_", as with the "without target"
 				// entry, so it is shown as it is.
@@ -396,7 +398,7 @@ public class TargetSelectDialog extends javax.swing.JDialog {
 		// Expects <prefix>_<code><sep><target>-yyyyMMdd-HHmm.txt, where prefix is the Denso link
 		// or the injector name. The last 17 characters are counted from the end: year at
 		// length-17..-13, month -13..-11, day -11..-9, hour -8..-6 and minute -6..-4, shown as
-		// "yyyy.MM.dd HH:mm". A name that contains "_" but is too short makes substring throw.
+		// "yyyy.MM.dd HH:mm". A name that contains "_" but is too short is returned as it is.
 		String resultString = null;
 		code = s;
 		timestamp = "";
@@ -412,6 +414,7 @@ public class TargetSelectDialog extends javax.swing.JDialog {
 				injector.getDensoCodeType() == 2 ? 16 :
 					injector.getDensoCodeType() == 3 ? 24 : 
 						injector.getDensoCodeType() == 4 ? 22 : 0;
+			if (s.length() < len + 1 + codeLen + 1 + 17 + 1) return s;
 			// With a 2-char prefix and type 2, code is substring(3, 19). An unknown type gives
 			// length 0, so code is empty.
 			code = s.substring(len + 1, len + 1 + codeLen);
