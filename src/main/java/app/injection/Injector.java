@@ -1171,7 +1171,7 @@ public class Injector implements Serializable {
     // without touching a database.
     if (dataType > 1) return true;
     boolean result = false;
-    NamedParamStatement query;
+    NamedParamStatement query = null;
     // Captured before the insert branch assigns ID. After that ID is no longer null, so this flag
     // is the only record that the row was new and must be appended to data.
     boolean isNew = (ID == null);
@@ -1190,8 +1190,8 @@ public class Injector implements Serializable {
           + "                         :description)", newID == null);
 
         // A preset newID is used as the key as it is; otherwise a value is drawn from SQ_INJECTOR.
-        // Either way ID is set before the statement runs, so if the insert then fails the object
-        // keeps that ID and a later save() takes the UPDATE branch.
+        // Either way ID is set before the statement runs; if the insert then fails, ID is cleared
+        // again so a later save() retries the insert.
         if (newID == null) {
           ID = Database.nextSequenceValue("SQ_INJECTOR");
         } else ID = newID;
@@ -1263,8 +1263,15 @@ public class Injector implements Serializable {
       // false is returned; nothing is rethrown.
       log.error("{}", this.toString());
       log.error("", e);
+      if (isNew) ID = null;
       JOptionPane.showMessageDialog(null,
         "Непредвиденная ошибка, обратитесь к разработчику!", ((e.getErrorCode()) + "-Ошибка:"), JOptionPane.ERROR_MESSAGE);
+    } finally {
+      try {
+        if (query != null) query.close();
+      } catch (SQLException e) {
+        log.error("{}", e);
+      }
     }
     return result;
   }
@@ -1281,6 +1288,7 @@ public class Injector implements Serializable {
         query = new NamedParamStatement(" DELETE FROM tb_test          WHERE injector_id = :id", Database.getConnection());
         query.setLong("id", ID);
         query.executeUpdate();
+        query.close();
 
         query = new NamedParamStatement(" DELETE FROM tb_injector           WHERE id = :id", Database.getConnection());
         query.setLong("id", ID);
