@@ -64,7 +64,8 @@ public final class IntCellRenderer extends DefaultTableCellRenderer {
                 // The view row is mapped to the model row so that a sorted table still reads the
                 // right record. A working row turns green, checking PumpTest.data first and then
                 // TestPlan.data.
-                if ((PumpTest.data.size() > 0 && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking()) || (TestPlan.data.size() > 0 && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking())) {
+                int modelRow = table.convertRowIndexToModel(row);
+                if ((PumpTest.data.size() > modelRow && PumpTest.data.get(modelRow).isWorking()) || (TestPlan.data.size() > modelRow && TestPlan.data.get(modelRow).isWorking())) {
                     editor.setBackground(new Color(70, 243, 116));
                 }
             } catch (Exception ex) {
