@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.ResultSet;
@@ -167,6 +168,8 @@ public class Measurements {
 			   if(Database.getSetting(tableView.getName() +  "__INDEX_COL" + i) != null && !Database.getSetting(tableView.getName() +  "__INDEX_COL" + i).isEmpty() ) { 
 			       tableView.moveColumn(tableView.convertColumnIndexToView(i), Integer.parseInt(Database.getSetting(tableView.getName() + "__INDEX_COL" + i)));
 			   }
+		   }
+		   for(int i=0; i< tableView.getColumnModel().getColumnCount();i++) {
 			   if(Database.getSetting(tableView.getName() +  "__WITH_COL" + i) != null && !Database.getSetting(tableView.getName() +  "__WITH_COL" + i).isEmpty()) {
 				   tableView.getColumnModel().getColumn(i).setPreferredWidth(Integer.parseInt(Database.getSetting(tableView.getName() + "__WITH_COL" + i)));
 				   // The temporary max width pulls the current width down to the saved one. The
@@ -343,10 +346,10 @@ public class Measurements {
 	   // appended as "null".
 	   builder.append("v ");
 	   Properties prop = new Properties();
-	    try {
-			prop.load( ClassLoader.getSystemClassLoader().getResourceAsStream("resources/version.properties") );
+	    try (InputStream in = ClassLoader.getSystemClassLoader().getResourceAsStream("resources/version.properties")) {
+			prop.load( in );
 			builder.append(prop.getProperty("Application.buildreliase")).append(prop.getProperty("Application.buildnumber")).append(" ").append(prop.getProperty("Application.builddate"));
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			logger.error("", e);
 		}
 	    return builder.toString();
@@ -448,6 +451,7 @@ public class Measurements {
 			}catch(Exception e) {}
 			
 		}
+		if( max < 0 ) return "-";
 		// The index is clamped into [min, max], the first and last positions whose key parses as a
 		// positive integer. For keys "0;10;20;30", min is 1 and max is 3, so "0" maps to position
 		// 1 and "30" to position 3. An unknown value gives -1, which falls to min.
