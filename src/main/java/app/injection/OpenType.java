@@ -33,8 +33,6 @@ public class OpenType {
         catalog.add(new OpenType(1, 21, 2, "CRIN 2", "BOSCH", 24));
         catalog.add(new OpenType(1, 21, 3216, "CRIN 2-16", "BOSCH", 24));
         catalog.add(new OpenType(1, 21, 3, "CRIN 3", "BOSCH", 24));
-        // This repeats openTypeId 3318 from above, so lookups by id stop at the earlier entry.
-        catalog.add(new OpenType(1, 21, 3318, "CRIN 3-18", "BOSCH", 24));
         catalog.add(new OpenType(1, 21, 3320, "CRIN 3-20", "BOSCH", 24));
         catalog.add(new OpenType(1, 21, 3322, "CRIN 3-22", "BOSCH", 24));
         catalog.add(new OpenType(1, 21, 3325, "CRIN 3-25", "BOSCH", 24));
@@ -269,10 +267,10 @@ public class OpenType {
 
         // Power-1 entries with ids 60 to 63 become 160, and larger powers pass unchanged.
         // Examples: 61 gives 160, 30 gives 125, 10 gives 12.
-        if (convPower <= 1 && (60 <= openTypeId && openTypeId <= 62)) {
+        if (convPower <= 1 && openTypeId != null && (60 <= openTypeId && openTypeId <= 62)) {
             convPower = 160;
         }
-        if (convPower <= 1 && openTypeId == 63) {
+        if (convPower <= 1 && openTypeId != null && openTypeId == 63) {
             convPower = 160;
         }
         // This runs after the 160 rules have already lifted those ids above 1, so it only catches
