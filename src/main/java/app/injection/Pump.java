@@ -58,9 +58,11 @@ public class Pump {
         // Each query fails on its own: an error is logged and the other query still runs, so the
         // list may hold rows from only one source.
         log.info("start load pump data");
+        NamedParamStatement settingsStatement = null;
         try {
-            ResultSet rs = new NamedParamStatement("SELECT * "
-                    + "  FROM tb_pump", SettingsDatabase.getConnection()).executeQuery();
+            settingsStatement = new NamedParamStatement("SELECT * "
+                    + "  FROM tb_pump", SettingsDatabase.getConnection());
+            ResultSet rs = settingsStatement.executeQuery();
             // The list is cleared only before the first query. Rows from the second query are
             // appended.
             data.clear();
@@ -77,10 +79,14 @@ public class Pump {
             }
         } catch (SQLException ex) {
             log.error("{}", ex);
+        } finally {
+            close(settingsStatement);
         }
+        NamedParamStatement localStatement = null;
         try {
-            ResultSet rs = new NamedParamStatement("SELECT * "
-                    + "  FROM tb_pump", Database.getConnection()).executeQuery();
+            localStatement = new NamedParamStatement("SELECT * "
+                    + "  FROM tb_pump", Database.getConnection());
+            ResultSet rs = localStatement.executeQuery();
             while (rs.next()) {
                 data.add(new Pump(rs.getLong("id"),
                         true,
@@ -93,6 +99,8 @@ public class Pump {
             }
         } catch (SQLException ex) {
             log.error("{}", ex);
+        } finally {
+            close(localStatement);
         }
         log.info("finish load pump data");
     }
@@ -210,15 +218,15 @@ public class Pump {
      */
     public boolean saveAuto() {
         boolean result = false;
+        NamedParamStatement preparedStatement = null;
+        boolean update = true;
         try {
-            NamedParamStatement preparedStatement;
-            boolean update = true;
             if (ID == null) {
                 update = false;
                 preparedStatement = new NamedParamStatement("INSERT INTO tb_pump (id, producer, type, power, rotation, name, description) "
                         + "                VALUES (:id, :producer, :type, :power, :rotation, :name, :description)", false);
-                // The ID is set before executeUpdate. If the insert fails, the ID stays set and
-                // the next call takes the update branch.
+                // The ID is set before executeUpdate. If the insert fails, the ID is cleared again
+                // so the next call inserts.
                 ID = SettingsDatabase.nextSequenceValue("SQ_PUMP");
             } else {
                 preparedStatement = new NamedParamStatement(" UPDATE tb_pump "
@@ -249,20 +257,25 @@ public class Pump {
             }
             result = true;
         } catch (SQLException ex) {
+            if (!update) {
+                ID = null;
+            }
             log.error("{}", ex);
             JOptionPane.showMessageDialog(null,
                     "Непредвиденная ошибка, обратитесь к разработчику!",
                     ex.getErrorCode() + "-Ошибка:",
                     JOptionPane.OK_OPTION);
+        } finally {
+            close(preparedStatement);
         }
         return result;
     }
 
     public boolean save() {
         boolean result = false;
+        NamedParamStatement preparedStatement = null;
+        boolean update = true;
         try {
-            NamedParamStatement preparedStatement;
-            boolean update = true;
             if (ID == null) {
                 update = false;
                 preparedStatement = new NamedParamStatement("INSERT INTO tb_pump (id, producer, type, power, rotation, name, description) "
@@ -291,11 +304,16 @@ public class Pump {
             }
             result = true;
         } catch (SQLException ex) {
+            if (!update) {
+                ID = null;
+            }
             log.error("{}", ex);
             JOptionPane.showMessageDialog(null,
                     "Непредвиденная ошибка, обратитесь к разработчику!",
                     ex.getErrorCode() + "-Ошибка:",
                     JOptionPane.OK_OPTION);
+        } finally {
+            close(preparedStatement);
         }
         return result;
     }
@@ -345,6 +363,16 @@ public class Pump {
             }
         }
         return result;
+    }
+
+    private static void close(NamedParamStatement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException ex) {
+                log.error("{}", ex);
+            }
+        }
     }
 
 }
