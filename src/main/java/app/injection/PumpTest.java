@@ -163,7 +163,7 @@ public class PumpTest {
 
   //востановить данные
   public static void reload( boolean local, Long pumpId ) {
-    NamedParamStatement ns;
+    NamedParamStatement ns = null;
     try {
       // local picks the connection: Database when true, SettingsDatabase otherwise. The query is
       // the same on both, and rows come ordered by item and then name. Each loaded row keeps the
@@ -192,6 +192,13 @@ public class PumpTest {
       }
     } catch( SQLException e ) {
       log.error( "{}", e );
+    } finally {
+      try {
+        if( null != ns )
+          ns.close();
+      } catch( SQLException e ) {
+        log.error( "{}", e );
+      }
     }
   }
 
@@ -551,7 +558,7 @@ public class PumpTest {
   public boolean saveAuto() {
     boolean b = false;
     int insert = 1;
-    NamedParamStatement ns;
+    NamedParamStatement ns = null;
     try {
       if( ID == null ) {
         insert = 0;
@@ -559,7 +566,7 @@ public class PumpTest {
             "INSERT INTO tb_test_pump (id, pump_id, item, name, description, drv, quant, quant_var, quant_outlet, quant_outlet_var, temp_inlet, temp_inlet_var, temp_outlet, temp_outlet_var, temp_tank, temp_tank_var, pressure_inlet, pressure_inlet_var, pressure_outlet, pressure_outlet_var, pressure, pressure_var, speed, speed_var, eav, duty, amperage, frequency, valveno, angle1, angle2, dmv1, dmv2, swap_pressure)                 VALUES (:id, :pump_id, :item, :name, :description, :drv, :quant, :quant_var, :quant_outlet, :quant_outlet_var, :temp_inlet, :temp_inlet_var, :temp_outlet, :temp_outlet_var, :temp_tank, :temp_tank_var, :pressure_inlet, :pressure_inlet_var, :pressure_outlet, :pressure_outlet_var, :pressure, :pressure_var, :speed, :speed_var, :eav, :duty, :amperage, :frequency, :valveno, :angle1, :angle2, :dmv1, :dmv2, :swap_pressure)",
             SettingsDatabase.getConnection() );
         // The key comes from SQ_TEST_PUMP in the same database the row goes to, and ID holds it
-        // from here on. Later saves of this object therefore take the UPDATE path.
+        // from here on unless the INSERT fails. Later saves of this object therefore take the UPDATE path.
         ID = SettingsDatabase.nextSequenceValue( "SQ_TEST_PUMP" );
       } else
         ns = new NamedParamStatement(
@@ -620,6 +627,15 @@ public class PumpTest {
       // reported by returning false. The list is left unchanged.
       log.error( "{}", e );
       JOptionPane.showMessageDialog( null, "Непредвиденная ошибка, обратитесь к разработчику!", e.getErrorCode() + "-Ошибка:", JOptionPane.ERROR_MESSAGE );
+      if( insert == 0 )
+        ID = null;
+    } finally {
+      try {
+        if( null != ns )
+          ns.close();
+      } catch( SQLException e ) {
+        log.error( "{}", e );
+      }
     }
     return b;
   }
@@ -632,7 +648,7 @@ public class PumpTest {
   public boolean save() {
     boolean b = false;
     int insert = 1;
-    NamedParamStatement ns;
+    NamedParamStatement ns = null;
     try {
       if( ID == null ) {
         insert = 0;
@@ -686,6 +702,15 @@ public class PumpTest {
       // The failure is logged, shown in a modal dialog titled with the vendor error code, and
       // reported by returning false. The list is left unchanged.
       JOptionPane.showMessageDialog( null, "Непредвиденная ошибка, обратитесь к разработчику!", e.getErrorCode() + "-Ошибка:", JOptionPane.ERROR_MESSAGE );
+      if( insert == 0 )
+        ID = null;
+    } finally {
+      try {
+        if( null != ns )
+          ns.close();
+      } catch( SQLException e ) {
+        log.error( "{}", e );
+      }
     }
     return b;
   }
