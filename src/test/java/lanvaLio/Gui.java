@@ -85,7 +85,7 @@ public final class Gui {
     }
 
     /** Answers the option pane now showing with the value (an option text or JOptionPane.OK_OPTION). */
-    static void answer(Object value) throws Exception {
+    public static void answer(Object value) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             for (Window window : Window.getWindows()) {

@@ -116,12 +116,12 @@ public class TestPlan implements Serializable {
             // a denso link is set.
             if (countPoints >= 4 || !(densoLink == null || densoLink.isEmpty())) {
                 DensoCoder.normalizeTestPlans();
+                if (densoLink == null) {
+                    injector.setDensoLink(injectorName);
+                    densoLink = injectorName;
+                }
                 if (Database.getSetting("LAST_TARGET_DENSO_" + densoLink) != null && !Database.getSetting(
                         "LAST_TARGET_DENSO_" + densoLink).isEmpty()) {
-                    if (densoLink == null) {
-                        injector.setDensoLink(injectorName);
-                        densoLink = injectorName;
-                    }
                     // The file name comes from the settings and is resolved against the working
                     // directory.
                     File file = new File("./data/densoTarget/" + Database.getSetting(
@@ -803,6 +803,7 @@ public class TestPlan implements Serializable {
                     if (injectorID != null && query != null) {
                         query.setObject("injector_id", injectorID);
                         ResultSet resultSet = query.executeQuery();
+                        try {
                         while (resultSet.next()) {
                             // getInt and getDouble return 0 for SQL NULL, so the constructor's
                             // null defaults for valve and idle never apply here, while a 0
@@ -875,10 +876,12 @@ public class TestPlan implements Serializable {
                             }
                             data.add(test);
                         }
+                        } finally {
                         if (resultSet != null) {
                             resultSet.close();
                         }
                         query.close();
+                        }
                     }
                 }
                 // This settings pass runs for every type, after the rows are built.
@@ -1590,8 +1593,8 @@ public class TestPlan implements Serializable {
                         newID == null ? Database.getConnection() : SettingsDatabase.
                         getConnection());
                 // The id is chosen in this order: boschID, then newID, then the next value of
-                // SQ_TEST. It is assigned before the statement runs, so after a failed insert the
-                // object keeps the id and a later save takes the update path.
+                // SQ_TEST. It is assigned before the statement runs and cleared again when the
+                // insert fails, so a later save inserts again.
                 if (this.boschID != null) {
                     this.ID = boschID;
                 } else {
@@ -1602,6 +1605,7 @@ public class TestPlan implements Serializable {
                     }
                 }
             } else {
+                isUpdate = true;
                 ps = new NamedParamStatement(
                         " UPDATE tb_test"
                         + "    SET injector_id            = :injector_id, "
@@ -1640,7 +1644,6 @@ public class TestPlan implements Serializable {
                         + "   WHERE id              = :id",
                         newID == null ? Database.getConnection() : SettingsDatabase.
                         getConnection());
-                isUpdate = true;
             }
             ps.setObject("id", ID);
             // Zero, blank and null map to SQL NULL for these columns. Example: pressure 0 is
@@ -1692,6 +1695,9 @@ public class TestPlan implements Serializable {
                 data.add(this);
             }
         } catch (SQLException e) {
+            if (!isUpdate) {
+                this.ID = null;
+            }
             log.error("{}", e);
             JOptionPane.showMessageDialog(
                     null,

@@ -2,12 +2,16 @@ package app.ralvavan;
 
 import static lanvaLio.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
 import app.injection.Injector;
 import app.injection.TestPlan;
+import lanvaLio.Gui;
 
 /** An injector chosen in the injector screen shows its saved test plan. */
 class PnInjectorTest {
@@ -49,5 +53,23 @@ class PnInjectorTest {
         assertEquals("VL", panel[0].planTable.getValueAt(0, 2));
         assertEquals(1600, panel[0].planTable.getValueAt(0, 3));
         assertEquals(45.0, panel[0].planTable.getValueAt(0, 6));
+    }
+
+    @Test
+    void aStepWhoseInsertFailedIsInsertedByTheNextSave() throws Exception {
+        TestPlan step = new TestPlan(saved("RETRY-" + System.nanoTime(), 4).getID());
+        step.setItem(2);
+        // A blank name is stored as NULL, which test_name refuses.
+        step.setName(" ");
+        boolean[] saved = {true};
+        Thread save = new Thread(() -> saved[0] = step.save());
+        save.start();
+        Gui.answer(JOptionPane.OK_OPTION);
+        save.join();
+        assertFalse(saved[0]);
+
+        step.setName("EM");
+        assertTrue(step.save());
+        assertTrue(TestPlan.data.contains(step));
     }
 }
