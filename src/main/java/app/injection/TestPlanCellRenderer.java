@@ -153,6 +153,7 @@ public class TestPlanCellRenderer extends javax.swing.JPanel implements javax.sw
             if (injector != null && n > 0 && TestPlan.data.size() > 0) {
                 TestPlan entry = (TestPlan) TestPlan.data.get(table.convertRowIndexToModel(row));
                 inletLabel.setHorizontalAlignment(SwingConstants.TRAILING);
+                this.setToolTipText(null);
 
                 // MDP is shown only while the row is not running. During the run the row falls
                 // through to the result branch below.
