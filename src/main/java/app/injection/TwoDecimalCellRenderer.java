@@ -59,10 +59,10 @@ public final class TwoDecimalCellRenderer extends DefaultTableCellRenderer {
             } else {
                 editor.setBackground(null);
             }
-            // There is no catch here, so an exception from either list lookup propagates out of
-            // this method. The view row is mapped to the model row before indexing.
-            if ((PumpTest.data.size() > 0 && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking()) ||
-                    (TestPlan.data.size() > 0 && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking())) {
+            // Each list is read only where it holds the row. The view row is mapped to the model
+            // row before indexing.
+            if ((table.convertRowIndexToModel(row) < PumpTest.data.size() && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking()) ||
+                    (table.convertRowIndexToModel(row) < TestPlan.data.size() && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking())) {
                 editor.setBackground(new Color(70, 243, 116));
             }
 
