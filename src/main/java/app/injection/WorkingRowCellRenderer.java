@@ -53,8 +53,9 @@ public final class WorkingRowCellRenderer extends javax.swing.table.DefaultTable
                 // The view row is converted to the model index and checked against both
                 // PumpTest.data and TestPlan.data. A running entry in either list turns the cell
                 // green.
-                if ((PumpTest.data.size() > 0 && ((PumpTest) PumpTest.data.get(((javax.swing.JTable) table).convertRowIndexToModel(row))).isWorking())
-                        || (TestPlan.data.size() > 0 && ((TestPlan) TestPlan.data.get(((javax.swing.JTable) table).convertRowIndexToModel(row))).isWorking())) {
+                int modelRow = table.convertRowIndexToModel(row);
+                if ((modelRow < PumpTest.data.size() && ((PumpTest) PumpTest.data.get(modelRow)).isWorking())
+                        || (modelRow < TestPlan.data.size() && ((TestPlan) TestPlan.data.get(modelRow)).isWorking())) {
                     // Same green as the running row in TestPlanCellRenderer.
                     formattedField.setBackground(new java.awt.Color(70, 243, 116));
                 }
