@@ -134,7 +134,9 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
                                 rows[index].progressBar.setIndeterminate(true);
 
                                 pump.prepareMeasurement();
-                                sampleLevels(plan.isOutlet());
+                                if (!sampleLevels(plan.isOutlet())) {
+                                    errors.append("Произошла ошибка вовремя замера уровня жидкости!");
+                                }
 
                                 // These baselines are taken after prepareMeasurement, before the
                                 // test starts. All differences in recordResult are measured from
@@ -180,7 +182,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
 
                                     //применяем давление
                                     if (errors.length() == 0 && !pump.setPressure(plan.getPressure())) {
-                                        log.error("", "Не удалось установить давление!");
+                                        log.error("{}", "Не удалось установить давление!");
                                         errors.append("Не удалось установить давление!");
                                         success = false;
                                     } else if (!cancelled && errors.length() == 0) {
@@ -419,7 +421,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
             return;
         }
         if (errors.length() == 0 && !pump.setPressure(plan.getPressure())) {
-            log.error("", "Не удалось установить давление!");
+            log.error("{}", "Не удалось установить давление!");
             errors.append("Не удалось установить давление!");
         }
         pendingPressure = false;
@@ -475,7 +477,7 @@ public class FillingTestWorker extends SwingWorker<Object, Object> {
             if (plan.isOutlet()) {
                 plan.setResult(index + 1, Measurements.roundTo(((currentOutlet - startOutlet) / PumpController.outletScale), 1));
             } else {
-                plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletScale), 1));
+                plan.setResult(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletScale), 1));
             }
 
             plan.setResultInlet(index + 1, Measurements.roundTo(((currentInlet - startInlet) / PumpController.inletScale), 1));

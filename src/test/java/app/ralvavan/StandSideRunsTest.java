@@ -77,6 +77,7 @@ class StandSideRunsTest {
             // 100 shots of up to 30 mm3 (the rail is still rising to 1000 bar) are up to 3 ml.
             double inlet = manual.testPlan.getResultInlet(1);
             assertTrue(inlet > 1.0 && inlet <= InjectorRunsTest.delivered(3) + 0.1, "inlet " + inlet);
+            assertEquals(Double.valueOf(inlet), manual.testPlan.getResult(1));
             assertTrue(manual.testPlan.getResultOutlet(1) > 0);
             assertNull(manual.testPlan.getResultInlet(2));
             assertTrue(manual.measureTask.isDone());
