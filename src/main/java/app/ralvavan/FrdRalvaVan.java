@@ -157,7 +157,7 @@ public class FrdRalvaVan extends javax.swing.JDialog {
         // drops trailing empty strings, so "a+b+" gives only two sections, and a section ending in
         // ';' loses its empty tail entries and fails the count of 16. In those cases the auto tab
         // is disabled.
-        if (injector.getIsa() != null && !injector.getIsa().isEmpty()) {
+        if (injector != null && injector.getIsa() != null && !injector.getIsa().isEmpty()) {
             // The '+' is escaped because split takes a regular expression.
             String[] tokens = injector.getIsa().split("\\+");
             if (tokens.length >= 3) {
@@ -335,7 +335,7 @@ public class FrdRalvaVan extends javax.swing.JDialog {
         java.awt.EventQueue.invokeLater(new Runnable() {
 
             public final void run() {
-                FrdRalvaVan dialog = new FrdRalvaVan(new javax.swing.JFrame(), null, null, null);
+                FrdRalvaVan dialog = new FrdRalvaVan(new javax.swing.JFrame(), null, new JCheckBox(), new JCheckBox());
                 dialog.addWindowListener(new ExitWindowListener());
                 dialog.setVisible(true);
             }
