@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
 
@@ -335,7 +336,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                 if (outletTP.isSelected() && outletTP.isOutlet()) {
                     for (TestPlan inletTP : TestPlan.data) {
                         if (inletTP.isSelected() && inletTP.isInlet()) {
-                            if (outletTP.getPressure().equals(inletTP.getPressure()) && outletTP.getDuration().equals(inletTP.getDuration()) && outletTP.getCyclesIdle().equals(inletTP.getCyclesIdle()) && outletTP.getValve().equals(inletTP.getValve())) {
+                            if (Objects.equals(outletTP.getPressure(), inletTP.getPressure()) && outletTP.getDuration().equals(inletTP.getDuration()) && outletTP.getCyclesIdle().equals(inletTP.getCyclesIdle()) && outletTP.getValve().equals(inletTP.getValve())) {
                                 linkedPair = true;
                                 pairOutlet = outletTP;
                                 pairInlet = inletTP;
@@ -394,7 +395,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
         }
         // Поиск максимального давления
         for (TestPlan plan : TestPlan.data) {
-            maxPlanPressure = Math.max(maxPlanPressure, plan.getPressure());
+            maxPlanPressure = Math.max(maxPlanPressure, plan.getPressure() == null ? 0 : plan.getPressure());
         }
         String operation = "TEST";
         logger.debug("START TEST");
@@ -1015,10 +1016,13 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                 String deviceSettings = Measurements.readFileCp1251("./testData/labelSocket.cfg");
                 if ((deviceSettings != null) && (deviceSettings.split(":").length == 2)) {
                     LabelSocket emitter = new LabelSocket(null);
-                    emitter.connect(deviceSettings.split(":")[0], Integer.valueOf(deviceSettings.split(":")[1]));
-                    emitter.send(Measurements.sanitizeReport(report.toString()));
-                    emitter.flush();
-                    emitter.close();
+                    try {
+                        emitter.connect(deviceSettings.split(":")[0], Integer.valueOf(deviceSettings.split(":")[1]));
+                        emitter.send(Measurements.sanitizeReport(report.toString()));
+                        emitter.flush();
+                    } finally {
+                        emitter.close();
+                    }
                 } else {
                     Files.deleteIfExists(Paths.get("./testData/labelPrinter.txt"));
                     final Path path = Files.createFile(Paths.get("./testData/labelPrinter.txt"));
@@ -1583,7 +1587,7 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                         plan.setResult(gid + 1, null);
                         return false;
                     }
-                    if (classISA != null && !classISA.isEmpty() && classISA.contains("-")) {
+                    if (classISA != null && !classISA.isEmpty() && !classISA.equals("-")) {
                         powerPanel.setText(String.format("%s (%s)", isaPower, classISA));
                     } else {
                         powerPanel.setValue(injector.getPower());
@@ -1602,8 +1606,9 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
                             if ((plan.getResponseTime(gid + 1) > 0) && (sender.responseTime > 0)) {
                                 int count = (plan.getResponseTime(gid + 1) + sender.responseTime) / 2;
                                 plan.setResponseTime(gid + 1, count);
+                            } else {
+                                plan.setResponseTime(gid + 1, sender.responseTime);
                             }
-                            plan.setResponseTime(gid + 1, sender.responseTime);
                             bars[gid].setResponseTime(sender.responseTime);
                             if (sender.powerClose > 0) {
                                 plan.setPowerClose(gid + 1, sender.powerClose);
@@ -1931,9 +1936,13 @@ public class InjectorTestTask extends SwingWorker<Object, Object> {
         } catch (Exception e) {
             logger.error("Error WaitTest:", e);
             e.printStackTrace();
+            if (errors.length() == 0)
+                errors.append(ResourceBundle.getBundle("locale").getString("НЕПРЕДВИДЕННАЯ ОШИБКА ИНТЕРФЕЙСА!"));
+            plan.setResult(gid + 1, null);
+            return false;
         }
-        // Exceptions inside the measurement are logged and still return true, so the caller goes
-        // on to the next step.
+        // An exception inside the measurement is logged, recorded as an error and returns false
+        // above, with the channel's result cleared.
         return true;
     }
 
