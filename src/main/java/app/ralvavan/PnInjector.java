@@ -5,6 +5,7 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -334,9 +335,16 @@ public class PnInjector extends JPanel {
     }
 
     private void coding(Runnable work) {
+        injectorList.setEnabled(false);
         new Thread(() -> {
-            work.run();
-            SwingUtilities.invokeLater(planModel::fireTableDataChanged);
+            try {
+                work.run();
+            } finally {
+                SwingUtilities.invokeLater(() -> {
+                    planModel.fireTableDataChanged();
+                    injectorList.setEnabled(worker == null || worker.isDone());
+                });
+            }
         }, "Coding").start();
     }
 
@@ -494,17 +502,23 @@ public class PnInjector extends JPanel {
         return curve;
     }
 
-    /** The row where the renderer shows a channel's code: kept, or added first as TestRunner adds its "C2I" row. */
+    /** The row where the renderer shows a channel's code: kept, or added first as TestRunner adds its "C2I" row; on the event thread, called from the coding thread. */
     private void codeRow(String name, int n) {
-        for (TestPlan step : TestPlan.data) {
-            if (step.getName().equals(name)) {
-                step.setResult(n, 0d);
-                return;
-            }
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                for (TestPlan step : TestPlan.data) {
+                    if (step.getName().equals(name)) {
+                        step.setResult(n, 0d);
+                        return;
+                    }
+                }
+                TestPlan row = new TestPlan(-1L, injector.getID(), 0, name, 0, 0, 1, false, 0, 0, 0., 0., 0., 0., 0);
+                row.setResult(n, 0d);
+                TestPlan.data.add(0, row);
+            });
+        } catch (InterruptedException | InvocationTargetException e) {
+            logger.error("", e);
         }
-        TestPlan row = new TestPlan(-1L, injector.getID(), 0, name, 0, 0, 1, false, 0, 0, 0., 0., 0., 0., 0);
-        row.setResult(n, 0d);
-        TestPlan.data.add(0, row);
     }
 
     /** Denso QR target: the code of a reference injector (CodeInputDialog); its check points make the target of the injector's Denso link. */
@@ -744,6 +758,13 @@ public class PnInjector extends JPanel {
         JTextField seconds = new JTextField("10", 4);
         Object[] form = {"Частоты, Гц (через пробел):", frequencies, "Секунд на частоту:", seconds};
         if (JOptionPane.showConfirmDialog(this, form, "Тест ISA", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
+        int perFrequency;
+        try {
+            perFrequency = Integer.parseInt(seconds.getText().trim());
+        } catch (NumberFormatException e) {
+            JOptionPane.showMessageDialog(this, "Неверное значение: " + e.getMessage(), "Тест ISA", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         DefaultComboBoxModel<String> items = new DefaultComboBoxModel<>();
         for (String frequency : frequencies.getText().trim().split("\\s+")) {
             items.addElement(frequency + " Гц");
@@ -754,7 +775,7 @@ public class PnInjector extends JPanel {
         int channel = 1;
         while (channel < selected.length && !selected[channel - 1]) channel++;
         device.sendGeneralSettings(injector.getOpenTypeID(), channel);
-        run(new IsaTestWorker(device, injector, step, isaCombo, Integer.parseInt(seconds.getText().trim())));
+        run(new IsaTestWorker(device, injector, step, isaCombo, perFrequency));
     }
 
     /** The test kept in the stand's controller, its steps in the progress bar. */
@@ -763,7 +784,11 @@ public class PnInjector extends JPanel {
         if (injector == null || step == null) return;
         String steps = JOptionPane.showInputDialog(this, "Шагов в тесте стенда:", "Тест стенда", JOptionPane.QUESTION_MESSAGE);
         if (steps == null || steps.trim().isEmpty()) return;
-        run(new ProgressTestWorker(device, injector, step, standProgress, Integer.parseInt(steps.trim())));
+        try {
+            run(new ProgressTestWorker(device, injector, step, standProgress, Integer.parseInt(steps.trim())));
+        } catch (NumberFormatException e) {
+            JOptionPane.showMessageDialog(this, "Неверное значение: " + e.getMessage(), "Тест стенда", JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     /** The manual measure: one FillingTestWorker per Замер with the manual panel's settings on the selected channels. */
