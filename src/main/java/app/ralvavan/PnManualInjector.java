@@ -806,8 +806,10 @@ public class PnManualInjector extends JPanel {
 			public void actionPerformed(final java.awt.event.ActionEvent evt) {
 				
 				// device is never assigned inside this class, so the owner of the panel must set
-				// it before this button is used. The busy flag brackets the whole sequence.
+				// it; without it the button does nothing. The busy flag brackets the whole sequence.
+				if (device == null) return;
 				device.setBusy(true);
+				try {
 				device.resetState();
 				// release runs when either pressureA or pressureB is above 1000.0.
 				if(device.pressureA>1000.0 || device.pressureB>1000.0) device.release();
@@ -817,7 +819,9 @@ public class PnManualInjector extends JPanel {
 				// it is. refresh runs both before this check and after any refill.
 				if(device.pendingItems.isEmpty()) device.fillQueue();
 				device.refresh();				
+				} finally {
 				device.setBusy(false);
+				}
 			}
 		});
 		java.awt.GridBagConstraints gridBagConstraints32;
@@ -851,8 +855,8 @@ public class PnManualInjector extends JPanel {
 		this.powerCombo.setEditable(false);
 		((JTextField) this.powerCombo.getEditor().getEditorComponent())
 				.setDisabledTextColor(Color.BLACK);
-		// Null items render as an empty string instead of "null". The UIManager keys must exist in
-		// the active look and feel, or getColor returns null and getRGB throws. The colours are
+		// Null items render as an empty string instead of "null". Keys missing from the active look
+		// and feel fall back to the standard list colours. The colours are
 		// copied into plain Color objects so they are not treated as UIResource defaults.
 		// setForeground is overridden to always apply black, so the foregrounds set above also end
 		// up black.
@@ -866,13 +870,10 @@ public class PnManualInjector extends JPanel {
 				label.setText(obj == null ? "" : obj.toString());
 				label.setOpaque(true);
 				if (flag) {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background").getRGB()));
-					label.setForeground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
+					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\".background").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\".background", "List.background"));
 					label.setForeground(new Color(UIManager
 							.getColor("ComboBox.foreground").getRGB()));
 				}
@@ -902,13 +903,10 @@ public class PnManualInjector extends JPanel {
 				label.setText(obj == null ? "" : obj.toString());
 				label.setOpaque(true);
 				if (flag) {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background").getRGB()));
-					label.setForeground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
+					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\".background").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\".background", "List.background"));
 					label.setForeground(new Color(UIManager
 							.getColor("ComboBox.foreground").getRGB()));
 				}
@@ -940,13 +938,10 @@ public class PnManualInjector extends JPanel {
 				label.setText(obj == null ? "" : obj.toString());
 				label.setOpaque(true);
 				if (flag) {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background").getRGB()));
-					label.setForeground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
+					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\".background").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\".background", "List.background"));
 					label.setForeground(new Color(UIManager
 							.getColor("ComboBox.foreground").getRGB()));
 				}
@@ -976,13 +971,10 @@ public class PnManualInjector extends JPanel {
 				label.setText(obj == null ? "" : ((OpenType) obj).openTypeName);
 				label.setOpaque(true);
 				if (flag) {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background").getRGB()));
-					label.setForeground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
+					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\".background").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\".background", "List.background"));
 					label.setForeground(new Color(UIManager
 							.getColor("ComboBox.foreground").getRGB()));
 				}
@@ -1009,13 +1001,10 @@ public class PnManualInjector extends JPanel {
 				label.setText(obj == null ? "" : obj.toString());
 				label.setOpaque(true);
 				if (flag) {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background").getRGB()));
-					label.setForeground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
+					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\".background").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\".background", "List.background"));
 					label.setForeground(new Color(UIManager
 							.getColor("ComboBox.foreground").getRGB()));
 				}
@@ -1042,13 +1031,10 @@ public class PnManualInjector extends JPanel {
 				label.setText(obj == null ? "" : obj.toString());
 				label.setOpaque(true);
 				if (flag) {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background").getRGB()));
-					label.setForeground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
+					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\".background").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\".background", "List.background"));
 					label.setForeground(new Color(UIManager
 							.getColor("ComboBox.foreground").getRGB()));
 				}
@@ -1075,13 +1061,10 @@ public class PnManualInjector extends JPanel {
 				label.setText(obj == null ? "" : obj.toString());
 				label.setOpaque(true);
 				if (flag) {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background").getRGB()));
-					label.setForeground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
+					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
-					label.setBackground(new Color(UIManager
-							.getColor("ComboBox:\"ComboBox.listRenderer\".background").getRGB()));
+					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\".background", "List.background"));
 					label.setForeground(new Color(UIManager
 							.getColor("ComboBox.foreground").getRGB()));
 				}
@@ -1108,6 +1091,11 @@ public class PnManualInjector extends JPanel {
 		this.shutterPulseCombo.setSelectedIndex(Measurements.indexOf(
 				Measurements.stepValues, this.shutterPulse));
 
+	}
+
+	private static Color uiColor(final String key, final String fallbackKey) {
+		final Color color = UIManager.getColor(key);
+		return new Color((color != null ? color : UIManager.getColor(fallbackKey)).getRGB());
 	}
 
 	/**
