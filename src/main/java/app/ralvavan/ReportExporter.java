@@ -36,7 +36,11 @@ public class ReportExporter {
                         plan.getResult1()  == null ? "" : plan.getResult1().toString().replace(",", ".")
                 );
             }
-            result = report.toString();
+            if (!writer.checkError()) {
+                result = report.toString();
+            } else {
+                log.error("Error writing report " + report);
+            }
         } catch (Exception e) {
             log.error("", e);
         }
