@@ -754,10 +754,13 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                 if (route != null && route.split(":").length == 2)
                 {
                     LabelSocket labelSocket = new LabelSocket(null);
-                    labelSocket.connect(route.split(":")[0], Integer.valueOf(route.split(":")[1]));
-                    labelSocket.send(Measurements.sanitizeReport(sb.toString()));
-                    labelSocket.flush();
-                    labelSocket.close();
+                    try {
+                        labelSocket.connect(route.split(":")[0], Integer.valueOf(route.split(":")[1]));
+                        labelSocket.send(Measurements.sanitizeReport(sb.toString()));
+                        labelSocket.flush();
+                    } finally {
+                        labelSocket.close();
+                    }
                 }
                 else
                 {
@@ -1009,7 +1012,7 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         return false;
                     }
 
-                    if (level!=null && !level.isEmpty() && level.contains("-")){
+                    if (level!=null && !level.isEmpty() && !level.equals("-")){
                         powerDisplay.setText(String.format("%s (%s)",powerShown,level));
                     }else{
                         powerDisplay.setValue(injector.getPower());
@@ -1296,8 +1299,10 @@ public class TestRunTask extends SwingWorker<Object, Object> {
         } catch (Exception ex) {
             logger.error("Error WaitTest:", ex);
             ex.printStackTrace();
+            if (errors.length() == 0)
+                errors.append(ResourceBundle.getBundle("locale").getString("НЕПРЕДВИДЕННАЯ ОШИБКА ИНТЕРФЕЙСА!"));
         }
-        return true;
+        return false;
     }
 
     /**
