@@ -672,10 +672,13 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                 // labelPrinter.txt, encoded CP1251.
                 if (value != null && value.split(":").length == 2) {
                     LabelSocket ps = new LabelSocket(null);
-                    ps.connect(value.split(":")[0], Integer.valueOf(value.split(":")[1]));
-                    ps.send(Measurements.sanitizeReport(output.toString()));
-                    ps.flush();
-                    ps.close();
+                    try {
+                        ps.connect(value.split(":")[0], Integer.valueOf(value.split(":")[1]));
+                        ps.send(Measurements.sanitizeReport(output.toString()));
+                        ps.flush();
+                    } finally {
+                        ps.close();
+                    }
                 } else {
                     Files.deleteIfExists(Paths.get("./testData/labelPrinter.txt"));
                     Path path = Files.createFile(Paths.get("./testData/labelPrinter.txt"));
@@ -845,7 +848,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
     /**
      * Runs one plan (index into TestPlan.data) on one channel (0-based index). It returns false
      * after clearing that channel's result on any failure, and runPlans then skips the remaining
-     * channels of the plan. A caught exception is only logged and still returns true.
+     * channels of the plan. A caught exception is logged, becomes a run error and returns false.
      */
     private boolean waitTest(Integer activePlanIndex, Integer index) {
         try {
@@ -1048,7 +1051,7 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
                                         double inputLevel = Math.max(0, device.inletLevel - startLevelInlet);
                                         double outputLevel = Math.max(0, device.outletLevel - startLevelOutlet);
                                         if (cyclesOutput > 0) {
-                                            double delta = (valveMode == 2 ? device.outletLevel : device.inletLevel) - startLevelInlet;
+                                            double delta = (valveMode == 2 ? device.outletLevel : device.inletLevel) - (valveMode == 2 ? startLevelOutlet : startLevelInlet);
                                             levelSamples.add(new LevelSample(cyclesOutput, (int) delta));
 
                                             LOG.info("[{}] Уровень жидкости: начальный {}, текущий {}, разница {} ({})", plan.getName(), startLevelInlet, (valveMode == 2 ? device.outletLevel : device.inletLevel), (delta), (delta / PumpController.inletScale));
@@ -1332,9 +1335,12 @@ public class TestRunWorker extends SwingWorker<Object, Object> {
         } catch (Exception e) {
             LOG.error("Error WaitTest:", e);
             e.printStackTrace();
+            if (errors.length() == 0)
+                errors.append(ResourceBundle.getBundle("locale").getString("НЕПРЕДВИДЕННАЯ ОШИБКА ИНТЕРФЕЙСА!"));
+            TestPlan.data.get(activePlanIndex).setResult(index + 1, null);
         }
 
-        return true;
+        return false;
     }
 
     /**
