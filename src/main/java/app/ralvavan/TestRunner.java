@@ -830,6 +830,14 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 injector.flush();
             } catch (IOException e) {
                 logger.error("", e);
+            } finally {
+                if (injector != null) {
+                    try {
+                        injector.close();
+                    } catch (IOException e) {
+                        logger.error("", e);
+                    }
+                }
             }
             JOptionPane.showMessageDialog(
                     null,
@@ -1058,7 +1066,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                     double calcStartOutlet = Math.max(0, ((double) device.outletLevel - (double) startOutlet));
 
                     if (restCycles > 0) {
-                        double effectiveInlet = (injectorCode == 2 ? device.outletLevel : device.inletLevel) - startInlet;
+                        double effectiveInlet = (injectorCode == 2 ? device.outletLevel : device.inletLevel) - (injectorCode == 2 ? startOutlet : startInlet);
                         double selectedLevel = injectorCode == 2 ? device.outletLevel : device.inletLevel;
                         sampleList.add(new LevelSample(restCycles, (int) effectiveInlet));
 
@@ -1381,7 +1389,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
             return;
         }
         // j is the 1-based result column and stays 0 for rows that are not selected. An exception
-        // is logged and processing moves on to the next row.
+        // is logged and recorded as an error, which ends the remaining rows.
         for (int i = 0; i < selected.length; i++) {
             int j=0;
             if (selected[i]) {
@@ -1486,6 +1494,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 catch (Exception ex)
                 {
                     logger.error("C2i:\n {}" , ex);
+                    errors.append("Не удалось сформировать код C2I!");
                 }
 
             }
