@@ -39,6 +39,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -932,6 +933,9 @@ public class FrCalleVik extends JDialog
                     {
                         logger.error("", ex);
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(FrCalleVik.this,
+                                "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c\n" + ex.getMessage(),
+                                saveButton.getText(), JOptionPane.ERROR_MESSAGE);
                     }
                 }
                 catch (Exception ex)
@@ -1084,7 +1088,6 @@ public class FrCalleVik extends JDialog
      */
     private void updateFieldVisibility()
     {
-        piezoCheckBox.setSelected(false);
         holdTimeLabel.setVisible(false);
         holdTimeField.setVisible(false);
         openTimeLabel.setVisible(true);
@@ -1304,11 +1307,13 @@ public class FrCalleVik extends JDialog
                     // ending in empty fields counts as short.
                     if(essenceData.length > 16)
                     {
+                      try
+                      {
                         InjectorProfile profile = new InjectorProfile();
                         profile.manufacturer = essenceData[0];
                         profile.name = essenceData[1];
-                        // A value that does not parse throws, and the catch below ends reading at
-                        // that line. Profiles added before it stay in the list. Currents need a
+                        // A value that does not parse throws, and the catch below skips that
+                        // line; reading continues with the next one. Currents need a
                         // dot as decimal separator, which is how the save handler writes them.
                         profile.type = Integer.valueOf(essenceData[2]);
                         profile.holdTime = Integer.valueOf(essenceData[3]);
@@ -1326,6 +1331,11 @@ public class FrCalleVik extends JDialog
                         profile.openType = Integer.valueOf(essenceData[15]);
                         profile.closeType = Integer.valueOf(essenceData[16]);
                         profiles.add(profile);
+                      }
+                      catch(NumberFormatException ex)
+                      {
+                          logger.error("", ex);
+                      }
                     }
                     paramString = br.readLine();
                 }
