@@ -359,7 +359,9 @@ public class SiemensCodeIIC {
         try {
             //import initFile
             if (initFile != null && initFile.length() > 18 && initFile.toUpperCase().endsWith(".TXT")) {
-                applyTestData(readFile(initFile));
+                if (!applyTestData(readFile(initFile))) {
+                    return isDataAccept;
+                }
             } else {
                 applyTestData(TestPlan.getSiemensTestPoint());
             }
@@ -519,7 +521,7 @@ public class SiemensCodeIIC {
         return isDataAccept;
     }
 
-    private static long lastActivity = System.currentTimeMillis();
+    private static volatile long lastActivity = System.currentTimeMillis();
     private static final StringBuilder responseBuffer = new StringBuilder();
 
     /**
@@ -600,7 +602,9 @@ public class SiemensCodeIIC {
         try {
             // The buffer is cleared before writing, so only bytes arriving after this command are
             // returned. Any tail of the previous reply that arrives late is appended here too.
-            responseBuffer.setLength(0);
+            synchronized (responseBuffer) {
+                responseBuffer.setLength(0);
+            }
             // Each char goes out as one int, and no line terminator is added, so the command
             // strings carry the full wire text.
             int[] data = new int[command.toCharArray().length];
@@ -608,16 +612,23 @@ public class SiemensCodeIIC {
                 data[i] = command.toCharArray()[i];
             }
             device.write(data);
+            lastActivity = System.currentTimeMillis();
             long timeStart;
+            int len;
             do {
                 Thread.sleep(waitMS);
                 timeStart = System.currentTimeMillis();
-            } while (responseBuffer.length() == 0 && (lastActivity + 2000 > timeStart));
-            logger.debug("len waitBuffer: {}", responseBuffer.length());
+                synchronized (responseBuffer) {
+                    len = responseBuffer.length();
+                }
+            } while (len == 0 && (lastActivity + 2000 > timeStart));
+            logger.debug("len waitBuffer: {}", len);
         } catch (Exception ex) {
             logger.error("", ex);
         }
-        return responseBuffer.toString();
+        synchronized (responseBuffer) {
+            return responseBuffer.toString();
+        }
     }
 
     /**
