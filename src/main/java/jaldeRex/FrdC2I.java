@@ -83,16 +83,16 @@ public class FrdC2I extends JDialog {
 
         // Example with P_FAM_REF "F01" and file "F01_0123456789ABCDEF_42-1234567890123.txt":
         // dropping the four-character extension gives code "0123456789ABCDEF", number "42" and
-        // date "1234567890123". The row shows "0123456789ABCDEF (1234567890123)".
+        // date "1234567890123". The row shows "0123456789ABCDEF (1234567890123) 42".
         @Override
         public final Object getElementAt(final int index) {
             // Every render writes familyCode, date and number, so these fields follow the last row
             // painted; onTargetSelected sets them again for the selected row.
             final String targetFile = injectors.get(index).getTargetFile();
-            // indexOf is case-sensitive and takes the first hit in the whole path. P_FAM_REF must
-            // appear in the file name with the same letter case and not earlier in the directory
-            // part. A miss gives -1 and substring throws.
-            String sub = targetFile.substring(targetFile.indexOf(injectors.get(index).getP_FAM_REF()));
+            // indexOf runs on the upper-cased path and takes the first hit in the whole path.
+            // P_FAM_REF must not appear earlier in the directory part. A miss gives -1 and
+            // substring throws.
+            String sub = targetFile.substring(targetFile.toUpperCase().indexOf(injectors.get(index).getP_FAM_REF()));
             String sub2 = sub.substring(0, sub.length() - 4);
 
             // The code lies between the first and last underscore, and the date is the last 13
@@ -102,7 +102,7 @@ public class FrdC2I extends JDialog {
             date = sub2.substring(sub2.length()-13);
             number = sub2.substring(sub2.lastIndexOf("_") +1, sub2.length()-date.length()-1);
 
-            return familyCode + " (" + date + ")";
+            return familyCode + " (" + date + ") " + number;
         }
 
         @Override
@@ -235,8 +235,11 @@ public class FrdC2I extends JDialog {
                 // Spaces are removed, then the text is upper-cased so both cases of the letter O
                 // become the digit 0. Example: " 30o4 2" becomes "30042".
                 codeField.setText(codeField.getText().replaceAll(" ", "").toUpperCase().replaceAll("O","0").trim());
-                // getSelectedIndex looks up an equal display string in the model, so two files
-                // with the same code and date resolve to the first of them.
+                // getSelectedIndex looks up an equal display string in the model; rows show the
+                // number too, so files that differ only in number stay distinct.
+                if (targetCombo.getSelectedIndex() < 0) {
+                    return;
+                }
                 selectedInjector = injectors.get(targetCombo.getSelectedIndex());
                 targetCombo.getSelectedIndex();
                 injector.setOldC2iCode(codeField.getText());
@@ -283,7 +286,7 @@ public class FrdC2I extends JDialog {
         loadTargetFiles();
 
         // A code already held by injector overrides the field's default text.
-        if (injector.getOldC2iCode() != null){
+        if (injector != null && injector.getOldC2iCode() != null){
             codeField.setText(injector.getOldC2iCode());
         }
 
@@ -310,7 +313,7 @@ public class FrdC2I extends JDialog {
         }
 
         final String targetFile = injectors.get(targetCombo.getSelectedIndex()).getTargetFile();
-        String sub = targetFile.substring(targetFile.indexOf(injectors.get(targetCombo.getSelectedIndex()).getP_FAM_REF()));
+        String sub = targetFile.substring(targetFile.toUpperCase().indexOf(injectors.get(targetCombo.getSelectedIndex()).getP_FAM_REF()));
         String sub2 = sub.substring(0, sub.length() - 4);
 
         familyCode = sub2.substring(sub2.indexOf("_") +1, sub2.lastIndexOf("_"));
