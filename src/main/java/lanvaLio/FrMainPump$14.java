@@ -23,7 +23,7 @@ final class FrMainPump$14 implements ActionListener {
         // One-shot, so the timer runs this once per selection change.
         this.pump.selectionTimer.setRepeats(false);
         Pump selectedPump;
-        if ((selectedPump = (Pump)this.pump.pumpList.getSelectedValue()) != null && selectedPump.getProducer() >= 0 && selectedPump.getType() >= 0) {
+        if ((selectedPump = (Pump)this.pump.pumpList.getSelectedValue()) != null && selectedPump.getProducer() > 0 && selectedPump.getType() > 0) {
             String typeName;
             // Producer and type are 1-based indices into Pump.pumpType. "HP0" is tested before
             // "CP2", so a name containing both gets the HP model. Both select mode 2; every other
@@ -73,7 +73,7 @@ final class FrMainPump$14 implements ActionListener {
             if (listener.pump.pumpList.getSelectedValue() != null) {
                 Pump selected = (Pump)listener.pump.pumpList.getSelectedValue();
                 // pumpTypeID uses the same 1-based producer/type indexing as pumpType.
-                if (Pump.pumpTypeID[selected.getProducer() - 1][selected.getType() - 1] == 11) {
+                if (Pump.pumpTypeID[selected.getProducer() - 1][selected.getType() - 1] == 51) {
                     listener.pump.hpPanel.setVisible(true);
                 }
             }
@@ -81,7 +81,6 @@ final class FrMainPump$14 implements ActionListener {
             listener.pump.detailPanel.setVisible(true);
             listener.pump.controlPanel.setVisible(true);
             listener.pump.buttonPanel.setVisible(true);
-            listener.pump.hpPanel.setVisible(false);
             listener.pump.pumpTable.setAutoResizeMode(2);
             listener.pump.tablePanel.setVisible(true);
             listener.pump.pumpTable.setShowGrid(true);
