@@ -57,13 +57,14 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
         this.tableModel=(AbstractTableModel)table.getModel();
         
 
-        // If either setting is missing or not a number, the stack trace is printed and that
-        // divisor stays null.
+        // If either setting is missing or not a number, the stack trace is printed, that divisor
+        // stays null and the run is refused with an error.
         try {
             pumpDivisor=Double.valueOf(Database.getSetting("MEASURE_DIVISOR_PUMP"));
             railDivisor=Double.valueOf(Database.getSetting("MEASURE_DIVISOR_RAIL"));
         } catch(Exception ex) {
             ex.printStackTrace();
+            errors.append("Не задан делитель измерений!");
         }
         // A missing or empty ENGINE_CONTROL means engine control is on. Otherwise only "1" turns
         // it on.
@@ -78,6 +79,7 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
     private long startTime=System.currentTimeMillis();
     @Override
     protected Object doInBackground(){
+        if (errors.length()>0) return null;
         table.setEnabled(true);
         Database.insertJob(2, "PUMP "+pump.getName(), 1, pump.getID(), 1, "", 1, 1);
         try {
@@ -142,7 +144,7 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
                     test.setWorking(true);
                     test.setResult1(null);
                     test.setResult2(null);
-                    table.scrollRectToVisible(table.getCellRect(table.convertRowIndexToView(row),table.convertRowIndexToView(row),true));
+                    table.scrollRectToVisible(table.getCellRect(table.convertRowIndexToView(PumpTest.data.indexOf(test)),0,true));
                     progressBar.setIndeterminate(true);
                     progressBar.setString(test.getName());
                     test.setEav(eavMode);

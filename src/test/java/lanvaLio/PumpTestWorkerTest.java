@@ -43,6 +43,8 @@ class PumpTestWorkerTest {
 
     /** The pump screen with a saved CP1 pump selected and the given plan in its table. */
     private void screen(String port, PumpTest... plan) throws Exception {
+        Database.saveSetting("MEASURE_DIVISOR_RAIL", "1000");
+        Database.saveSetting("MEASURE_DIVISOR_PUMP", "1000");
         Database.saveSetting("LAST_PORT", port);
         FrMainPump.connection = new PumpController();
         Pump pump = new Pump(null, true, 1, 1, 12, 1, "PUMP-TEST-" + System.nanoTime(), null);
@@ -90,8 +92,6 @@ class PumpTestWorkerTest {
     @Test
     void selectedTestGetsResultsFromTheStandsFlowMeters() throws Exception {
         try (ServerSocket stand = StandController.start(0)) {
-            Database.saveSetting("MEASURE_DIVISOR_RAIL", "1000");
-            Database.saveSetting("MEASURE_DIVISOR_PUMP", "1000");
             Database.saveSetting("ENGINE_CONTROL", "1");
             PumpTest run = test(1000.0, 300.0);
             PumpTest skipped = test(2000.0, 1000.0);
@@ -131,6 +131,21 @@ class PumpTestWorkerTest {
         assertEquals(JOptionPane.ERROR_MESSAGE, end[0]);
         assertTrue(String.valueOf(end[1]).contains("Не удалось установить режим проверки насосов!"), String.valueOf(end[1]));
         assertNull(run.getResult1());
+        Gui.waitFor(frame.startButton::isEnabled, 5000);
+    }
+
+    @Test
+    void runWithoutAFlowMeterDivisorIsRefusedBeforeTheStandIsTold() throws Exception {
+        PumpTest run = test(1000.0, 300.0);
+        screen("127.0.0.1:0", run);
+        Database.saveSetting("MEASURE_DIVISOR_PUMP", "");
+        Database.saveSetting("ENGINE_CONTROL", "1");
+        onEdt(() -> {
+            frame.startButton.doClick();
+            return null;
+        });
+        // Only the divisor's error: no engine start or other command reached the stand.
+        assertEquals("<html><center><b>Не задан делитель измерений!</b></center></html>", endOfRun(20_000)[1]);
         Gui.waitFor(frame.startButton::isEnabled, 5000);
     }
 
