@@ -102,6 +102,7 @@ public class BoschCoder {
 						"Не удалось указать формулу!", "Ошибка:",
 						JOptionPane.ERROR_MESSAGE);
 				shutdown();
+				return;
 			}
 
 			//	SET_STEP
@@ -121,10 +122,10 @@ public class BoschCoder {
 	}
 
 	/**
-	 * Both pumps update this on every chunk, so sent and received traffic both extend the wait in
-	 * sendCommand.
+	 * Both pumps update this on every chunk, and sendCommand when it writes, so sent and received
+	 * traffic both extend the wait in sendCommand.
 	 */
-	private static long lastRxTime = System.currentTimeMillis();
+	private static volatile long lastRxTime = System.currentTimeMillis();
 	/**
 	 * Reply text shared by all commands. sendCommand clears it before each write, and the pumps
 	 * append to it.
@@ -209,23 +210,32 @@ public class BoschCoder {
 	 */
 	private static String sendCommand(String command, int waitTime) {
 		try {
-			response.setLength(0);
+			synchronized (response) {
+				response.setLength(0);
+			}
 			int bytes[] = new int[command.toCharArray().length];
 			for (int i = 0; i < bytes.length; i++) {
 				bytes[i] = (int) command.toCharArray()[i];
 			}
 			port.write(bytes);
+			lastRxTime = System.currentTimeMillis();
 
 			long endTime;
+			int len;
 			do {
 				Thread.sleep(waitTime);
 				endTime = System.currentTimeMillis();
-			} while (response.length() == 0 && lastRxTime + 2000 > endTime);
-			log.debug("len waitBuffer: {}", response.length());
+				synchronized (response) {
+					len = response.length();
+				}
+			} while (len == 0 && lastRxTime + 2000 > endTime);
+			log.debug("len waitBuffer: {}", len);
 		} catch (Exception ex) {
 			log.error("", ex);
 		}
-		return response.toString();
+		synchronized (response) {
+			return response.toString();
+		}
 
 	}
 
