@@ -105,8 +105,12 @@ public class PosPrinterStream extends PipedOutputStream {
                     Thread.sleep(pause << 1);
 
                 } catch (Exception e) {
-                    logger.debug("Error printing:", e);
+                    logger.error("Error printing:", e);
                     e.printStackTrace();
+                    try {
+                        input.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 logger.debug("Stop printing");
             }
