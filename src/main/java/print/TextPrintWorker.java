@@ -139,12 +139,13 @@ public class TextPrintWorker extends SwingWorker<Object, Object> {
         printerJob.setPrintable(printable, pageFormat);
 
         try {
-            // A print failure reaches only stderr. The worker's result is null whether or not
-            // printing succeeded.
+            // A print failure is logged and rethrown, so get() reports it as an ExecutionException.
+            // The worker's result is null when printing succeeds.
             printerJob.print();
 
         } catch (PrinterException ex) {            
-            System.err.println(ex.getMessage());
+            logger.error("", ex);
+            throw new RuntimeException(ex);
         }
         // null for no result.
         return null;
