@@ -272,8 +272,8 @@ public class DecodeInjectorTestDataBOSCH {
         importCriData();
 
         try {
-            connection.createStatement().execute("DELETE FROM TB_TEST WHERE injector_id in(select id from tb_injector where injector_type = 1 and injector_name like '% (90) and ima_step is null')");
-            connection.createStatement().execute("DELETE from tb_injector where injector_type = 1 and injector_name like '% (90) and ima_step is null'");
+            connection.createStatement().execute("DELETE FROM TB_TEST WHERE injector_id in(select id from tb_injector where injector_type = 1 and injector_name like '% (90)' and ima_step is null)");
+            connection.createStatement().execute("DELETE from tb_injector where injector_type = 1 and injector_name like '% (90)' and ima_step is null");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -428,7 +428,10 @@ public class DecodeInjectorTestDataBOSCH {
 
         connection.createStatement().execute("DELETE FROM tb_test WHERE injector_id IN (SELECT id FROM tb_injector WHERE injector_type = 1)");
 
-        Workbook workbook = WorkbookFactory.create(new FileInputStream("./eps945-cdw_cp-0.xls"));
+        Workbook workbook;
+        try (FileInputStream inputStream = new FileInputStream("./eps945-cdw_cp-0.xls")) {
+            workbook = WorkbookFactory.create(inputStream);
+        }
 
         Sheet sheet = workbook.getSheetAt(1);   // Second sheet
 
@@ -490,14 +493,14 @@ public class DecodeInjectorTestDataBOSCH {
                 // Conditioning and stabilizing times add up before the skip below, so skipped
                 // preparation steps still count. The sum is handed to the next saved plan and then
                 // reset.
-                if((row.getCell(columns.indexOf("P01_NAME")).toString().contains("Conditioning") ||
-                        row.getCell(columns.indexOf("P01_BEMERKUNG")).toString().contains("Conditioning")) &&
+                if(((row.getCell(columns.indexOf("P01_NAME")) != null && row.getCell(columns.indexOf("P01_NAME")).toString().contains("Conditioning")) ||
+                        (row.getCell(columns.indexOf("P01_BEMERKUNG")) != null && row.getCell(columns.indexOf("P01_BEMERKUNG")).toString().contains("Conditioning"))) &&
                         Integer.valueOf(row.getCell(columns.indexOf("P01_MESSZEIT")).toString()) > 0)
                 {
                     totalIdleTime+=Integer.valueOf(row.getCell(columns.indexOf("P01_MESSZEIT")).toString());
                 }
 
-                if(row.getCell(columns.indexOf("P01_NAME")).toString().contains("Stabilizing"))
+                if(row.getCell(columns.indexOf("P01_NAME")) != null && row.getCell(columns.indexOf("P01_NAME")).toString().contains("Stabilizing"))
                 {
                     if(Integer.valueOf(row.getCell(columns.indexOf("P01_MESSZEIT")).toString()) > 0)
                         totalIdleTime+=Integer.valueOf(row.getCell(columns.indexOf("P01_MESSZEIT")).toString());
@@ -641,25 +644,25 @@ public class DecodeInjectorTestDataBOSCH {
                     if(testPlan.getImaCheckPoint() != null)
                     {
                         // Dashes are stripped, so IMA values are stored without sign.
-                        if (row.getCell(columns.indexOf("P01_CRI_IMA_ABSOLUTWERT_MIN")) != null)
+                        if (row.getCell(columns.indexOf("P01_CRI_IMA_ABSOLUTWERT_MIN")) != null && !row.getCell(columns.indexOf("P01_CRI_IMA_ABSOLUTWERT_MIN")).toString().contains("-9999"))
                             testPlan.setImaAbsoluteValueMin(Double.parseDouble(row.getCell(columns.indexOf("P01_CRI_IMA_ABSOLUTWERT_MIN")).toString().trim().replace("-9999", "").replaceAll("-","")));
 
-                        if (row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFBASIS")) != null)
+                        if (row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFBASIS")) != null && !row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFBASIS")).toString().contains("-9999"))
                             testPlan.setImaCheckBase(Double.parseDouble(row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFBASIS")).toString().trim().replace("-9999", "").replaceAll("-","")));
 
-                        if (row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT")) != null)
+                        if (row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT")) != null && !row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT")).toString().contains("-9999"))
                             testPlan.setImaCheckValue(Double.parseDouble(row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT")).toString().trim().replace("-9999", "").replaceAll("-","")));
 
-                        if (row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT_MIN")) != null)
+                        if (row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT_MIN")) != null && !row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT_MIN")).toString().contains("-9999"))
                             testPlan.setImaCheckValueMin(Double.parseDouble(row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT_MIN")).toString().trim().replace("-9999", "").replaceAll("-","")));
 
-                        if (row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT_MAX")) != null)
+                        if (row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT_MAX")) != null && !row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT_MAX")).toString().contains("-9999"))
                             testPlan.setImaCheckValueMax(Double.parseDouble(row.getCell(columns.indexOf("P01_CRI_IMA_UEBERPRUEFWERT_MAX")).toString().trim().replace("-9999", "").replaceAll("-","")));
 
-                        if (row.getCell(columns.indexOf("P01_CRI_IMA_EINSTELLBASIS")) != null)
+                        if (row.getCell(columns.indexOf("P01_CRI_IMA_EINSTELLBASIS")) != null && !row.getCell(columns.indexOf("P01_CRI_IMA_EINSTELLBASIS")).toString().contains("-9999"))
                             testPlan.setImaSettingBase(Double.parseDouble(row.getCell(columns.indexOf("P01_CRI_IMA_EINSTELLBASIS")).toString().trim().replace("-9999", "").replaceAll("-","")));
 
-                        if (row.getCell(columns.indexOf("P01_CRI_IMA_EINSTELLWERT")) != null)
+                        if (row.getCell(columns.indexOf("P01_CRI_IMA_EINSTELLWERT")) != null && !row.getCell(columns.indexOf("P01_CRI_IMA_EINSTELLWERT")).toString().contains("-9999"))
                             testPlan.setImaSettingValue(Double.parseDouble(row.getCell(columns.indexOf("P01_CRI_IMA_EINSTELLWERT")).toString().trim().replace("-9999", "").replaceAll("-","")));
 
                         // For the setting min and max, a -9999 placeholder leaves the value unset.
@@ -687,7 +690,7 @@ public class DecodeInjectorTestDataBOSCH {
                         if(testPlan.getName() == null) testPlan.setName(testPlan.getImaCheckPoint());
                         if(testPlan.getName() == null) testPlan.setName("TEST");
                         if(testPlan.getName().isEmpty()) testPlan.setName(testPlan.getImaCheckPoint());
-                        if(testPlan.getName().isEmpty()) testPlan.setName("TEST");
+                        if(testPlan.getName() == null || testPlan.getName().isEmpty()) testPlan.setName("TEST");
 
                         testPlan.setIdleTime(totalIdleTime);
 
@@ -817,6 +820,7 @@ public class DecodeInjectorTestDataBOSCH {
                         ns.setString("class03",klasse03);
 
                         ns.execute();
+                        ns.close();
                     }
 
                 }
@@ -940,6 +944,7 @@ public class DecodeInjectorTestDataBOSCH {
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
+                        ns.close();
                     }
                 }
             }
