@@ -82,7 +82,7 @@ public class DecodeInjectorTestDataDENSO_SPB {
 
 						// Only the first line decides the brand. If it lacks "Denso",
 						// injectorTypeId stays -1 and the file is skipped at the next check.
-						if(row == 0 && parts.length > 0 && parts[1].contains("Denso")) {
+						if(row == 0 && parts.length > 1 && parts[1].contains("Denso")) {
 							injectorTypeId = Measurements.indexOf(Measurements.brands, "DENSO");
 						}
 						
@@ -403,7 +403,8 @@ public class DecodeInjectorTestDataDENSO_SPB {
 					+ "UPDATE tb_test "
 					+ "      SET test_name = 'LL'"
 					+ " WHERE injector_id = :id "
-					+ "AND pressure = :pressure", connection);
+					+ "AND pressure = :pressure "
+					+ "AND test_name LIKE 'P%'", connection);
 			
 			while(rs.next()) {
 				nps.setObject("pressure",	rs.getInt("pressure"));
@@ -425,7 +426,8 @@ public class DecodeInjectorTestDataDENSO_SPB {
 					+ "UPDATE tb_test "
 					+ "      SET test_name = 'VE'"
 					+ " WHERE injector_id = :id "
-					+ "AND duration = :duration", connection);
+					+ "AND duration = :duration "
+					+ "AND test_name LIKE 'P%'", connection);
 			
 			while(rs.next()) {
 				nps.setObject(		"duration",	rs.getInt("duration"));

@@ -181,7 +181,7 @@ class ImportToolsTest {
                 "Model: G2", "CodeType: 1", "Calibration_Id: 1A", "N1: Auto generated from 095000-5600.inj#",
                 "TEST_NAME: BackFlow", "Measurement: BACK_FLOW", "NominalFlow: 35", "FlowRange: 40", "SettedPressure: 1600", "TotalPulseTime: 998,7",
                 "TEST_NAME: P01", "NominalFlow: 60", "FlowRange: 10", "SettedPressure: 1600", "TotalPulseTime: 900",
-                "TEST_NAME: P02", "NominalFlow: 20", "FlowRange: 10", "SettedPressure: 800", "TotalPulseTime: 500");
+                "TEST_NAME: P02", "NominalFlow: 20", "FlowRange: 10", "SettedPressure: 300", "TotalPulseTime: 500");
         // the pressure "-" reads as 0, so that plan is never saved; LowSpeed has no flow range
         write("testData/d2.inj#", StandardCharsets.US_ASCII, "File: Denso_2.8uF.pil", "InjectorCode: 23670-30400", "CodeType: x",
                 "TEST_NAME: MaximumValue", "NominalFlow: 70", "FlowRange: 10", "SettedPressure: 1800", "TotalPulseTime: 1000",
@@ -195,7 +195,7 @@ class ImportToolsTest {
                         + " FROM tb_injector ORDER BY id"));
         assertEquals(List.of("23670-0L010 1 LT 1 300 60 null 40.00 null", "23670-0L010 2 LT 1 1600 60 null 40.00 null",
                         "23670-0L010 3 DL 1 1600 1000 35.00 14.00 null", "23670-0L010 4 VL 0 1600 900 60.00 6.00 P01",
-                        "23670-0L010 5 LL 0 800 500 20.00 2.00 P02",
+                        "23670-0L010 5 LL 0 300 500 20.00 2.00 P02",
                         "23670-30400 1 LT 1 300 60 null 40.00 null", "23670-30400 2 LT 1 1800 60 null 40.00 null",
                         "23670-30400 3 VL 0 1800 1000 70.00 7.00 null", "23670-30400 4 LL 0 300 350 4.00 null null"),
                 sql("SELECT i.injector_name, t.test_item, t.test_name, t.outlet, t.pressure, t.duration, t.filling, t.variation, t.denso_check_point"
