@@ -97,7 +97,7 @@ public class DecodeInjectorTestDataSIEMENS {
 							}
 
 							if(ot == null) {
-								logger.error("", parts[2] + " " + parts[3] + " " + parts[5]);
+								logger.error("{} {} {}", parts[2], parts.length > 3 ? parts[3] : "", parts.length > 5 ? parts[5] : "");
 
 								for(OpenType o : OpenType.catalog) {
 
@@ -107,6 +107,8 @@ public class DecodeInjectorTestDataSIEMENS {
 									break;
 								}
 							}
+
+							if(ot == null) break;
 
 							injector = new Injector();
 
@@ -120,7 +122,7 @@ public class DecodeInjectorTestDataSIEMENS {
 							injector.setNewID(	SettingsDatabase.nextSequenceValue("SQ_INJECTOR"));
 
 							injector.setDescription(
-									(parts.length > 2 ? parts[3] : "") +
+									(parts.length > 3 ? parts[3] : "") +
 									(parts.length > 3 ? " " + parts[3] : "") +
 									(parts.length > 4 ? " " + parts[4] : "") +
 									(parts.length > 5 ? " " + parts[5] : ""));
@@ -155,6 +157,7 @@ public class DecodeInjectorTestDataSIEMENS {
 								ns.close();
 							} catch(SQLException ex) {
 								logger.error("", ex);
+								throw ex;
 							}	
 
 							injector.save();
