@@ -352,6 +352,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 
 
 
+		connection.setAutoCommit(false);
 		try {
 			// For type 4 injectors without an LT test, two LT tests are added: one at the lowest
 			// VL/DL pressure and one at 300.
@@ -392,8 +393,8 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 
 
 
-			// For each injector, the lowest-pressure P tests become LL. The update matches every
-			// test of that injector with that pressure, whatever its name.
+			// For each injector, the lowest-pressure P tests become LL. The update matches only
+			// the P tests of that injector with that pressure.
 			ResultSet rsPP = connection.createStatement().executeQuery("" //
 					+ " SELECT t.injector_id, MIN(pressure) AS pressure" //
 					+ "   FROM tb_test t JOIN tb_injector i on t.injector_id = i.id" //
@@ -403,7 +404,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 			NamedParamStatement psLL = new NamedParamStatement("" //
 					+ "UPDATE tb_test       " //
 					+ "SET test_name = 'LL'" //
-					+ " WHERE injector_id = :id AND pressure = :pressure"
+					+ " WHERE injector_id = :id AND pressure = :pressure AND test_name LIKE 'P%'"
 					, connection);
 			while (rsPP.next()) {
 				psLL.setInt("pressure", rsPP.getInt("pressure"));
@@ -426,7 +427,7 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 			NamedParamStatement psVE = new NamedParamStatement("" //
 					+ "UPDATE tb_test       " //
 					+ "SET test_name = 'VE'" //
-					+ " WHERE injector_id = :id AND duration = :duration"
+					+ " WHERE injector_id = :id AND duration = :duration AND test_name LIKE 'P%'"
 					, connection);
 			while (rsVE.next()) {
 				psVE.setInt("duration", rsVE.getInt("duration"));
@@ -509,6 +510,8 @@ public class DecodeInjectorTestDataSIEMENS_SPB {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			connection.rollback();
+			throw e;
 		}
 
 
