@@ -78,9 +78,9 @@ public class DecodePumpTXT
           // names DENSO, DELPHI or SIEMENS in its second token. If a line names several, the last
           // check wins (SIEMENS over DELPHI over DENSO).
           if (lineNo == 0) {
-            if (s.length > 0 && s[1].toUpperCase().contains("DENSO")) { pumpProducer = Measurements.indexOf(Pump.pumpProducer, "DENSO") + 1; }
-            if (s.length > 0 && s[1].toUpperCase().contains("DELPHI")) { pumpProducer = Measurements.indexOf(Pump.pumpProducer, "DELPHI") + 1; }
-            if (s.length > 0 && s[1].toUpperCase().contains("SIEMENS")) { pumpProducer = Measurements.indexOf(Pump.pumpProducer, "SIEMENS") + 1; }
+            if (s.length > 1 && s[1].toUpperCase().contains("DENSO")) { pumpProducer = Measurements.indexOf(Pump.pumpProducer, "DENSO") + 1; }
+            if (s.length > 1 && s[1].toUpperCase().contains("DELPHI")) { pumpProducer = Measurements.indexOf(Pump.pumpProducer, "DELPHI") + 1; }
+            if (s.length > 1 && s[1].toUpperCase().contains("SIEMENS")) { pumpProducer = Measurements.indexOf(Pump.pumpProducer, "SIEMENS") + 1; }
           }
             
           // A file with no recognised producer line is read to the end but creates nothing.
@@ -102,7 +102,7 @@ public class DecodePumpTXT
                 if (pumpProducer == 4) {
                   pumpType = 1;
                 } else {
-                  pumpType = Measurements.indexOf(Pump.pumpType[pumpProducer], s[1]) + 1;
+                  pumpType = Measurements.indexOf(Pump.pumpType[pumpProducer - 1], s[1]) + 1;
                 }
                 pumpType = pumpType <= 0 ? 1 : pumpType;
                   
