@@ -115,7 +115,7 @@ public class RentaBexOLD
               
             testPlan.setNewID(SettingsDatabase.nextSequenceValue("SQ_TEST"));
               
-            testPlan.setItem(Integer.valueOf(curLineData[0]));
+            testPlan.setItem(Integer.valueOf(curLineData[0].trim()));
             testPlan.setName(planNames[Integer.valueOf(curLineData[0].trim())]);
               
             if (!curLineData[2].trim().isEmpty())
