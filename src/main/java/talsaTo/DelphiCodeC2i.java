@@ -147,10 +147,10 @@ public class DelphiCodeC2i {
                 String src = "./data/delphiTarget/" + prefix.replaceAll("\\\\", "_").replaceAll("/", "_") + "-" + new SimpleDateFormat("yyyyMMdd-HHmm").format(date) + ".txt";
                 // sendCommand() is handed this path from main.
                 lastFilePath = src;
-                FileWriter writer = new FileWriter(src);
+                try (FileWriter writer = new FileWriter(src)) {
                 // Requires a matched injector with at least four family pressures, each present in
-                // calcsByPressure; otherwise the exception is printed and the file stays
-                // incomplete. Each line holds pressure, pulse, result and response time, separated
+                // calcsByPressure; otherwise the exception is printed and the incomplete file is
+                // deleted. Each line holds pressure, pulse, result and response time, separated
                 // by tabs.
                 for(TestDataCalc dc: TargetCreator.calcsByPressure.get(injector.getP_FAM_PRESSURE()[0])){
                     writer.write(injector.getP_FAM_PRESSURE()[0]+"\t"+dc.getPulse()+"\t"+dc.getResult()+"\t"+dc.getResponseTime()+"\n");
@@ -165,7 +165,10 @@ public class DelphiCodeC2i {
                     writer.write(injector.getP_FAM_PRESSURE()[3]+"\t"+dc.getPulse()+"\t"+dc.getResult()+"\t"+dc.getResponseTime()+"\n");
                 }
                 writer.flush();
-                writer.close();
+                } catch (Exception e) {
+                    new File(src).delete();
+                    throw e;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,10 +176,11 @@ public class DelphiCodeC2i {
     }
 
     /**
-     * Returns CodeGenerator.code even when the port is closed, which then holds whatever value it
-     * had before.
+     * Returns the CodeGenerator.code that this call produced, or null when the port is closed or
+     * an exception was caught.
      */
     final public String sendCommand(String pathFile) {
+        String result = null;
         try {
             if (port.isOpen()) {
                 this.sendAndWait("exit", 100);
@@ -189,14 +193,15 @@ public class DelphiCodeC2i {
                 CodeGenerator.curve2=coeffTable3;
                 CodeGenerator.curve3=coeffTable4;
                 CodeGenerator.createCode(pathFile, uiInjector);
+                result = CodeGenerator.code;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return CodeGenerator.code;
+        return result;
     }
 
-    private static long lastReceiveTime = System.currentTimeMillis();
+    private static volatile long lastReceiveTime = System.currentTimeMillis();
     private static final StringBuilder receiveBuffer = new StringBuilder();
 
     public static void shutdown() {
@@ -280,27 +285,38 @@ public class DelphiCodeC2i {
         try {
             // The buffer is cleared before writing, so the result holds only data that arrived
             // after this command.
-            receiveBuffer.setLength(0);
+            synchronized (receiveBuffer) {
+                receiveBuffer.setLength(0);
+            }
             char[] cc = command.toCharArray();
             int[] bb = new int[cc.length];
             for (int i = 0; i < bb.length; i++) {
                 bb[i] = (int) cc[i];
             }
             port.write(bb);
+            lastReceiveTime = System.currentTimeMillis();
             long n = 0;
             // Always sleeps at least one wait step. It then repeats until something has arrived or
-            // 2000 ms have passed since the last queue activity. Example: wait=100 with the last
-            // activity 500 ms earlier gives up after about 1500 ms with an empty result. A reply
+            // 2000 ms have passed since the last queue activity, the write included. Example:
+            // wait=100 with no reply gives up after about 2000 ms with an empty result. A reply
             // still arriving may be returned only in part.
             do{
                 Thread.sleep(wait);
                 n = System.currentTimeMillis();
-            }while(receiveBuffer.length() == 0 && lastReceiveTime + 2000 > n);
-            logger.debug("len waitBuffer: {}", getReceiveBuffer().length());
+            }while(bufferLength() == 0 && lastReceiveTime + 2000 > n);
+            logger.debug("len waitBuffer: {}", bufferLength());
         } catch (Exception e) {
             logger.error("", e);
         }
-        return receiveBuffer.toString();
+        synchronized (receiveBuffer) {
+            return receiveBuffer.toString();
+        }
+    }
+
+    private static int bufferLength() {
+        synchronized (receiveBuffer) {
+            return receiveBuffer.length();
+        }
     }
 
     public static StringBuilder getReceiveBuffer() {
