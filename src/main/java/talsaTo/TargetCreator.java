@@ -81,7 +81,13 @@ public class TargetCreator {
         for (int pmp : injector.getP_FAM_PRESSURE()) {
             // Every pressure from getP_FAM_PRESSURE() needs an entry in calcsByPressure at this
             // point.
-            for (TestDataCalc calc : calcsByPressure.get(new Integer(pmp))) {
+            TestDataCalc[] calcs = calcsByPressure.get(new Integer(pmp));
+            if (calcs == null) {
+                JOptionPane.showMessageDialog(null, "Неудалось загрузить результаты тестирования!", "Ошибка создания таргета:",
+                        JOptionPane.OK_OPTION);
+                return;
+            }
+            for (TestDataCalc calc : calcs) {
                 // Row numbers start at 1 and run on across all four pressures.
                 count++;
                 // Scaled by 1000 and truncated, so 1.2345 is sent as "1234.000".
@@ -183,7 +189,7 @@ public class TargetCreator {
     /**
      * Builds a rising table from the curve, pads the closed-needle zone with zeros and fixes the
      * end points. It then samples an Akima spline at every grid point from ArrayMath.getPoints().
-     * Any exception is logged and leaves calcsByPressure unchanged.
+     * Any exception is logged and removes the entry for this pressure from calcsByPressure.
      */
     private static void interpolateCurve(TreeMap<Double, Double> curve, int pmp, boolean isSmooth) {
         try {
@@ -269,6 +275,7 @@ public class TargetCreator {
             calcsByPressure.put(pmp, calcResults);
         } catch (Exception exc) {
             logger.error("CreateTargetC2i : pressure {}\r\n{}", pmp, exc.getLocalizedMessage());
+            calcsByPressure.remove(pmp);
             exc.printStackTrace();
         }
     }
