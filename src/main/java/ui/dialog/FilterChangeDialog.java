@@ -15,6 +15,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.util.ResourceBundle;
 
@@ -217,10 +218,15 @@ public class FilterChangeDialog extends JDialog {
                                     // when the update touched nothing. This keeps a single
                                     // FILTER_CHANGE row. The explicit commits mean the connection
                                     // is not expected to auto-commit.
-                                    int row = Database.getConnection().createStatement().executeUpdate(updateChangeSql);
+                                    int row;
+                                    try (Statement st = Database.getConnection().createStatement()) {
+                                        row = st.executeUpdate(updateChangeSql);
+                                    }
                                     Database.getConnection().commit();
                                     if (row == 0) {
-                                        Database.getConnection().createStatement().execute(insertChangeSql);
+                                        try (Statement st = Database.getConnection().createStatement()) {
+                                            st.execute(insertChangeSql);
+                                        }
                                     }
                                     Database.getConnection().commit();
                                     // A filter change restarts the working-time counter from zero.
@@ -231,14 +237,18 @@ public class FilterChangeDialog extends JDialog {
                                 }
                                 // Runs even after an SQLException, so the fields show whatever the
                                 // database now holds, and the button becomes usable again.
-                                loadSettings();
-                                startButton.setEnabled(true);
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        loadSettings();
+                                        startButton.setEnabled(true);
+                                    }
+                                });
                             }
                         };
-                        // invokeLater runs this on the event dispatch thread. The wait loop below
-                        // therefore holds that thread, and the dialog neither repaints nor takes
-                        // input until the pump is stopped.
-                        SwingUtilities.invokeLater(doPrint);
+                        // This runs on its own thread, so the wait loop does not hold the event
+                        // dispatch thread and the dialog keeps repainting and taking input.
+                        new Thread(doPrint).start();
                     }
                 });
                 pumpPanel.add(startButton, new GridBagConstraints(4, 3, 2, 1, 1.0, 0.0,
@@ -353,7 +363,8 @@ public class FilterChangeDialog extends JDialog {
         workHoursField.setText("");
         changeDateField.setText("");
         long sta = System.currentTimeMillis();
-        try (ResultSet rs = Database.getConnection().createStatement().executeQuery(FILTER_QUERY_SQL)) {
+        try (Statement st = Database.getConnection().createStatement();
+             ResultSet rs = st.executeQuery(FILTER_QUERY_SQL)) {
             // Prints the query time in milliseconds to standard output.
             System.out.println(System.currentTimeMillis() - sta);
 
@@ -377,9 +388,12 @@ public class FilterChangeDialog extends JDialog {
     }
 
     private void close() {
+        // The dialog stays open while the pump runs: the start button is off until the run ends.
+        if (!startButton.isEnabled()) return;
         // Hides the dialog before disposing of it, so a modal setVisible(true) in the caller
         // returns.
         setVisible(false);
+        pump.setBusy(false);
         dispose();
     }
 
