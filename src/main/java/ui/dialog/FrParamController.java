@@ -337,19 +337,11 @@ public class FrParamController extends JDialog
                     JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, 
                     null, options, options[0]);
             
-            if (answer==JOptionPane.NO_OPTION)
+            if (answer!=JOptionPane.YES_OPTION)
                 return;
             
             // запоминаем параметры в базе данных и 
             // записываем их в контроллер
-            
-            //сохраняем количество каналов
-            Database.saveSetting("CHANEL_COUNT", 
-                               chanelCombo.getSelectedItem().toString());
-            Database.saveSetting("PRESSURE_SENSOR_PRODUCER", 
-                               sensorProducerCombo.getSelectedItem().toString());
-            Database.saveSetting("PRESSURE_SENSOR_PRESSURE", 
-                               pressureSpinner.getValue().toString());
             
             //read min max temperature limits
             int tmin = Integer.valueOf(minSpinner.getValue().toString());
@@ -367,6 +359,14 @@ public class FrParamController extends JDialog
                 return;
             }
             else {
+                //сохраняем количество каналов
+                Database.saveSetting("CHANEL_COUNT", 
+                                   chanelCombo.getSelectedItem().toString());
+                Database.saveSetting("PRESSURE_SENSOR_PRODUCER", 
+                                   sensorProducerCombo.getSelectedItem().toString());
+                Database.saveSetting("PRESSURE_SENSOR_PRESSURE", 
+                                   pressureSpinner.getValue().toString());
+                
                 // The device is connected and stopped before ping. Commands are sent
                 // only when both ping and isConnected succeed.
                 device.connect();
