@@ -550,7 +550,7 @@ public class FrParamMeasure extends JDialog {
 				// the JVM, because nothing else would.
 				FrParamMeasure dialog = new FrParamMeasure(new JFrame());
 				dialog.addWindowListener(new WindowAdapter() {
-					public void windowClosing(WindowEvent e) {
+					public void windowClosed(WindowEvent e) {
 						System.exit(0);
 					}
 				});
