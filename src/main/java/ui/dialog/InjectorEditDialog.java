@@ -411,6 +411,7 @@ public final class InjectorEditDialog extends JDialog
         if (powerBox.getSelectedIndex() >= 0) {
 
             openTypes.clear();
+            openTypeModel.setSelectedItem(null);
 
             // The second argument depends on the piezo index. With index 0 it is the selected
             // power, for example 24. With index 1 it is the piezo index itself, 1, whatever power
@@ -1797,23 +1798,23 @@ public final class InjectorEditDialog extends JDialog
 
         if (e.getSource() == saveButton) {
 
-            // All 48 editable ISA fields are checked, even while the ISA panel is hidden and their
-            // values will not be saved. The first bad field ends the save with no message; the
-            // only sign is the red tint the check puts on that field.
+            // The 48 editable ISA fields are checked only while the ISA panel is shown, since a
+            // hidden panel's values are not saved. The first bad field ends the save with no
+            // message; the only sign is the red tint the check puts on that field.
             for (JTextField rangeField : rangeFieldsA) {
-                if (!InjectorEditDialog.validateRange(rangeField)) {
+                if (isaPanel.isVisible() && !InjectorEditDialog.validateRange(rangeField)) {
                     return;
                 }
             }
 
             for (JTextField rangeField : rangeFieldsB) {
-                if (!InjectorEditDialog.validateRange(rangeField)) {
+                if (isaPanel.isVisible() && !InjectorEditDialog.validateRange(rangeField)) {
                     return;
                 }
             }
 
             for (JTextField letterField : letterFields) {
-                if (!InjectorEditDialog.validateLetter(letterField)) {
+                if (isaPanel.isVisible() && !InjectorEditDialog.validateLetter(letterField)) {
                     return;
                 }
             }
@@ -1832,10 +1833,11 @@ public final class InjectorEditDialog extends JDialog
             // Throws NullPointerException when no power is selected, and NumberFormatException
             // when its text is not a whole number.
             this.injector.setPower(Integer.valueOf(powerBox.getSelectedItem().toString()));
-            // Throws NullPointerException when no open type is selected, for example after
-            // findByInjector returned an empty list.
-            this.injector.setOpenTypeID(((OpenType) openTypeBox.getSelectedItem()).openTypeId);
-            this.injector.setOpenType(((OpenType) openTypeBox.getSelectedItem()).openTypeName);
+            // No open type selected, for example after findByInjector returned an empty list,
+            // leaves both null for the open type check below.
+            OpenType openType = (OpenType) openTypeBox.getSelectedItem();
+            this.injector.setOpenTypeID(openType == null ? null : openType.openTypeId);
+            this.injector.setOpenType(openType == null ? null : openType.openTypeName);
 
 
             // Only a null or empty name is rejected; a name made only of spaces passes.
@@ -2065,7 +2067,10 @@ public final class InjectorEditDialog extends JDialog
 
     @Override
     public void componentHidden(ComponentEvent e) {
-
+        if (e.getSource() == isaPanel) {
+            if (isaPanelShown) pack();
+            isaPanelShown = false;
+        }
     }
 
 
