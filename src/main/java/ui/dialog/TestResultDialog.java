@@ -309,11 +309,11 @@ public class TestResultDialog extends JDialog implements ActionListener, WindowL
                                 // Example: a 24-character code gives qrLen 12 and one break before
                                 // index 12, so two lines of 12. Codes of 18 characters or fewer
                                 // stay on one line.
-                                if (injector.getDensoCode(injectorNum).length() > 18) {
+                                if (injector.getDensoCode(injectorNum) != null && injector.getDensoCode(injectorNum).length() > 18) {
                                     int qrLen = injector.getDensoCode(injectorNum).length() / 2;
 
                                     for (int j = 0; j < injector.getDensoCode(injectorNum).length(); j++) {
-                                        if (j > 0 && j % qrLen == 0) qrStr.append("\n");
+                                        if (j == qrLen) qrStr.append("\n");
                                         qrStr.append(injector.getDensoCode(injectorNum).toCharArray()[j]);
                                     }
                                 } else {
