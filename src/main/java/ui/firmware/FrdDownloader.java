@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import port.Port;
 import port.PortList;
@@ -146,6 +147,7 @@ public class FrdDownloader
             }
         }
 
+        executor.shutdown();
         setVisible(false);
         // Releases the busy flag set in the constructor.
         this.controller.busy = false;
@@ -155,6 +157,33 @@ public class FrdDownloader
     private void updateDownloadButton() {
         // Needs both a selected file and a successful probe.
         downloadButton.setEnabled((fileCombo.getSelectedIndex() >= 0) && controllerReady);
+    }
+
+    private static void onEdt(Runnable task) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            task.run();
+        } else {
+            SwingUtilities.invokeLater(task);
+        }
+    }
+
+    private void showState(final javax.swing.JLabel label, final String text, final Color color) {
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                label.setForeground(color);
+                label.setText(text);
+            }
+        });
+    }
+
+    private void showProgress(final int value) {
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setValue(value);
+            }
+        });
     }
 
 
@@ -167,8 +196,7 @@ public class FrdDownloader
         if (serialPort == null) return;
         try {
             if (serialPort.open()) {
-                controllerStateLabel.setText(String.format("<html><b>%s", ResourceBundle.getBundle("locale").getString("CHECK_CONTROLLER_STATE")));
-                controllerStateLabel.setForeground(Color.blue);
+                showState(controllerStateLabel, String.format("<html><b>%s", ResourceBundle.getBundle("locale").getString("CHECK_CONTROLLER_STATE")), Color.blue);
                 log.debug("START TEST");
                 boolean ok = false;
                 if (serialPort instanceof PortList) {
@@ -182,8 +210,7 @@ public class FrdDownloader
                     // РЕЖИМ БЛОКА не загрузчика
                     controllerMode = 0;
                     log.info("БЛОК УПРАВЛЕНИЯ В СТАНДАРТНОМ РЕЖИМЕ ...");
-                    controllerStateLabel.setText(ResourceBundle.getBundle("locale").getString("CONTROL_IN_STANDART_MODE"));
-                    controllerStateLabel.setForeground(Color.green.darker());
+                    showState(controllerStateLabel, ResourceBundle.getBundle("locale").getString("CONTROL_IN_STANDART_MODE"), Color.green.darker());
                     ok = true;
                 } else {
                     if (serialPort instanceof PortList) {
@@ -201,40 +228,41 @@ public class FrdDownloader
                     if (lastResponse.length >= 15 && lastResponse[1] == 0x16) {
                         controllerMode = 1;
                         log.info(ResourceBundle.getBundle("locale").getString("CONTROL_IN_BOOTLOADER_MODE"));
-                        controllerStateLabel.setForeground(null);
                         // Fields by index: [6] is the level (0xAA shown as 0, 0xCC as 2, anything
                         // else as 1), [7].[8] is the version, and [9..10] and [11..12] are
                         // big-endian sizes. Example: [11] = 0x01, [12] = 0x00 gives a 256-byte
                         // receive buffer.
-                        controllerStateLabel.setText(String.format("<html><font color=green><b>%s</font><br><font color=blue>RPLevel: %s<br>Version firmware: %s<br>Free flash memory size: %s<br>Receive buffer size: %s</html>",
+                        showState(controllerStateLabel, String.format("<html><font color=green><b>%s</font><br><font color=blue>RPLevel: %s<br>Version firmware: %s<br>Free flash memory size: %s<br>Receive buffer size: %s</html>",
                                 ResourceBundle.getBundle("locale").getString("CONTROL_IN_BOOTLOADER_MODE"),
                                 (lastResponse[6] == 0xAA ? 0 : (lastResponse[6] == 0xCC ? 2 : 1)),
                                 lastResponse[7] + "." + lastResponse[8],
                                 ((lastResponse[9] << 8) + lastResponse[10]),
                                 ((lastResponse[11] << 8) + lastResponse[12])
-                        ));
+                        ), null);
                         ok = true;
                     }
                 }
 
                 if (!ok) {
                     log.error("БЛОК УПРАВЛЕНИЯ НЕ ОТВЕЧАЕТ ...");
-                    controllerStateLabel.setText(String.format("<html><b>%s", ResourceBundle.getBundle("locale").getString("REFUSED_CONTROLLER")));
-                    controllerStateLabel.setForeground(Color.red);
+                    showState(controllerStateLabel, String.format("<html><b>%s", ResourceBundle.getBundle("locale").getString("REFUSED_CONTROLLER")), Color.red);
                 }
                 controllerReady = ok;
                 // The file list becomes usable only when a file exists and the probe succeeded.
-                fileCombo.setEnabled((fileCombo.getSelectedIndex() >= 0) && controllerReady);
-                updateDownloadButton();
+                onEdt(new Runnable() {
+                    @Override
+                    public void run() {
+                        fileCombo.setEnabled((fileCombo.getSelectedIndex() >= 0) && controllerReady);
+                        updateDownloadButton();
+                    }
+                });
                 log.debug("FINISH TEST");
             } else {
-                controllerStateLabel.setText(ResourceBundle.getBundle("locale").getString("CHECK_CONTROLLER_CONNECTION_PARAMS"));
-                controllerStateLabel.setForeground(Color.red);
+                showState(controllerStateLabel, ResourceBundle.getBundle("locale").getString("CHECK_CONTROLLER_CONNECTION_PARAMS"), Color.red);
             }
         } catch (Exception e) {
             log.error("", e);
-            controllerStateLabel.setText(ResourceBundle.getBundle("locale").getString("CHECK_CONTROLLER_CONNECTION_PARAMS"));
-            controllerStateLabel.setForeground(Color.red);
+            showState(controllerStateLabel, ResourceBundle.getBundle("locale").getString("CHECK_CONTROLLER_CONNECTION_PARAMS"), Color.red);
         }
     }
 
@@ -412,7 +440,7 @@ public class FrdDownloader
      */
     final static class ResponseReader
             extends Thread {
-        public static int[] lastFrame = new int[]{};
+        public static volatile int[] lastFrame = new int[]{};
 
         @Override
         public final void run() {
@@ -459,7 +487,7 @@ public class FrdDownloader
         footerPanel = new javax.swing.JPanel();
         innerPanel = new javax.swing.JPanel();
 
-        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         ResourceBundle bundle = ResourceBundle.getBundle("locale");
         setTitle(bundle.getString("ОБНОВЛЕНИЕ ПРОШИВКИ:"));
         setName("Form"); // NOI18N
@@ -569,7 +597,7 @@ public class FrdDownloader
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.setValue(0);
+                            showProgress(0);
 
                             try {
                                 // переход из обычного режима в загрузчик
@@ -588,8 +616,7 @@ public class FrdDownloader
                                 }
 
                                 if (controllerMode != 1) {
-                                    firmwareStateLabel.setForeground(Color.red);
-                                    firmwareStateLabel.setText("Не удалось перейти в загрузчик!");
+                                    showState(firmwareStateLabel, "Не удалось перейти в загрузчик!", Color.red);
                                     return;
                                 }
                                 // подключаемся к бутлоадеру
@@ -619,7 +646,7 @@ public class FrdDownloader
                                     // frame is built, since buildFrame adds to it.
                                     crc = 0x00;
                                     byte[] buffer = new byte[bufferSize];//максимальный размер передаваемого пакета
-                                    FileInputStream in = new FileInputStream(file);
+                                    try (FileInputStream in = new FileInputStream(file)) {
                                     int readBytes;
                                     long readBytesCount = 0L;
                                     // Percent per byte read. Example: a 1000-byte file gives k =
@@ -628,7 +655,8 @@ public class FrdDownloader
                                     double k = 100.0 / file.length();
                                     while ((readBytes = in.read(buffer)) != -1) {
                                         readBytesCount += readBytes;
-                                        progressBar.setValue((int) Math.round(k * readBytesCount));
+                                        final int percent = (int) Math.round(k * readBytesCount);
+                                        showProgress(percent);
 
                                         // One packet per read. The last one may be shorter than
                                         // bufferSize, and its length goes into the frame header.
@@ -639,7 +667,7 @@ public class FrdDownloader
                                             }
                                         }
 
-                                        log.warn("Length reaf buffer: {} {}%", readBytes, progressBar.getValue());
+                                        log.warn("Length reaf buffer: {} {}%", readBytes, percent);
                                         // подготовка пакета
                                         try {Thread.sleep(200);} catch (Exception ignored) {}
                                         // Building this frame adds its CRC to the running total.
@@ -665,14 +693,12 @@ public class FrdDownloader
                                                     }
 
                                                     if (Arrays.equals(ResponseReader.lastFrame, packetErrorFrame)) { // CMD_PACKET_ERROR
-                                                        firmwareStateLabel.setForeground(Color.red);
-                                                        firmwareStateLabel.setText("CMD_PACKET_ERROR");
+                                                        showState(firmwareStateLabel, "CMD_PACKET_ERROR", Color.red);
                                                         log.error("CMD_PACKET_ERROR");
                                                         return;
                                                     } else {
                                                         if (Arrays.equals(ResponseReader.lastFrame, writeErrorFrame)) {
-                                                            firmwareStateLabel.setForeground(Color.red);
-                                                            firmwareStateLabel.setText("CMD_WRITE_ERROR");
+                                                            showState(firmwareStateLabel, "CMD_WRITE_ERROR", Color.red);
                                                             log.error("CMD_WRITE_ERROR");
                                                             return;
                                                         }
@@ -681,16 +707,16 @@ public class FrdDownloader
                                                 }
                                             }
                                         } else {
-                                            // A wrong direct reply is reported, but the loop
-                                            // continues with the next chunk.
-                                            firmwareStateLabel.setForeground(Color.red);
-                                            firmwareStateLabel.setText("ERROR WRITE CMD_PACKET");
+                                            // A wrong direct reply is reported, and the upload
+                                            // stops.
+                                            showState(firmwareStateLabel, "ERROR WRITE CMD_PACKET", Color.red);
                                             log.error("ERROR WRITE CMD_PACKET");
-
+                                            return;
                                         }
                                     }
+                                    }
 
-                                    progressBar.setValue(100);
+                                    showProgress(100);
                                     log.warn("CRC: {}", crc);
 
                                     // Only the low 16 bits of the summed CRCs are sent. Example:
@@ -711,8 +737,7 @@ public class FrdDownloader
                                     // re-probe, which must report mode 0.
                                     if (Arrays.equals(startAppErrorFrame, res)) {
                                         log.error("CMD_START_APP_ERROR");
-                                        firmwareStateLabel.setForeground(Color.red);
-                                        firmwareStateLabel.setText("CMD_START_APP_ERROR");
+                                        showState(firmwareStateLabel, "CMD_START_APP_ERROR", Color.red);
                                         return;
                                     }
                                     try {
@@ -723,12 +748,16 @@ public class FrdDownloader
                                     checkController();
 
                                     if (controllerMode != 0) {
-                                        controllerStateLabel.setText("Не удалось перейти на основную программу!");
+                                        onEdt(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                controllerStateLabel.setText("Не удалось перейти на основную программу!");
+                                            }
+                                        });
                                         return;
                                     }
 
-                                    firmwareStateLabel.setForeground(Color.green.darker());
-                                    firmwareStateLabel.setText("COMPLITE ...");
+                                    showState(firmwareStateLabel, "COMPLITE ...", Color.green.darker());
 
 
                                 }
@@ -738,9 +767,14 @@ public class FrdDownloader
                                 // Runs after every return above too, so the controls come back
                                 // after any abort. The download button is enabled here regardless
                                 // of controllerReady.
-                                closeButton.setEnabled(true);
-                                downloadButton.setEnabled(true);
-                                fileCombo.setEnabled(true);
+                                onEdt(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        closeButton.setEnabled(true);
+                                        downloadButton.setEnabled(true);
+                                        fileCombo.setEnabled(true);
+                                    }
+                                });
                             }
                         }
                     }).start();
