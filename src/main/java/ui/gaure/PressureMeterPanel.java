@@ -128,8 +128,8 @@ public final class PressureMeterPanel extends JPanel implements ComponentListene
         gauge.setLedVisible(false);
         gauge.setLedBlinking(false);
         gauge.setLedColor(eu.hansolo.steelseries.tools.LedColor.GREEN_LED);
-        // The user LED starts hidden. turnOnUserLed changes its color and on state but not its
-        // visibility.
+        // The user LED starts hidden. turnOnUserLed changes its color and on state and makes it
+        // visible.
         gauge.setUserLedVisible(false);
         gauge.setUserLedBlinking(false);
         gauge.setUserLedColor(eu.hansolo.steelseries.tools.LedColor.GREEN_LED);
@@ -166,6 +166,7 @@ public final class PressureMeterPanel extends JPanel implements ComponentListene
     public static void turnOnUserLed() {
         gauge.setUserLedColor(eu.hansolo.steelseries.tools.LedColor.YELLOW_LED);
         gauge.setUserLedOn(true);
+        gauge.setUserLedVisible(true);
     }
 
     public final void setCaptionText(String text) {
