@@ -40,11 +40,11 @@ public final class CheckBoxCellRenderer extends DefaultTableCellRenderer {
                 checkBox.setForeground(getForeground());
                 checkBox.setBackground(new Color(color.getRed(), color.getGreen(), color.getBlue()));
                 // highlight rows whose test is currently working
-                if ((PumpTest.data.size() > 0 && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking())
-                        || (TestPlan.data.size() > 0 && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking())) {
+                if ((table.convertRowIndexToModel(row) < PumpTest.data.size() && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking())
+                        || (table.convertRowIndexToModel(row) < TestPlan.data.size() && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking())) {
                     // The view row is converted to a model index because sorting can reorder rows.
-                    // The index is used in PumpTest.data, and in TestPlan.data when needed, so
-                    // whichever list is non-empty must match the table's rows.
+                    // The index is used in PumpTest.data, and in TestPlan.data when needed, each
+                    // list only where it holds that row.
                     checkBox.setBackground(new Color(70, 243, 116));
                 }
 

@@ -69,8 +69,8 @@ public class DecimalCellRenderer extends DefaultTableCellRenderer {
             try {
                 // Both lists are indexed by the model row, not the view row, so sorting keeps
                 // highlights on the right records.
-                if ((PumpTest.data.size() > 0 && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking()) ||
-                        (TestPlan.data.size() > 0 && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking())) {
+                if ((table.convertRowIndexToModel(row) < PumpTest.data.size() && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking()) ||
+                        (table.convertRowIndexToModel(row) < TestPlan.data.size() && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking())) {
                     editor.setBackground(new Color(70, 243, 116));
                 }
             } catch (Exception ex) {
