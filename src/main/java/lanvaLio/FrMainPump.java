@@ -314,7 +314,7 @@ public class FrMainPump extends JFrame {
     /** Runs the selected tests of the selected pump on the stand; the mode selector is the worker's eavMode. */
     void startTest() {
         Pump pump = (Pump) pumpList.getSelectedValue();
-        if (pump != null && PumpTest.isExistsSelected()) {
+        if (pump != null && pump.getProducer() > 0 && pump.getType() > 0 && PumpTest.isExistsSelected()) {
             new PumpTestWorker(connection, pump, startButton, pumpTable, chart, collectOscCheck.isSelected(),
                     modeSelector.getSelectedIndex(), hasBoosterCheck.isSelected(), progressBar).execute();
         }
