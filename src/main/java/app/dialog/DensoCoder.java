@@ -535,7 +535,7 @@ public class DensoCoder {
         return result;
     }
 
-    private long lastActivity = System.currentTimeMillis();
+    private volatile long lastActivity = System.currentTimeMillis();
     /**
      * Static, so every instance and both worker threads share this one buffer. sendCommand clears
      * it before each write, and a reply is everything appended after that point.
@@ -614,30 +614,39 @@ public class DensoCoder {
 
     /**
      * Writes the command straight to the port, not through outQueue. It sleeps at least
-     * timeToWait, then keeps sleeping until some reply has arrived or no worker has seen traffic
-     * for 2000 ms. It returns the whole buffer, so callers compare the full reply.
+     * timeToWait, then keeps sleeping until some reply has arrived or 2000 ms pass with no traffic
+     * since the write. It returns the whole buffer, so callers compare the full reply.
      */
     private String sendCommand(String command, int timeToWait) {
         try {
-            responseBuffer.setLength(0);
+            synchronized (responseBuffer) {
+                responseBuffer.setLength(0);
+            }
             int[] chars = new int[command.toCharArray().length];
             for (int i = 0; i < chars.length; i++) {
                 chars[i] = command.toCharArray()[i];
             }
             port.write(chars);
+            lastActivity = System.currentTimeMillis();
 
             long now;
+            int len;
             // Ждём ответа, пока обмен с портом не затих более чем на 2 секунды
             do {
                 Thread.sleep(timeToWait);
                 now = System.currentTimeMillis();
-            } while (!(responseBuffer.length() != 0 || lastActivity + 2000 <= now));
-            log.debug("len waitBuffer: {}", responseBuffer.length());
+                synchronized (responseBuffer) {
+                    len = responseBuffer.length();
+                }
+            } while (!(len != 0 || lastActivity + 2000 <= now));
+            log.debug("len waitBuffer: {}", len);
         } catch (Exception e) {
             log.error("", e);
         }
 
-        return responseBuffer.toString();
+        synchronized (responseBuffer) {
+            return responseBuffer.toString();
+        }
     }
 
     /**
