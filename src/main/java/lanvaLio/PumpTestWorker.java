@@ -186,8 +186,8 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
                 device.setBooster(0);
             }
             PressureMeterPanel.turnOffUserLed();
-            // Pairs with line 73: the job is recorded with flag 1 at start and 0 here, even after
-            // an exception.
+            // Pairs with the insertJob at the start: the job is recorded with flag 1 there and 0
+            // here, even after an exception.
             Database.insertJob(2, "PUMP "+pump.getName(), 0, pump.getID(), 1, "", 1,1);
         }
         return null;
@@ -481,7 +481,7 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
     /**
      * Kalman state is static, so it is shared by every worker and carried from one call to the
      * next. KalmanPminus is never reset, so the gain keeps shrinking across charts. Only
-     * `filtered` is re-seeded per call, at line 457. Starting from Pminus=1: kPminus=5,
+     * `filtered` is re-seeded per call, from the first 20 samples. Starting from Pminus=1: kPminus=5,
      * kK=5/105≈0.048, and the new Pminus≈4.76.
      */
     private static double kR=100,kQ=4,kP=0,kK=0,KalmanPminus=1,KalmanTemp=0,KalmanPrevXhat=0;
@@ -524,7 +524,7 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
         filtered=filter/20;//начальное давление
 
         // Exactly 500 samples are filtered, so buf must hold at least 500 values. The same holds
-        // for the zeroing at line 338.
+        // for the zeroing of the oscillogram buffer in runTest.
         for (int i=0; i<500;i++){
 
             //Одномерный фильтр Калмана: kR - шум измерения, kQ - шум процесса

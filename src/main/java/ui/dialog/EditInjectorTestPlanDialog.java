@@ -739,8 +739,8 @@ public class EditInjectorTestPlanDialog extends javax.swing.JDialog implements j
     if (duration<0||duration>0&&duration<100) duration=100;
     while (duration % 5!=0) duration++;
     // Every duration change also copies the name field into testPlan. This runs once during
-    // construction from the setValue on line 79, so the name field has to be filled before that
-    // line or the bundle placeholder text would overwrite the plan name.
+    // construction from the constructor's durationSpinner.setValue, so the name field has to be
+    // filled before that call or the bundle placeholder text would overwrite the plan name.
     testPlan.setName(nameField.getText());
     testPlan.setDuration(duration);
     // Writing the snapped value back fires this listener again, but SpinnerNumberModel notifies
