@@ -31,8 +31,10 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
+import javax.swing.WindowConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -128,8 +130,8 @@ public class FrdC2I extends JDialog {
         this.buttonPanel = new JPanel();
         this.executeButton = new JButton();
         this.closeButton = new JButton();
-        // 2 is DISPOSE_ON_CLOSE; the listener below records result 0 before disposal.
-        this.setDefaultCloseOperation(2);
+        // The listener below records result 0 before disposal.
+        this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         this.setTitle("\u041a\u043e\u0434\u0438\u0440\u043e\u0432\u0430\u043d\u0438\u0435 C2I");
         this.addWindowListener(new WindowAdapter() {
             @Override
@@ -148,7 +150,7 @@ public class FrdC2I extends JDialog {
         this.inputPanel.setLayout(new GridBagLayout());
         // OR-ing 0x1 adds Font.BOLD to the current style; alignment 0 is SwingConstants.CENTER.
         this.targetLabel.setFont(this.targetLabel.getFont().deriveFont(this.targetLabel.getFont().getStyle() | 0x1));
-        this.targetLabel.setHorizontalAlignment(0);
+        this.targetLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.targetLabel.setText("\u0422\u0430\u0440\u0433\u0435\u0442");
         final GridBagConstraints constraints = new GridBagConstraints();
         constraints.gridx = 0;
@@ -176,7 +178,7 @@ public class FrdC2I extends JDialog {
         constraints2.weightx = 1.0;
         this.inputPanel.add(this.targetCombo, constraints2);
         this.codeField.setFont(this.codeField.getFont().deriveFont(this.codeField.getFont().getStyle() | 0x1, this.codeField.getFont().getSize() + 2));
-        this.codeField.setHorizontalAlignment(0);
+        this.codeField.setHorizontalAlignment(SwingConstants.CENTER);
         this.codeField.setText("3042042042021010");
         final GridBagConstraints constraints3 = new GridBagConstraints();
         // Rows follow gridy, not the order of add calls: target label 0, combo 1, info label 2,
@@ -190,7 +192,7 @@ public class FrdC2I extends JDialog {
         constraints3.weighty = 1.0;
         this.inputPanel.add(this.codeField, constraints3);
         this.infoLabel.setFont(this.infoLabel.getFont().deriveFont(this.infoLabel.getFont().getStyle() | 0x1));
-        this.infoLabel.setHorizontalAlignment(0);
+        this.infoLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.infoLabel.setText("\u041a\u043e\u0434");
         final GridBagConstraints constraints4 = new GridBagConstraints();
         constraints4.gridx = 0;
@@ -208,7 +210,7 @@ public class FrdC2I extends JDialog {
         constraints5.fill = 2;
         this.inputPanel.add(this.fromExistingBox, constraints5);
         this.oldCodeLabel.setFont(this.oldCodeLabel.getFont().deriveFont(this.oldCodeLabel.getFont().getStyle() | 0x1));
-        this.oldCodeLabel.setHorizontalAlignment(0);
+        this.oldCodeLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.oldCodeLabel.setText("\u0421\u0442\u0430\u0440\u044b\u0439 \u043a\u043e\u0434 \u0444\u043e\u0440\u0441\u0443\u043d\u043a\u0438:");
         final GridBagConstraints constraints6 = new GridBagConstraints();
         constraints6.gridx = 0;

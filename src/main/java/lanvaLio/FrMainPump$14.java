@@ -4,6 +4,8 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JTable;
+
 import app.injection.Measurements;
 import app.injection.Pump;
 import app.injection.PumpTest;
@@ -59,33 +61,31 @@ final class FrMainPump$14 implements ActionListener {
             }
 
             this.pump.pumpTable.getTableHeader().setPreferredSize(new Dimension(10000, 64));
-            // 4 is AUTO_RESIZE_ALL_COLUMNS while the widths are fitted; further down it is
-            // switched to 2, AUTO_RESIZE_SUBSEQUENT_COLUMNS.
-            this.pump.pumpTable.setAutoResizeMode(4);
+            // All columns resize while the widths are fitted; further down only the subsequent ones.
+            this.pump.pumpTable.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
             Measurements.fitColumnWidths(this.pump.pumpTable);
             // An empty pump list triggers a reload.
             if (this.pump.pumpList.getModel().getSize() <= 0) {
                 PumpTest.reload(true, -1L);
             }
 
-            FrMainPump$14 listener = this;
-            listener.pump.hpPanel.setVisible(false);
-            if (listener.pump.pumpList.getSelectedValue() != null) {
-                Pump selected = (Pump)listener.pump.pumpList.getSelectedValue();
+            this.pump.hpPanel.setVisible(false);
+            if (this.pump.pumpList.getSelectedValue() != null) {
+                Pump selected = (Pump)this.pump.pumpList.getSelectedValue();
                 // pumpTypeID uses the same 1-based producer/type indexing as pumpType.
                 if (Pump.pumpTypeID[selected.getProducer() - 1][selected.getType() - 1] == 51) {
-                    listener.pump.hpPanel.setVisible(true);
+                    this.pump.hpPanel.setVisible(true);
                 }
             }
 
-            listener.pump.detailPanel.setVisible(true);
-            listener.pump.controlPanel.setVisible(true);
-            listener.pump.buttonPanel.setVisible(true);
-            listener.pump.pumpTable.setAutoResizeMode(2);
-            listener.pump.tablePanel.setVisible(true);
-            listener.pump.pumpTable.setShowGrid(true);
-            listener.pump.pumpTable.setShowHorizontalLines(true);
-            listener.pump.pumpTable.setShowVerticalLines(true);
+            this.pump.detailPanel.setVisible(true);
+            this.pump.controlPanel.setVisible(true);
+            this.pump.buttonPanel.setVisible(true);
+            this.pump.pumpTable.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
+            this.pump.tablePanel.setVisible(true);
+            this.pump.pumpTable.setShowGrid(true);
+            this.pump.pumpTable.setShowHorizontalLines(true);
+            this.pump.pumpTable.setShowVerticalLines(true);
         }
 
     }

@@ -8,6 +8,7 @@ import java.awt.GridLayout;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.border.EtchedBorder;
 
 /**
  * Indicator label on the left, with the digit panel taking the remaining width.
@@ -35,8 +36,8 @@ public final class StatusPanel extends JPanel {
         this.digitPanel.setLayout(new GridLayout(1, 0));
         // Ten digits give the label its initial preferred width.
         this.sizingLabel.setText("0123456789");
-        // 0 is EtchedBorder.RAISED; the indicator uses the default lowered etch.
-        this.sizingLabel.setBorder(BorderFactory.createEtchedBorder(0));
+        // The indicator uses the default lowered etch.
+        this.sizingLabel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
         this.sizingLabel.setOpaque(true);
         this.digitPanel.add(this.sizingLabel);
         GridBagConstraints panelConstraints;

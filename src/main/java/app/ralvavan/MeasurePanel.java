@@ -486,7 +486,7 @@ public final class MeasurePanel extends javax.swing.JPanel {
         gridBagConstraints.insets = new Insets(3, 3, 3, 3);
         temperaturePanel.add(temperatureInletValue, gridBagConstraints);
 
-        temperatureInjectorLabel.setFont(new Font("sansserif", 1, 12));
+        temperatureInjectorLabel.setFont(new Font("sansserif", Font.BOLD, 12));
         temperatureInjectorLabel.setHorizontalAlignment(SwingConstants.CENTER);
         temperatureInjectorLabel.setText(bundle.getString("LABEL_TEMPERATURE_INJECTOR"));
         temperatureInjectorLabel.setEnabled(false);
