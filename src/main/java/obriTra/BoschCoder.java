@@ -215,7 +215,7 @@ public class BoschCoder {
 			}
 			int bytes[] = new int[command.toCharArray().length];
 			for (int i = 0; i < bytes.length; i++) {
-				bytes[i] = (int) command.toCharArray()[i];
+				bytes[i] = command.toCharArray()[i];
 			}
 			port.write(bytes);
 			lastRxTime = System.currentTimeMillis();

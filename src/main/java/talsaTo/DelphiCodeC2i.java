@@ -291,7 +291,7 @@ public class DelphiCodeC2i {
             char[] cc = command.toCharArray();
             int[] bb = new int[cc.length];
             for (int i = 0; i < bb.length; i++) {
-                bb[i] = (int) cc[i];
+                bb[i] = cc[i];
             }
             port.write(bb);
             lastReceiveTime = System.currentTimeMillis();

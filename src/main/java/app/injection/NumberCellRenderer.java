@@ -66,13 +66,13 @@ public final class NumberCellRenderer extends javax.swing.table.DefaultTableCell
                         // Column 11 uses the rail quantity and its variation, and column 12 uses
                         // the pump quantity and its variation, from the pump test at the model
                         // row.
-                        quant = ((PumpTest) PumpTest.data.get(((javax.swing.JTable) table).convertRowIndexToModel(row))).getQuantRail();
-                        quantVar = ((PumpTest) PumpTest.data.get(((javax.swing.JTable) table).convertRowIndexToModel(row))).getQuantRailVar();
+                        quant = PumpTest.data.get(table.convertRowIndexToModel(row)).getQuantRail();
+                        quantVar = PumpTest.data.get(table.convertRowIndexToModel(row)).getQuantRailVar();
                     }
 
                     if (column == 12) {
-                        quant = ((PumpTest) PumpTest.data.get(((javax.swing.JTable) table).convertRowIndexToModel(row))).getQuantPump();
-                        quantVar = ((PumpTest) PumpTest.data.get(((javax.swing.JTable) table).convertRowIndexToModel(row))).getQuantPumpVar();
+                        quant = PumpTest.data.get(table.convertRowIndexToModel(row)).getQuantPump();
+                        quantVar = PumpTest.data.get(table.convertRowIndexToModel(row)).getQuantPumpVar();
                     }
 
                     double pumpQuantity = quant == null ? 0 : quant;
@@ -84,7 +84,7 @@ public final class NumberCellRenderer extends javax.swing.table.DefaultTableCell
                     if (pumpQuantity > 0 && variation > 0) {
 
                         // A running row uses a darker green for in-band values.
-                        if (!PumpTest.data.isEmpty() && ((PumpTest) PumpTest.data.get(((javax.swing.JTable) table).convertRowIndexToModel(row))).isWorking()) {
+                        if (!PumpTest.data.isEmpty() && PumpTest.data.get(table.convertRowIndexToModel(row)).isWorking()) {
                             formattedField.setForeground(result < (pumpQuantity - variation) ? java.awt.Color.BLUE.brighter() : (result > (pumpQuantity + variation) ? java.awt.Color.RED : java.awt.Color.GREEN.darker().darker()));
 
                         } else {

@@ -145,13 +145,13 @@ public class TestPlanCellRenderer extends javax.swing.JPanel implements javax.sw
 
                 // A running test row gets the same green used by WorkingRowCellRenderer,
                 // overriding the copied colour.
-                if (TestPlan.data.size() > 0 && ((TestPlan) TestPlan.data.get(table.convertRowIndexToModel(row))).isWorking()) {
+                if (TestPlan.data.size() > 0 && TestPlan.data.get(table.convertRowIndexToModel(row)).isWorking()) {
                     this.setBackground(new java.awt.Color(70, 243, 116));
                 }
             }
 
             if (injector != null && n > 0 && TestPlan.data.size() > 0) {
-                TestPlan entry = (TestPlan) TestPlan.data.get(table.convertRowIndexToModel(row));
+                TestPlan entry = TestPlan.data.get(table.convertRowIndexToModel(row));
                 inletLabel.setHorizontalAlignment(SwingConstants.TRAILING);
                 this.setToolTipText(null);
 

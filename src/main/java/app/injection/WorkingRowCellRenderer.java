@@ -54,8 +54,8 @@ public final class WorkingRowCellRenderer extends javax.swing.table.DefaultTable
                 // PumpTest.data and TestPlan.data. A running entry in either list turns the cell
                 // green.
                 int modelRow = table.convertRowIndexToModel(row);
-                if ((modelRow < PumpTest.data.size() && ((PumpTest) PumpTest.data.get(modelRow)).isWorking())
-                        || (modelRow < TestPlan.data.size() && ((TestPlan) TestPlan.data.get(modelRow)).isWorking())) {
+                if ((modelRow < PumpTest.data.size() && PumpTest.data.get(modelRow).isWorking())
+                        || (modelRow < TestPlan.data.size() && TestPlan.data.get(modelRow).isWorking())) {
                     // Same green as the running row in TestPlanCellRenderer.
                     formattedField.setBackground(new java.awt.Color(70, 243, 116));
                 }

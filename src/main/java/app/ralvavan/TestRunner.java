@@ -1062,8 +1062,8 @@ public class TestRunner extends SwingWorker<Object, Object> {
                     int frontRestCycles = durationLimit - device.inletCyclesLeft;
                     int rearRestCycles = durationLimit - device.outletCyclesLeft;
 
-                    double calcStartInlet = Math.max(0, ((double) device.inletLevel - (double) startInlet));
-                    double calcStartOutlet = Math.max(0, ((double) device.outletLevel - (double) startOutlet));
+                    double calcStartInlet = Math.max(0, (device.inletLevel - startInlet));
+                    double calcStartOutlet = Math.max(0, (device.outletLevel - startOutlet));
 
                     if (restCycles > 0) {
                         double effectiveInlet = (injectorCode == 2 ? device.outletLevel : device.inletLevel) - (injectorCode == 2 ? startOutlet : startInlet);
@@ -1098,7 +1098,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                             if (channelMode == 2) {
                                 //Прямой расчёт
 
-                                double testTimeFrontView = ((double) (device.inletLevel - (double) startInlet)
+                                double testTimeFrontView = ((device.inletLevel - startInlet)
                                                             / ((double) durationLimit - device.inletCyclesLeft)) / PumpController.inletScale * 1_000;
 
                                 if(durationLimit - device.inletCyclesLeft > 0) {
@@ -1107,7 +1107,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                 }
 
 
-                                double testTimeRearView = ((double) (device.outletLevel - (double) startOutlet)
+                                double testTimeRearView = ((device.outletLevel - startOutlet)
                                                            / ((double) durationLimit - device.outletCyclesLeft)) / PumpController.outletScale * 1_000;
                                 if(durationLimit - device.outletCyclesLeft > 0) {
                                     testPlan.setResultOutlet(column + 1, Math.max(0, Measurements.roundTo(testTimeRearView,
@@ -1239,7 +1239,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 if (channelMode == 2) {
                     if(durationLimit - device.inletCyclesLeft > 0) {
 
-                        testTimeFrontView = ((double) (device.inletLevel - (double) startInlet)
+                        testTimeFrontView = ((device.inletLevel - startInlet)
                                              / ((double) durationLimit - (double)
                                 device.inletCyclesLeft)) /
                                             PumpController.inletScale * 1_000;
@@ -1254,7 +1254,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 }
                 if (channelMode == 2) {
                     if(durationLimit - device.outletCyclesLeft > 0){
-                        testTimeRearView = ((double) (device.outletLevel - (double) startOutlet)
+                        testTimeRearView = ((device.outletLevel - startOutlet)
                                             / ((double) durationLimit - (double)
                                 device.outletCyclesLeft)) /
                                            PumpController.outletScale * 1_000;
@@ -1271,7 +1271,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                 if (channelMode == 1) {
                     if(durationLimit - device.inletCyclesLeft > 0){
                         if(testPlan.isInlet()) {
-                            testTimeFrontView = ((double) (device.inletLevel - (double) startInlet)
+                            testTimeFrontView = ((device.inletLevel - startInlet)
                                                  / ((double) durationLimit - (double)
                                     device.inletCyclesLeft)) /
                                                 PumpController.inletScale * 1_000;
@@ -1279,7 +1279,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                             testPlan.setResultInlet(column + 1, Math.max(0, Measurements.roundTo(testTimeFrontView, 1)));
                         }
                         if(testPlan.isOutlet()) {
-                            testTimeRearView = ((double) (device.inletLevel - (double) startInlet)
+                            testTimeRearView = ((device.inletLevel - startInlet)
                                                 / ((double) durationLimit - (double)
                                     device.inletCyclesLeft)) /
                                                PumpController.inletScale * 1_000;
