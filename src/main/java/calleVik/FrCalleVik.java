@@ -1028,7 +1028,7 @@ public class FrCalleVik extends JDialog
         profileTable.getSelectionModel().addListSelectionListener(new ListSelectionListener()
         {
             @Override
-            public void valueChanged(ListSelectionEvent arg0)
+            public void valueChanged(ListSelectionEvent e)
             {
                 // Called on every selection change, including adjusting events and clearing. With
                 // no valid row the details side is disabled again, but the fields keep their old

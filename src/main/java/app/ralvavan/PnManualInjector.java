@@ -862,14 +862,14 @@ public class PnManualInjector extends JPanel {
 		// up black.
 		this.powerCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
-					final JList<?> jlist, final Object obj, final int i,
-					final boolean flag, final boolean flag1) {
+					final JList<?> list, final Object value, final int index,
+					final boolean isSelected, final boolean cellHasFocus) {
 				final JLabel label = (JLabel) super
-						.getListCellRendererComponent(jlist, obj == null ? ""
-								: obj, i, flag, flag1);
-				label.setText(obj == null ? "" : obj.toString());
+						.getListCellRendererComponent(list, value == null ? ""
+								: value, index, isSelected, cellHasFocus);
+				label.setText(value == null ? "" : value.toString());
 				label.setOpaque(true);
-				if (flag) {
+				if (isSelected) {
 					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
 					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
@@ -895,14 +895,14 @@ public class PnManualInjector extends JPanel {
 						Measurements.actuatorTypes));
 		this.piezoCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
-					final JList<?> jlist, final Object obj, final int i,
-					final boolean flag, final boolean flag1) {
+					final JList<?> list, final Object value, final int index,
+					final boolean isSelected, final boolean cellHasFocus) {
 				final JLabel label = (JLabel) super
-						.getListCellRendererComponent(jlist, obj == null ? ""
-								: obj, i, flag, flag1);
-				label.setText(obj == null ? "" : obj.toString());
+						.getListCellRendererComponent(list, value == null ? ""
+								: value, index, isSelected, cellHasFocus);
+				label.setText(value == null ? "" : value.toString());
 				label.setOpaque(true);
-				if (flag) {
+				if (isSelected) {
 					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
 					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
@@ -930,14 +930,14 @@ public class PnManualInjector extends JPanel {
 						Measurements.brands, 1, 5)));
 		this.injectorTypeCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
-					final JList<?> jlist, final Object obj, final int i,
-					final boolean flag, final boolean flag1) {
+					final JList<?> list, final Object value, final int index,
+					final boolean isSelected, final boolean cellHasFocus) {
 				final JLabel label = (JLabel) super
-						.getListCellRendererComponent(jlist, obj == null ? ""
-								: obj, i, flag, flag1);
-				label.setText(obj == null ? "" : obj.toString());
+						.getListCellRendererComponent(list, value == null ? ""
+								: value, index, isSelected, cellHasFocus);
+				label.setText(value == null ? "" : value.toString());
 				label.setOpaque(true);
-				if (flag) {
+				if (isSelected) {
 					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
 					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
@@ -963,14 +963,14 @@ public class PnManualInjector extends JPanel {
 		// renderer.
 		this.openTypeCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
-					final JList<?> jlist, final Object obj, final int i,
-					final boolean flag, final boolean flag1) {
+					final JList<?> list, final Object value, final int index,
+					final boolean isSelected, final boolean cellHasFocus) {
 				final JLabel label = (JLabel) super
-						.getListCellRendererComponent(jlist, obj == null ? ""
-								: ((OpenType) obj).openTypeName, i, flag, flag1);
-				label.setText(obj == null ? "" : ((OpenType) obj).openTypeName);
+						.getListCellRendererComponent(list, value == null ? ""
+								: ((OpenType) value).openTypeName, index, isSelected, cellHasFocus);
+				label.setText(value == null ? "" : ((OpenType) value).openTypeName);
 				label.setOpaque(true);
-				if (flag) {
+				if (isSelected) {
 					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
 					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
@@ -993,14 +993,14 @@ public class PnManualInjector extends JPanel {
 		Measurements.setupCurrentCombo(this.frequencyCombo, true);
 		this.frequencyCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
-					final JList<?> jlist, final Object obj, final int i,
-					final boolean flag, final boolean flag1) {
+					final JList<?> list, final Object value, final int index,
+					final boolean isSelected, final boolean cellHasFocus) {
 				final JLabel label = (JLabel) super
-						.getListCellRendererComponent(jlist, obj == null ? ""
-								: obj, i, flag, flag1);
-				label.setText(obj == null ? "" : obj.toString());
+						.getListCellRendererComponent(list, value == null ? ""
+								: value, index, isSelected, cellHasFocus);
+				label.setText(value == null ? "" : value.toString());
 				label.setOpaque(true);
-				if (flag) {
+				if (isSelected) {
 					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
 					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
@@ -1023,14 +1023,14 @@ public class PnManualInjector extends JPanel {
 		Measurements.setupPressureCombo(this.pulseCombo);
 		this.pulseCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
-					final JList<?> jlist, final Object obj, final int i,
-					final boolean flag, final boolean flag1) {
+					final JList<?> list, final Object value, final int index,
+					final boolean isSelected, final boolean cellHasFocus) {
 				final JLabel label = (JLabel) super
-						.getListCellRendererComponent(jlist, obj == null ? ""
-								: obj, i, flag, flag1);
-				label.setText(obj == null ? "" : obj.toString());
+						.getListCellRendererComponent(list, value == null ? ""
+								: value, index, isSelected, cellHasFocus);
+				label.setText(value == null ? "" : value.toString());
 				label.setOpaque(true);
-				if (flag) {
+				if (isSelected) {
 					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
 					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {
@@ -1053,14 +1053,14 @@ public class PnManualInjector extends JPanel {
 		Measurements.setupStepCombo(this.shutterPulseCombo);
 		this.shutterPulseCombo.setRenderer(new DefaultListCellRenderer() {
 			public final Component getListCellRendererComponent(
-					final JList<?> jlist, final Object obj, final int i,
-					final boolean flag, final boolean flag1) {
+					final JList<?> list, final Object value, final int index,
+					final boolean isSelected, final boolean cellHasFocus) {
 				final JLabel label = (JLabel) super
-						.getListCellRendererComponent(jlist, obj == null ? ""
-								: obj, i, flag, flag1);
-				label.setText(obj == null ? "" : obj.toString());
+						.getListCellRendererComponent(list, value == null ? ""
+								: value, index, isSelected, cellHasFocus);
+				label.setText(value == null ? "" : value.toString());
 				label.setOpaque(true);
-				if (flag) {
+				if (isSelected) {
 					label.setBackground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].background", "List.selectionBackground"));
 					label.setForeground(uiColor("ComboBox:\"ComboBox.listRenderer\"[Selected].textForeground", "List.selectionForeground"));
 				} else {

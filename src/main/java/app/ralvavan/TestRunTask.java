@@ -302,23 +302,23 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                     if (!rerun)
                         break;
                 }
-                TestPlan obj = new TestPlan(-1L, injector.getID(), 0, "MDP", 1000, 50, 1, false, 1600, 1000, null, null, null, null, null);
+                TestPlan mdpRow = new TestPlan(-1L, injector.getID(), 0, "MDP", 1000, 50, 1, false, 1600, 1000, null, null, null, null, null);
 
                 // Valve is 0 by default and 1 for injector type 2. Valve 2 overrides both when any
                 // selected plan row uses valve 2.
-                obj.setValve(0);
+                mdpRow.setValve(0);
                 if (injector.getInjectorType() == 2)
-                    obj.setValve(1);
+                    mdpRow.setValve(1);
                 if (valveTwo)
-                    obj.setValve(2);
-                obj.setPressure(targetPressure);
+                    mdpRow.setValve(2);
+                mdpRow.setPressure(targetPressure);
                 // Добавляем на первое место
-                TestPlan.data.add(0, obj);
+                TestPlan.data.add(0, mdpRow);
                 // Calibration passes run with three times the target volume and a tolerance of
                 // twice the target, so filling 10 gives 30 ± 20. Both are set back to filling and
                 // 0 once the duration has been derived.
-                obj.setFilling(filling * 3);
-                obj.setVariation(filling * 2);
+                mdpRow.setFilling(filling * 3);
+                mdpRow.setVariation(filling * 2);
                 if (!aborted && errors.length() == 0) {
                     InjectionSteps.prepareDevice(device);
                     for (int i = 0; i < selected.length; i++) {
@@ -336,13 +336,13 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                         double resultFirst = 0;
                         double resultSecond = 0;
                         // Pass 0 measures with durationFirst and pass 1 with durationSecond. The
-                        // duration is set before the skip check, so obj always holds the current
+                        // duration is set before the skip check, so mdpRow always holds the current
                         // pass's value.
                         for (int pass = 0; pass < 2; pass++) {
                             if (pass == 0)
-                                obj.setDuration(durationFirst);
+                                mdpRow.setDuration(durationFirst);
                             if (pass == 1)
-                                obj.setDuration(durationSecond);
+                                mdpRow.setDuration(durationSecond);
                             // continue rather than break: an unselected channel or an earlier
                             // failure leaves both results at 0.
                             if (aborted || errors.length() != 0 || !selected[i])
@@ -434,9 +434,9 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                             // The inlet result of channel i + 1 is taken as the pass result in
                             // both channel modes.
                             if (pass == 0)
-                                resultFirst = obj.getResultInlet(i + 1);
+                                resultFirst = mdpRow.getResultInlet(i + 1);
                             if (pass == 1)
-                                resultSecond = obj.getResultInlet(i + 1);
+                                resultSecond = mdpRow.getResultInlet(i + 1);
                             TestPlan.data.get(0).setWorking(false);
                             tableModel.fireTableDataChanged();
                             if (progressBars[i].isEnabled()) {
@@ -467,11 +467,11 @@ public class TestRunTask extends SwingWorker<Object, Object> {
                                 } else {
                                     logger.error("Ошибочные значения параметров!");
                                 }
-                                obj.setFilling(filling);
-                                obj.setVariation(0.0);
+                                mdpRow.setFilling(filling);
+                                mdpRow.setVariation(0.0);
                                 injector.setMDP(i + 1, mdp);
                             } else {
-                                TestPlan.data.remove(obj);
+                                TestPlan.data.remove(mdpRow);
                                 if (errors.length() == 0)
                                     errors.append("Не подошли параметры импульса для теста \"MDP\"");
                             }

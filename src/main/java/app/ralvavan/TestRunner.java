@@ -171,8 +171,8 @@ public class TestRunner extends SwingWorker<Object, Object> {
         int selectedCount = 0;
         int isaCount = 1;
         String type = "";
-        for (boolean flag : selected) {
-            if (flag) {
+        for (boolean channelSelected : selected) {
+            if (channelSelected) {
                 selectedCount++;
             }
         }
@@ -549,7 +549,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                                         }
                                                     }
 
-                                                    boolean flag = true;
+                                                    boolean collision = true;
 
                                                     // If this duration was already shot at this
                                                     // pressure, tmp moves 10 away until it lands on an
@@ -557,8 +557,8 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                                     // was strictly above the filling. At a result equal
                                                     // to the filling, the rounding above goes down but
                                                     // this step goes up.
-                                                    while(flag) {
-                                                        flag = false;
+                                                    while(collision) {
+                                                        collision = false;
                                                         for(TestPlan tp: TestPlan.data) {
                                                             if (tp.getDuration() == tmp && Objects.equals(tp.getPressure(), p_tmp.getPressure())) {
                                                                 if(p_tmp.getResult(rowIndex + 1)> p_tmp.getFilling()) {
@@ -566,7 +566,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                                                 } else {
                                                                     tmp += 10;
                                                                 }
-                                                                flag = true;
+                                                                collision = true;
                                                                 break;
                                                             }
                                                         }
@@ -577,7 +577,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                                     // inlet shot at this pressure read below 3. Each
                                                     // push rescans the list from the start. The loop
                                                     // stops once tmp passes all such durations, and it
-                                                    // sets flag so the collision check below runs again.
+                                                    // sets collision so the collision check below runs again.
                                                     boolean shiftFlag = true;
 
                                                     while(shiftFlag) {
@@ -589,7 +589,7 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                                                         if (tp.getResult(rowIndex + 1) < 3) {
                                                                             tmp += 10;
                                                                             shiftFlag = true;
-                                                                            flag = true;
+                                                                            collision = true;
                                                                             break;
                                                                         }
                                                                     }
@@ -602,12 +602,12 @@ public class TestRunner extends SwingWorker<Object, Object> {
                                                     // Runs only when the shift above moved tmp. It only
                                                     // moves upward, so the final duration is never one
                                                     // already shot at this pressure.
-                                                    while(flag) {
-                                                        flag = false;
+                                                    while(collision) {
+                                                        collision = false;
                                                         for(TestPlan tp: TestPlan.data) {
                                                             if (tp.getDuration() == tmp && Objects.equals(tp.getPressure(), p_tmp.getPressure())) {
                                                                 tmp += 10;
-                                                                flag = true;
+                                                                collision = true;
                                                                 break;
                                                             }
                                                         }
@@ -1539,17 +1539,17 @@ public class TestRunner extends SwingWorker<Object, Object> {
 
         TreeMap<Double, Double> dataX_Y = (TreeMap<Double, Double>) dataXY.clone();
 
-        boolean flag = true;
+        boolean dropped = true;
 
         // While more than two points remain, durations above 1000 are dropped from the longest
         // end. Two points are always kept, whatever their durations.
-        while (flag) {
-            flag = false;
+        while (dropped) {
+            dropped = false;
             if(dataX_Y.size() > 2) {
 
                 if (dataX_Y.lastKey() > 1000) {
                     dataX_Y.remove(dataX_Y.lastKey());
-                    flag = true;
+                    dropped = true;
                 }
             }
         }
