@@ -132,14 +132,10 @@ public class PumpTestWorker extends SwingWorker<Object,Object>{
                 errors.append("Не удалось установить давление!");
 
             try {Thread.sleep(100);} catch(InterruptedException ex) {}
-            // row counts only selected tests, because unselected ones are skipped before the
-            // increment.
-            int row=-1;
             for (PumpTest test: PumpTest.data){
                 // The first recorded error stops the run, and the remaining tests are not started.
                 if (errors.length()>0)break;
                 if (!test.isSelected())continue;
-                row++;
                 if (test.isSelected()){
                     test.setWorking(true);
                     test.setResult1(null);
