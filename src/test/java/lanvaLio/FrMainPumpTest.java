@@ -21,6 +21,7 @@ class FrMainPumpTest {
         test.setName(testName);
         test.setQuantRail(50.0);
         test.setQuantRailVar(5.0);
+        test.setEav(1);
         assertTrue(test.save());
         return pump;
     }
@@ -43,6 +44,8 @@ class FrMainPumpTest {
         assertEquals(1, frame.pumpTable.getRowCount());
         assertEquals("VL1", frame.pumpTable.getValueAt(0, 2));
         assertEquals(50.0, frame.pumpTable.getValueAt(0, 8));
+        // the stored eav comes back, so the next save keeps it
+        assertEquals(1, PumpTest.data.get(0).getEav());
         assertTrue(frame.tablePanel.isVisible());
     }
 

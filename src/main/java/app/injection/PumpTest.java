@@ -148,8 +148,7 @@ public class PumpTest {
     this.pressureVar = pressureVar;
     this.speed = speed;
     this.speedVar = speedVar;
-    // the passed eav value is not taken over; it always starts at 0
-    this.eav = 0;
+    this.eav = eav;
     this.duty = duty;
     this.amperage = amperage;
     this.frequency = frequency;
@@ -181,7 +180,6 @@ public class PumpTest {
       while( rs.next() ) {
         // JDBC getLong, getInt and getDouble return 0 for SQL NULL, so every nullable column
         // arrives here as 0 and never as null. drv is true only when the column holds exactly 1.
-        // The eav read here is dropped by the constructor.
         PumpTest.data.add( new PumpTest( rs.getLong( "id" ), local, rs.getLong( "pump_id" ), rs.getInt( "drv" ) == 1, rs.getInt( "item" ), rs.getString( "name" ),
             rs.getString( "description" ), rs.getDouble( "quant" ), rs.getDouble( "quant_var" ), rs.getDouble( "quant_outlet" ), rs.getDouble( "quant_outlet_var" ),
             rs.getDouble( "temp_inlet" ), rs.getDouble( "temp_inlet_var" ), rs.getDouble( "temp_outlet" ), rs.getDouble( "temp_outlet_var" ), rs.getDouble( "temp_tank" ),
