@@ -140,7 +140,7 @@ public class RentaBexOLD
               testPlan.setOutlet(true);
               testPlan.setValve(0);
               } else {
-              testPlan.setOutlet(true);
+              testPlan.setOutlet(false);
               testPlan.setValve(1);
                }
               

@@ -299,10 +299,10 @@ class ImportToolsTest {
         assertTrue(out.contains("!!! 3\tx\t1000\t1\t2"), out);
         assertEquals(List.of("2 50 EJBR04601D## DELPHI", "2 50 EJBR02201Z## DELPHI"),
                 sql("SELECT injector_type, open_type_id, injector_name, description FROM tb_injector ORDER BY id"));
-        assertEquals(List.of("EJBR04601D## 1 LT 0 1600 60 null 40.00", "EJBR04601D## 2 DL 0 1600 800 32.00 16.00",
-                        "EJBR04601D## 3 VL 1 1600 800 45.00 5.00", "EJBR04601D## 4 EM 1 800 250 12.50 2.00",
-                        "EJBR02201Z## 1 LL 1 300 160 2.00 1.00"),
-                sql("SELECT i.injector_name, t.test_item, t.test_name, t.valve, t.pressure, t.duration, t.filling, t.variation"
+        assertEquals(List.of("EJBR04601D## 1 LT 1 0 1600 60 null 40.00", "EJBR04601D## 2 DL 1 0 1600 800 32.00 16.00",
+                        "EJBR04601D## 3 VL 0 1 1600 800 45.00 5.00", "EJBR04601D## 4 EM 0 1 800 250 12.50 2.00",
+                        "EJBR02201Z## 1 LL 0 1 300 160 2.00 1.00"),
+                sql("SELECT i.injector_name, t.test_item, t.test_name, t.outlet, t.valve, t.pressure, t.duration, t.filling, t.variation"
                         + " FROM tb_test t JOIN tb_injector i ON i.id = t.injector_id ORDER BY i.id, t.test_item"));
     }
 
