@@ -140,7 +140,12 @@ public class DecodePumpTXT
                 if (!firstTest) {
                   // Result1/Result2 hold MinFlow/MaxFlow, and TempInlet/TempInletVar hold
                   // NominalFlow/FlowRange, only while a block is read. Min 2, max 4 gives
-                  // QuantRail (2+4)*60/2 = 180 and variance |180-240| = 60.
+                  // QuantRail (2+4)*60/2 = 180 and variance |180-240| = 60. Min flow alone is
+                  // treated as 1.5 times min, as for the last test.
+                  if (pumpTest.getResult1() != null && pumpTest.getResult2() == null) {
+                    pumpTest.setQuantRail(((pumpTest.getResult1() * 3d) * 60 / 2));
+                    pumpTest.setQuantRailVar(Math.abs(pumpTest.getQuantRail() - pumpTest.getResult1() * 60));
+                  }
                   if (pumpTest.getResult1() != null && pumpTest.getResult2() != null) {
                     pumpTest.setQuantRail(((pumpTest.getResult1() + pumpTest.getResult2()) * 60 / 2));
                     pumpTest.setQuantRailVar(Math.abs(pumpTest.getQuantRail() - pumpTest.getResult2() * 60));

@@ -370,16 +370,18 @@ class ImportToolsTest {
                 "SettedPressure: 1600", "NominalFlow: 10", "FlowRange: 5",
                 // read after the pump was first saved: the last save stores it
                 "PumpDirection: LEFT");
-        // a min flow "-" reads as 0
+        // a min flow alone is taken 1.5 times; a min flow "-" reads as 0
         write("testData/Pump/Siemens/vdo.txt", StandardCharsets.US_ASCII, "Pump: SIEMENS_VDO.pil", "PumpCode: 5WS40157", "N2: S#",
-                "PumpDirection: RIGHT", "TEST_NAME: Max", "TEST: 1", "MotorSpeed: 3000", "SettedPressure: 1600", "MinFlow: -", "MaxFlow: 9");
+                "PumpDirection: RIGHT", "TEST_NAME: Min", "TEST: 1", "MotorSpeed: 500", "SettedPressure: 300", "MinFlow: 2",
+                "TEST_NAME: Max", "TEST: 2", "MotorSpeed: 3000", "SettedPressure: 1600", "MinFlow: -", "MaxFlow: 9");
 
         run("DecodePumpTXT");
 
         assertEquals(List.of("3 4 12 1 294000-0039 294000-0039 HP3", "4 1 12 2 5WS40157 5WS40157 S#"),
                 sql("SELECT producer, type, power, rotation, name, description FROM tb_pump ORDER BY name"));
         assertEquals(List.of("294000-0039 1 Leak 1 180.00 60.00 1000.00 1000.00 1.20 null null",
-                        "294000-0039 2 Full 2 600.00 30.00 1600.00 2000.00 null 1 60.00", "5WS40157 1 Max 1 270.00 270.00 1600.00 3000.00 null null null"),
+                        "294000-0039 2 Full 2 600.00 30.00 1600.00 2000.00 null 1 60.00", "5WS40157 1 Min 1 180.00 60.00 300.00 500.00 null null null",
+                        "5WS40157 2 Max 2 270.00 270.00 1600.00 3000.00 null null null"),
                 sql("SELECT p.name, t.item, t.name, t.quant, t.quant_var, t.pressure, t.speed, t.amperage, t.valveno, t.angle1"
                         + " FROM tb_test_pump t JOIN tb_pump p ON p.id = t.pump_id ORDER BY p.name, t.item"));
     }
