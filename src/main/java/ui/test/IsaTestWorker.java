@@ -2,6 +2,7 @@ package ui.test;
 
 import app.db.Database;
 
+import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
@@ -121,6 +122,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
             }
         } catch (Exception error) {
             LOG.error("{}", error);
+            errors.append(ResourceBundle.getBundle("locale").getString("НЕПРЕДВИДЕННАЯ ОШИБКА ИНТЕРФЕЙСА!"));
         } finally {
             // stopTest runs only while bit 0 of stateFlags is still set. releaseControl and the
             // closing job row always run.
@@ -139,7 +141,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
      */
     private void waitForRunner() {
         // The window is 300 ms. With the 500 ms sleep below, an idle poll timer usually means one
-        // pass of about half a second per call.
+        // pass of about half a second per call, so the errors are asked for in that first pass.
         final long endTime = System.currentTimeMillis() + TimeUnit.MILLISECONDS.toMillis(300);
         // time for last trace
         long lastTraceTime = 0;
@@ -157,7 +159,7 @@ public final class IsaTestWorker extends SwingWorker<Object, Object> {
             if (System.currentTimeMillis() >= lastTraceTime && errors.length() == 0) {
                 tester.readStatus();
                 lastTraceTime = System.currentTimeMillis() + 2000;
-                lastPowerCheckTime = lastTraceTime + 1500;
+                lastPowerCheckTime = System.currentTimeMillis();
 
                 try {
                     Thread.sleep(20);

@@ -2,6 +2,7 @@ package ui.test;
 
 import app.db.Database;
 
+import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
@@ -93,6 +94,7 @@ public final class ProgressTestWorker extends SwingWorker<Object, Object> {
             }
         } catch (Exception error) {
             LOG.error("{}", error);
+            errors.append(ResourceBundle.getBundle("locale").getString("НЕПРЕДВИДЕННАЯ ОШИБКА ИНТЕРФЕЙСА!"));
         } finally {
             // The tester is always released and stopped here, including after an exception.
             tester.releaseControl();

@@ -39,6 +39,38 @@ class StandSideRunsTest {
     }
 
     @Test
+    void isaSweepStopsAtTheFrequencyWhereTheStandReportsAnError() throws Exception {
+        try (StandRun run = new StandRun()) {
+            run.choose(InjectorRunsTest.injector("SWEEP", 3, 1, 135), step("ISA", 1600, 700, 2000, 30.0));
+            onEdt(() -> {
+                run.panel.planTable.setRowSelectionInterval(0, 0);
+                return null;
+            });
+            // Channel 1 is taken off the stand, which then refuses to inject there (error 3).
+            run.device.clearChannel(1);
+            run.device.commitChannels();
+            SwingUtilities.invokeLater(run.panel::sweepIsa);
+            run.fill("1000 1500", "1");
+            assertEquals("ОШИБКА: 3", run.finish(30_000).replaceAll("<[^>]*>", ""));
+            assertEquals(1, run.panel.isaCombo.getSelectedIndex());
+        }
+    }
+
+    @Test
+    void isaSweepThatFailsOnAFrequencyIsNotReportedAsDone() throws Exception {
+        try (StandRun run = new StandRun()) {
+            run.choose(InjectorRunsTest.injector("SWEEP", 3, 1, 135), step("ISA", 1600, 700, 2000, 30.0));
+            onEdt(() -> {
+                run.panel.planTable.setRowSelectionInterval(0, 0);
+                return null;
+            });
+            SwingUtilities.invokeLater(run.panel::sweepIsa);
+            run.fill("10o0 1500", "1");
+            assertEquals("НЕПРЕДВИДЕННАЯ ОШИБКА ИНТЕРФЕЙСА!", run.finish(30_000).replaceAll("<[^>]*>", ""));
+        }
+    }
+
+    @Test
     void standTestRunsToItsEndAndIsLogged() throws Exception {
         try (StandRun run = new StandRun()) {
             Injector injector = run.choose(InjectorRunsTest.injector("STAND", 1, 0, 12), step("VL", 1000, 1000, 2000, 30.0));
