@@ -745,8 +745,8 @@ public class DensoCoder {
     private String code = "";
 
     /**
-     * Only plans with a check point are examined. A missing or zero filling fails the check. A
-     * present result of zero in a selected column fails it, while a null result does not.
+     * Only plans with a check point are examined. A missing or zero filling fails the check, and so
+     * does a missing or zero result in a selected column.
      */
     private boolean hasRequiredData() {
         for (TestPlan test : data) {
@@ -758,7 +758,7 @@ public class DensoCoder {
             }
             for (int i = 0; i < selectedFlags.length; i++) {
                 if (selectedFlags[i]) {
-                    if (test.getResult(i + 1) != null && (test.getResult(i + 1) == null || test.getResult(i + 1).doubleValue() == (double) 0)) {
+                    if (test.getResult(i + 1) == null || test.getResult(i + 1).doubleValue() == (double) 0) {
                         return false;
                     }
                 }

@@ -104,6 +104,29 @@ class DensoCodingTest {
     }
 
     @Test
+    void codeFromResultsWithAPointLeftUnmeasuredIsRefused() throws Exception {
+        try (StandRun run = new StandRun(); ServerSocket coder = CodingDevice.start(0)) {
+            Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:" + coder.getLocalPort());
+            TestPlan[] steps = {point("P01", 1000, 1000, 1000, 30.0), point("P01", 1000, 1030, 1000, 30.0),
+                    point("P02", 1000, 500, 500, 15.0), point("P02", 1000, 530, 500, 15.0)};
+            for (int i = 0; i < steps.length; i++) steps[i].setItem(i + 1);
+            Injector injector = run.choose(denso("J7U"), steps);
+            // P02 at 530 us has no result.
+            double[] results = {27.0, 27.9, 14.5};
+            for (int i = 0; i < results.length; i++) TestPlan.data.get(i).setResult(1, results[i]);
+            SwingUtilities.invokeLater(run.panel::densoCode);
+            TargetSelectDialog dialog = showing(TargetSelectDialog.class, 10_000);
+            onEdt(() -> {
+                Gui.<AbstractButton>field(dialog, "generateCheckBox").doClick();
+                Gui.<AbstractButton>field(dialog, "okButton").doClick();
+                return null;
+            });
+            assertEquals("Недостаточно данных для кодирования!", run.answer(0));
+            assertNull(injector.getDensoCode(1));
+        }
+    }
+
+    @Test
     void codeOfAnotherLengthThanTheCodeTypeIsRefusedAndNothingRuns() throws Exception {
         try (StandRun run = new StandRun()) {
             Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:1");
