@@ -795,13 +795,19 @@ public class Database {
                     String s = sc.nextLine();
                     // CREATE and other lines from the old schema are skipped, so the new tables from
                     // createTables stay. An INSERT naming a column the new tables lack throws and ends
-                    // the load.
+                    // the load, and the catch below restores the script.
                     if (s.startsWith("INSERT")) {
                         try (PreparedStatement statement = connection.prepareStatement(s)) {
                             statement.execute();
                         }
                     }
                 }
+            } catch (SQLException ex) {
+                // The rows are only in the script now: the base goes back to it as it was, and the
+                // next connect migrates again.
+                connection.createStatement().execute("DROP ALL OBJECTS");
+                connection.createStatement().execute(new StringBuilder("RUNSCRIPT FROM './").append(filename).append("'").toString());
+                throw ex;
             }
             // In LIKE each '_' matches any one character. The second pattern has no trailing '%',
             // so it only matches names ending in WITH_COL.

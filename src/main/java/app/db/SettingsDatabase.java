@@ -683,6 +683,12 @@ public class SettingsDatabase
                 if((insert=loader.nextLine()).startsWith("INSERT"))
                     try (PreparedStatement row = connection.prepareStatement(insert)) { row.execute(); }
             }
+            } catch (SQLException e) {
+                // The rows are only in the script now: the tables go back to it as they were, and
+                // the next start migrates again.
+                connection.createStatement().execute("DROP ALL OBJECTS");
+                connection.createStatement().execute("RUNSCRIPT FROM './"+ScriptFile+"'");
+                throw e;
             } finally {
                 loader.close();
             }

@@ -39,4 +39,22 @@ class DatabaseTest {
         assertEquals("0.43", Database.getSetting("VERSION"));
         assertEquals(1, count("SELECT COUNT(*) FROM tb_pump WHERE id = " + pump.getID()));
     }
+
+    @Test
+    void anOlderBaseWhoseRowsDoNotFitTheNewTablesKeepsThem() throws Exception {
+        Pump pump = new Pump(null, true, 1, 1, 12, 1, "KEPT-" + System.nanoTime(), null);
+        pump.save();
+        Database.getConnection().createStatement().execute("ALTER TABLE tb_pump ADD COLUMN retired INT");
+        Database.saveSetting("VERSION", "0.42");
+        Database.close();
+        Database.getConnection();
+        assertEquals("0.42", Database.getSetting("VERSION"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tb_pump WHERE id = " + pump.getID()));
+        // Once the rows fit, the next connect migrates them.
+        Database.getConnection().createStatement().execute("ALTER TABLE tb_pump DROP COLUMN retired");
+        Database.close();
+        Database.getConnection();
+        assertEquals("0.43", Database.getSetting("VERSION"));
+        assertEquals(1, count("SELECT COUNT(*) FROM tb_pump WHERE id = " + pump.getID()));
+    }
 }
