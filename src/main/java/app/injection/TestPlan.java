@@ -643,6 +643,11 @@ public class TestPlan implements Serializable {
                 NamedParamStatement query = null;
                 if (type == 2) {
                     if (currentInjector != null && currentInjector.getDataFile() != null && !currentInjector.getDataFile().isEmpty()) {
+                        // A data file has no injector row: the name and links are this injector's own,
+                        // not those of the injector loaded before.
+                        injectorName = injector.getName();
+                        densoLink = injector.getDensoLink();
+                        siemensLink = injector.getSiemensLink();
                         try (BufferedReader br = new BufferedReader(
                                 new FileReader(currentInjector.getDataFile()))) {
                             // the first line is a header
@@ -888,6 +893,7 @@ public class TestPlan implements Serializable {
                 boolean use2000 = false;
                 boolean use1000 = false;
                 boolean isUseIdle = false;
+                boolean isUseVe = false;
                 int idleCycles = 50;
                 int idle = 50;
                 if (Database.getSetting("TEST_CONDITION_VE") != null
@@ -897,6 +903,7 @@ public class TestPlan implements Serializable {
                     // A non-numeric value throws here. That skips the rest of the pass and
                     // reloadTarget.
                     idle = Integer.valueOf(Database.getSetting("TEST_CONDITION_VE_VALUE"));
+                    isUseVe = true;
                 }
                 // An unparsable count falls back to 50 instead of aborting.
                 if (Database.getSetting("TEST_IDLE_COUNT") != null
@@ -961,7 +968,8 @@ public class TestPlan implements Serializable {
                     }
                     // With USE_IDLE_TIME on, only plans with idleTime above 0 change, and the
                     // others keep their cyclesIdle, including a VE value set above. With it off,
-                    // every plan gets the TEST_IDLE_COUNT value.
+                    // every plan gets the TEST_IDLE_COUNT value, except a VE plan whose value the
+                    // VE condition set.
                     if (isUseIdle) {
                         if (testPlan.getIdleTime() > 0) {
                             // Example: idleTime 30 at frequency 1000 gives 500 cycles; idleTime 2
@@ -985,7 +993,7 @@ public class TestPlan implements Serializable {
                                 }
                             }
                         }
-                    } else {
+                    } else if (!isUseVe || !testPlan.getName().contains("VE")) {
                         testPlan.setCyclesIdle(idleCycles);
                     }
                 }
@@ -1879,8 +1887,8 @@ public class TestPlan implements Serializable {
         this.scaleProfile = scaleProfile;
     }
     /**
-     * Shared by all plans. reload sets it from the last row read, and reloadTarget falls back to
-     * it when a link is null.
+     * Shared by all plans. reload sets it from the last row read or from a data-file injector,
+     * and reloadTarget falls back to it when a link is null.
      */
     private static String injectorName = "";
 
