@@ -48,6 +48,14 @@ class DensoCodingTest {
         return step;
     }
 
+    /** P01 at 1000 and 1030 us for 30 mm3, P02 at 500 and 530 us for 15 mm3, as items 1 to 4. */
+    static TestPlan[] twoPoints() {
+        TestPlan[] steps = {point("P01", 1000, 1000, 1000, 30.0), point("P01", 1000, 1030, 1000, 30.0),
+                point("P02", 1000, 500, 500, 15.0), point("P02", 1000, 530, 500, 15.0)};
+        for (int i = 0; i < steps.length; i++) steps[i].setItem(i + 1);
+        return steps;
+    }
+
     @Test
     void checkPointRunAndItsCorrectionPassMakeTheTargetOfTheLink() throws Exception {
         try (StandRun run = new StandRun(); ServerSocket coder = CodingDevice.start(0)) {
@@ -79,10 +87,8 @@ class DensoCodingTest {
     void codeFromTheResultsClampsACorrectionToItsMaximumAndMarksTheCode() throws Exception {
         try (StandRun run = new StandRun(); ServerSocket coder = CodingDevice.start(0)) {
             Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:" + coder.getLocalPort());
-            TestPlan[] steps = {point("P01", 1000, 1000, 1000, 30.0), point("P01", 1000, 1030, 1000, 30.0),
-                    point("P02", 1000, 500, 500, 15.0), point("P02", 1000, 530, 500, 15.0)};
+            TestPlan[] steps = twoPoints();
             for (int i = 0; i < steps.length; i++) {
-                steps[i].setItem(i + 1);
                 steps[i].setDensoMaxCorrection(i < 2 ? 20.0 : 120.0);
             }
             Injector injector = run.choose(denso("J7R"), steps);
@@ -107,10 +113,7 @@ class DensoCodingTest {
     void codeFromResultsWithAPointLeftUnmeasuredIsRefused() throws Exception {
         try (StandRun run = new StandRun(); ServerSocket coder = CodingDevice.start(0)) {
             Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:" + coder.getLocalPort());
-            TestPlan[] steps = {point("P01", 1000, 1000, 1000, 30.0), point("P01", 1000, 1030, 1000, 30.0),
-                    point("P02", 1000, 500, 500, 15.0), point("P02", 1000, 530, 500, 15.0)};
-            for (int i = 0; i < steps.length; i++) steps[i].setItem(i + 1);
-            Injector injector = run.choose(denso("J7U"), steps);
+            Injector injector = run.choose(denso("J7U"), twoPoints());
             // P02 at 530 us has no result.
             double[] results = {27.0, 27.9, 14.5};
             for (int i = 0; i < results.length; i++) TestPlan.data.get(i).setResult(1, results[i]);

@@ -20,16 +20,21 @@ import app.injection.Injector;
 /** The ISA sweep, the stand's own test and the manual measure from the injector screen. */
 class StandSideRunsTest {
 
+    /** Starts the ISA sweep of a piezo injector's ISA step over the frequencies, a second each. */
+    private static void sweep(StandRun run, String frequencies) throws Exception {
+        run.choose(InjectorRunsTest.injector("SWEEP", 3, 1, 135), step("ISA", 1600, 700, 2000, 30.0));
+        onEdt(() -> {
+            run.panel.planTable.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        SwingUtilities.invokeLater(run.panel::sweepIsa);
+        run.fill(frequencies, "1");
+    }
+
     @Test
     void isaSweepGoesFromTheLastFrequencyToTheFirstAtTheRailPressure() throws Exception {
         try (StandRun run = new StandRun()) {
-            run.choose(InjectorRunsTest.injector("SWEEP", 3, 1, 135), step("ISA", 1600, 700, 2000, 30.0));
-            onEdt(() -> {
-                run.panel.planTable.setRowSelectionInterval(0, 0);
-                return null;
-            });
-            SwingUtilities.invokeLater(run.panel::sweepIsa);
-            run.fill("1000 1500", "1");
+            sweep(run, "1000 1500");
             assertEquals("Тестирование завершено!", run.finish(30_000).replaceAll("<[^>]*>", ""));
             assertEquals(2, run.panel.isaCombo.getItemCount());
             assertEquals(0, run.panel.isaCombo.getSelectedIndex());
@@ -41,16 +46,10 @@ class StandSideRunsTest {
     @Test
     void isaSweepStopsAtTheFrequencyWhereTheStandReportsAnError() throws Exception {
         try (StandRun run = new StandRun()) {
-            run.choose(InjectorRunsTest.injector("SWEEP", 3, 1, 135), step("ISA", 1600, 700, 2000, 30.0));
-            onEdt(() -> {
-                run.panel.planTable.setRowSelectionInterval(0, 0);
-                return null;
-            });
             // Channel 1 is taken off the stand, which then refuses to inject there (error 3).
             run.device.clearChannel(1);
             run.device.commitChannels();
-            SwingUtilities.invokeLater(run.panel::sweepIsa);
-            run.fill("1000 1500", "1");
+            sweep(run, "1000 1500");
             assertEquals("ОШИБКА: 3", run.finish(30_000).replaceAll("<[^>]*>", ""));
             assertEquals(1, run.panel.isaCombo.getSelectedIndex());
         }
@@ -59,13 +58,7 @@ class StandSideRunsTest {
     @Test
     void isaSweepThatFailsOnAFrequencyIsNotReportedAsDone() throws Exception {
         try (StandRun run = new StandRun()) {
-            run.choose(InjectorRunsTest.injector("SWEEP", 3, 1, 135), step("ISA", 1600, 700, 2000, 30.0));
-            onEdt(() -> {
-                run.panel.planTable.setRowSelectionInterval(0, 0);
-                return null;
-            });
-            SwingUtilities.invokeLater(run.panel::sweepIsa);
-            run.fill("10o0 1500", "1");
+            sweep(run, "10o0 1500");
             assertEquals("НЕПРЕДВИДЕННАЯ ОШИБКА ИНТЕРФЕЙСА!", run.finish(30_000).replaceAll("<[^>]*>", ""));
         }
     }
