@@ -56,6 +56,18 @@ class DensoCodingTest {
         return steps;
     }
 
+    /** Gives the first plan steps these results on channel 1 and asks for the code generated from them. */
+    private static void codeFromResults(StandRun run, double... results) throws Exception {
+        for (int i = 0; i < results.length; i++) TestPlan.data.get(i).setResult(1, results[i]);
+        SwingUtilities.invokeLater(run.panel::densoCode);
+        TargetSelectDialog dialog = showing(TargetSelectDialog.class, 10_000);
+        onEdt(() -> {
+            Gui.<AbstractButton>field(dialog, "generateCheckBox").doClick();
+            Gui.<AbstractButton>field(dialog, "okButton").doClick();
+            return null;
+        });
+    }
+
     @Test
     void checkPointRunAndItsCorrectionPassMakeTheTargetOfTheLink() throws Exception {
         try (StandRun run = new StandRun(); ServerSocket coder = CodingDevice.start(0)) {
@@ -93,15 +105,7 @@ class DensoCodingTest {
             }
             Injector injector = run.choose(denso("J7R"), steps);
             // P01 reaches its 30 mm3 only at 1100 us (100 past its pulse, at most 20); P02 its 15 at 512.5 us.
-            double[] results = {27.0, 27.9, 14.5, 15.7};
-            for (int i = 0; i < results.length; i++) TestPlan.data.get(i).setResult(1, results[i]);
-            SwingUtilities.invokeLater(run.panel::densoCode);
-            TargetSelectDialog dialog = showing(TargetSelectDialog.class, 10_000);
-            onEdt(() -> {
-                Gui.<AbstractButton>field(dialog, "generateCheckBox").doClick();
-                Gui.<AbstractButton>field(dialog, "okButton").doClick();
-                return null;
-            });
+            codeFromResults(run, 27.0, 27.9, 14.5, 15.7);
             waitFor(() -> "QR".equals(TestPlan.data.get(0).getName()), 60_000);
 
             assertTrue(injector.getDensoCode(1).matches("#1A140C00000000[0-9A-F]{2}#"), injector.getDensoCode(1));
@@ -115,15 +119,7 @@ class DensoCodingTest {
             Database.saveSetting("LAST_EXTERNAL_PORT", "127.0.0.1:" + coder.getLocalPort());
             Injector injector = run.choose(denso("J7U"), twoPoints());
             // P02 at 530 us has no result.
-            double[] results = {27.0, 27.9, 14.5};
-            for (int i = 0; i < results.length; i++) TestPlan.data.get(i).setResult(1, results[i]);
-            SwingUtilities.invokeLater(run.panel::densoCode);
-            TargetSelectDialog dialog = showing(TargetSelectDialog.class, 10_000);
-            onEdt(() -> {
-                Gui.<AbstractButton>field(dialog, "generateCheckBox").doClick();
-                Gui.<AbstractButton>field(dialog, "okButton").doClick();
-                return null;
-            });
+            codeFromResults(run, 27.0, 27.9, 14.5);
             assertEquals("Недостаточно данных для кодирования!", run.answer(0));
             assertNull(injector.getDensoCode(1));
         }
